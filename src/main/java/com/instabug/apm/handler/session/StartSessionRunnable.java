@@ -1,0 +1,47 @@
+package com.instabug.apm.handler.session;
+
+import com.instabug.apm.APMPlugin;
+import com.instabug.apm.cache.model.ApmSession;
+import com.instabug.library.model.common.Session;
+
+/**
+ * Creates and caches the new session under the plugin-wide lock so two starts cannot both insert.
+ */
+class StartSessionRunnable implements Runnable {
+    final StartSessionExecutable owner;
+
+    StartSessionRunnable(StartSessionExecutable owner) {
+        super();
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        synchronized (APMPlugin.lock) {
+            SessionHandlerImpl cachedSessionArg = owner.dispatcher.sessionHandler;
+            ApmSession cachedApmSession = cachedSessionArg.getCurrentSession();
+
+            // Rechecked inside the lock; the check in startSession happens without it.
+            if (cachedApmSession == null) {
+                cachedSessionArg.setCurrentSession(cachedSessionArg.sessionCache.insertSession(owner.dispatcher.session));
+
+                ApmSession newApmSession = cachedSessionArg.getCurrentSession();
+
+                // Insertion may yield null, in which case first-session handling, limits and
+                // listeners are skipped.
+                if (newApmSession != null) {
+                    cachedSessionArg.handleFirstSession(newApmSession);
+                    cachedSessionArg.enforceSessionLimit();
+
+                    // Listeners receive both the new session and the cached record for its id.
+                    Session oldSession = cachedSessionArg.sessionCache.getSession(newApmSession.getId());
+
+                    SessionListeners.notifySessionStarted(newApmSession, oldSession);
+                }
+            } else {
+                cachedSessionArg.logger.error("Attempted to start session while another session is already running. Skipping..");
+            }
+
+        }
+    }
+}

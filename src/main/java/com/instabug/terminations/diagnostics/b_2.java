@@ -1,0 +1,28 @@
+package com.instabug.terminations.diagnostics;
+
+import com.instabug.commons.diagnostics.event.CalibrationDiagnosticEvent;
+
+import kotlin.jvm.functions.Function0;
+
+public final class b_2 implements CalibrationDiagnosticEvent.IncidentType {
+
+    /**
+     * This is the name the calibration diagnostics report for this incident type.
+     */
+    private final String a = "termination";
+
+    /**
+     * Every instance shares the predicate held in a_2.a rather than building a new one.
+     */
+    private final Function0 b = a_2.a;
+
+    @Override
+    public String getDiagnosticsName() {
+        return a;
+    }
+
+    @Override
+    public Function0 getReportingPredicate() {
+        return b;
+    }
+}

@@ -1,0 +1,40 @@
+package com.ralrador.ralrador
+
+import android.app.Dialog
+import android.os.CountDownTimer
+import android.util.Log
+import android.view.View
+import android.widget.TextView
+import kotlin.jvm.internal.Ref
+
+/**
+ * Retry timer of about 20 s with 1 s ticks; on finish it calls repeatSOS again, chaining the
+ * retries.
+ */
+class RepeatSosCountdown(
+        private val activity: MainActivity,
+        private val count: Ref.IntRef,
+        private val sosCountdownText: TextView,
+        private val progressOverlay: View?,
+        private val dialog: Dialog,
+        private val sosSentCounter: Ref.IntRef
+) : CountDownTimer(20200L, 1000L) {
+    override fun onFinish() {
+        activity.runOnUiThread(Runnable {
+            sosCountdownText.text = "0"
+            // Hands on the same counters so the retry count carries across rounds.
+            activity.repeatSOS(progressOverlay, dialog, sosSentCounter, count, sosCountdownText)
+        })
+    }
+
+    override fun onTick(millisUntilFinished: Long) {
+        activity.runOnUiThread(Runnable {
+            Log.i("MainActivity", "SOS alert in ${count.element} seconds...")
+            Log.i("MainActivity", "SOS alert in $millisUntilFinished milliseconds...")
+            sosCountdownText.text = count.element.toString()
+            // Decremented after display, so the text counts down from the value count held at
+            // start.
+            count.element--
+        })
+    }
+}

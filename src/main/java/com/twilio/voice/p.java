@@ -1,0 +1,7 @@
+package com.twilio.voice;
+
+/**
+ * Abstract class with no members; it cannot be instantiated and declares nothing.
+ */
+public abstract class p {
+}
