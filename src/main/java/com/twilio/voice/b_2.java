@@ -31,7 +31,7 @@ public abstract class b_2 {
     public static void c(AudioDeviceContext audioDeviceContext,
                          ByteBuffer byteBuffer) {
         Preconditions.checkNotNull(audioDeviceContext, "audioDeviceContext must not be null");
-        Preconditions.checkNotNull(byteBuffer, "runnable must not be null");
+        Preconditions.checkNotNull(byteBuffer, "byteBuffer must not be null");
         ((AudioDeviceProxy) audioDeviceContext).readRenderData(byteBuffer);
     }
 
