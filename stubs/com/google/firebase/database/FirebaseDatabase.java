@@ -67,7 +67,12 @@ public class FirebaseDatabase {
     private void fire(Registration l, Object value) {
         if (l.single) listeners.remove(l);
         DataSnapshot snapshot = new DataSnapshot(l.path, value);
-        main.post(() -> l.listener.onDataChange(snapshot));
+        main.post(() -> {
+            synchronized (this) {
+                if (!l.single && !listeners.contains(l)) return;           // removed meanwhile
+            }
+            l.listener.onDataChange(snapshot);
+        });
     }
 
     private static class Registration {

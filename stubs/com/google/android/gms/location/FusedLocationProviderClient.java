@@ -29,7 +29,7 @@ public class FusedLocationProviderClient {
 
     FusedLocationProviderClient(Context context) {
         this.context = context.getApplicationContext();
-        this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        this.locationManager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
     }
 
     public Task<Void> requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
