@@ -36,7 +36,7 @@ class CrimeHeatmap(activity: MainActivity, markerManager: MarkerManager) :  MapA
 
     init {
         setMinZoom(14)
-        mapServer.setBaseUrlForce("https://heatmap-service.example/api/")
+        mapServer.setBaseUrlForce(activity.getString(R.string.heatmap_url))
     }
 
     override fun update() {

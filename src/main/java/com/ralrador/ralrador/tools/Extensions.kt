@@ -242,7 +242,7 @@ fun KenBurnsView.updateBackground() {
     Log.i("KenBurnsView", "Updating bg image")
     // The timestamp query makes each URL unique, so Picasso and HTTP caches fetch a fresh image
     // every call.
-    Picasso.get().load(Uri.parse("https://api.app-backend.example/background?" + System.currentTimeMillis())).into(object : Target {
+    Picasso.get().load(Uri.parse(context.getString(R.string.background_url) + "?" + System.currentTimeMillis())).into(object : Target {
         // Picasso holds Targets weakly, so this anonymous target may be collected before the image
         // arrives and the update can be silently skipped.
         override fun onBitmapLoaded(bitmap: Bitmap, from: Picasso.LoadedFrom?) {
