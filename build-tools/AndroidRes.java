@@ -77,6 +77,7 @@ public class AndroidRes {
 
     Matcher m = PKG.matcher(Files.readString(manifest));
     if (!m.find()) die("no package attribute in " + manifest);
+    addImportedRs(base, out, m.group(1), rTxts);
     writeLibraryRs(gen, m.group(1), rTxts);
     // Robolectric's "build system API" (binary resources): RobolectricTestRunner reads this file from the
     // test classpath; DefaultManifestFactory (4.18.1) uses exactly these three keys. (AGP also writes
@@ -137,6 +138,33 @@ public class AndroidRes {
       }
     }
     if (missing == 0) System.out.println("AndroidRes: all symbols of " + rTxts.size() + " library R.txt files present");
+  }
+
+  static final Pattern R_IMPORT = Pattern.compile("^import ([\\w.]+)\\.R;?$", Pattern.MULTILINE);
+  static final Pattern R_USE = Pattern.compile("(?<![\\w.])R\\.(\\w+)\\.(\\w+)");
+
+  /** Bundled SDK pieces (com/instabug) import their own package's R, which no AAR provides: such a package gets
+   *  an R holding the R.<type>.<name> symbols its importing files use (as an R.txt for writeLibraryRs). */
+  static void addImportedRs(Path base, Path out, String appPkg, Map<String, List<Path>> rTxts) throws IOException {
+    Map<String, Set<String>> used = new TreeMap<>();
+    for (Path root : List.of(base.resolve("src/main/java"), base.resolve("stubs"))) {
+      if (!Files.isDirectory(root)) continue;
+      try (Stream<Path> files = Files.walk(root)) {
+        for (Path f : files.filter(q -> q.toString().endsWith(".java") || q.toString().endsWith(".kt")).collect(Collectors.toList())) {
+          String src = Files.readString(f);
+          for (Matcher im = R_IMPORT.matcher(src); im.find(); ) {
+            if (im.group(1).equals(appPkg) || rTxts.containsKey(im.group(1))) continue;
+            Set<String> symbols = used.computeIfAbsent(im.group(1), k -> new TreeSet<>());
+            for (Matcher u = R_USE.matcher(src); u.find(); ) symbols.add("int " + u.group(1) + " " + u.group(2));
+          }
+        }
+      }
+    }
+    for (Map.Entry<String, Set<String>> e : used.entrySet()) {
+      Path rTxt = out.resolve(e.getKey() + ".R.txt");
+      Files.write(rTxt, e.getValue());
+      rTxts.put(e.getKey(), List.of(rTxt));
+    }
   }
 
   /** Extracts the AAR to dir; classes.jar and libs/*.jar are expanded straight into classesDir. */

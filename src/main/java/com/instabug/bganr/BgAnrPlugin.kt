@@ -6,6 +6,7 @@ import android.os.Build
 import androidx.annotation.RequiresApi
 import androidx.annotation.WorkerThread
 
+import com.instabug.bganr.BgAnrServiceLocator as ServiceLocator
 import com.instabug.commons.PluginDelegate
 import com.instabug.commons.logging.logVerbose
 import com.instabug.commons.logging.logWarning
@@ -59,7 +60,7 @@ internal class BgAnrPlugin : PluginDelegate {
     }
 
     @WorkerThread
-    private fun startSnapshotCapture() {
+    internal fun startSnapshotCapture() {
         ServiceLocator.captorsRegistry.start(3, StateSnapshotCaptor.Factory())
     }
 
@@ -73,7 +74,7 @@ internal class BgAnrPlugin : PluginDelegate {
         ServiceLocator.captorsRegistry.stop(3, 1)
     }
 
-    private fun startDetection() {
+    internal fun startDetection() {
         if (!enabled) return
         ServiceLocator.networkJob.start()
     }
@@ -85,7 +86,7 @@ internal class BgAnrPlugin : PluginDelegate {
 
     @RequiresApi(Build.VERSION_CODES.R)
     @WorkerThread
-    private fun migrateSessions(context: Context) = ServiceLocator.sessionMigrator.migrate(context).also {
+    internal fun migrateSessions(context: Context) = ServiceLocator.createSessionMigrator().migrate(context).also {
         logVerbose("BG ANRs-> migration result $it")
         // Cleansing consent comes after migration, so cached session files stay available while
         // traces are read.
@@ -148,7 +149,7 @@ internal class BgAnrPlugin : PluginDelegate {
 
     // Marks the running session as waiting for a Background ANR incident
     @WorkerThread
-    private fun reportRunningSessionIncident() {
+    internal fun reportRunningSessionIncident() {
         InstabugCore.getRunningSession()?.let {
             ServiceLocator.sessionLinker.markWaiting(it.id, Incident.Type.BG_ANR)
         }
@@ -156,7 +157,7 @@ internal class BgAnrPlugin : PluginDelegate {
 
     @RequiresApi(Build.VERSION_CODES.R)
     @WorkerThread
-    private fun toggleEnabledState() {
+    internal fun toggleEnabledState() {
         // Avoid duplicate events
         if (ServiceLocator.featureAvailability.isEnabled == enabled) return
 

@@ -7,6 +7,7 @@ import com.instabug.anr.configuration.AnrConfigurationProvider
 import com.instabug.anr.di.AnrServiceLocator
 import com.instabug.anr.network.AnrSyncJob
 import com.instabug.commons.DefaultPlatformInfo
+import com.instabug.commons.ExitInfoExtractor
 import com.instabug.commons.PlatformInfo
 import com.instabug.commons.caching.FileCacheDirectory
 import com.instabug.commons.caching.SessionCacheDirectory
@@ -44,7 +45,7 @@ object BgAnrServiceLocator {
      * Getters without backing fields look up their target again on every access instead of caching
      * it.
      */
-    val applicationContext: Context
+    val applicationContext: Context?
         get() = Instabug.getApplicationContext()
 
     val networkJob: InstabugNetworkJob
@@ -90,7 +91,7 @@ object BgAnrServiceLocator {
     @RequiresApi(Build.VERSION_CODES.R)
     fun createSessionMigrator(): SessionMigrator = AnrSessionMigrator(
         crashesCacheDirectory,
-        createPlatformInfo(),
+        ExitInfoExtractor(createPlatformInfo()),
         reproScreenshotsCacheDirectory,
     )
 }

@@ -1,7 +1,9 @@
 package com.instabug.bganr
 
+import com.instabug.commons.models.Incident
+
 /** Incidents found while migrating sessions, along with the migrated sessions. */
 data class MigrationResult(
-    val incidents: List<Any>,
-    val migratedSessions: List<Any>
+    val incidents: List<Incident>,
+    val migratedSessions: List<String>
 )

@@ -30,12 +30,13 @@ class ThreadBlock(private val threadBlock: String) {
             val COMPILED_PATTERN = Pattern.compile(" {2}at (.*\\((.*)\\))")
             val matcher = COMPILED_PATTERN.matcher(threadBlock)
             // If the matcher fails, the sequence ends quietly with the frames yielded so far.
-            runCatching {
+            try {
                 while (matcher.find()) {
                     val fullMatch = String.format("\t at %s\n", matcher.group(1))
                     val locationMatch = matcher.group(2)
                     yield(Pair(fullMatch, locationMatch))
                 }
+            } catch (e: Exception) {
             }
         }
     }

@@ -58,6 +58,8 @@ class ThreadBlockReader {
                 // far and is never added to any block itself.
                 if (line.isNotBlank()) threadBlockBuilder.appendLine(line)
             }
+            // The last block ends with the stream, with or without a blank line after it.
+            yieldBlock("")
         }
     }.constrainOnce()
 
@@ -65,17 +67,16 @@ class ThreadBlockReader {
      * This builder is shared by every readBlocks call on this instance. The sequence body only
      * runs when iterated, so it is already initialised by then.
      */
-    private val threadBlockBuilder = StringBuilder()
+    internal val threadBlockBuilder = StringBuilder()
 
     /**
      * Yields the accumulated thread block once a blank line is reached,
      * then clears the builder for the next block.
      */
-    private suspend fun SequenceScope<String>.yieldBlock(line: String) {
+    internal suspend fun SequenceScope<String>.yieldBlock(line: String) {
         threadBlockBuilder.run {
             when {
-                // Only a blank line ends a block. Lines after the last blank line stay in the
-                // builder and are not yielded.
+                // Only a blank line (or the end of the stream, see readBlocks) ends a block.
                 line.isBlank() -> {
                     yield(toString())
                     clear()

@@ -57,8 +57,8 @@ public class AppLaunchHandlerImpl implements AppLaunchHandler {
         flushCounters();
     }
 
-    private void updateLaunchSession(long session, String launchId) {
-        appLaunchCache.updateLaunchSession(session, launchId);
+    private void updateLaunchSession(long countLimit, String launchId) {
+        appLaunchCache.updateLaunchSession(countLimit, launchId);
     }
 
     private void onLaunchInserted(String crashedSession, AppLaunchModel newLaunch, long launchId) {
@@ -68,7 +68,7 @@ public class AppLaunchHandlerImpl implements AppLaunchHandler {
         // session update.
         if (launchId != -1 && newLaunchId != null) {
             updateSessionCount(crashedSession, newLaunchId);
-            updateLaunchSession(config.getLaunchSessionWindow(newLaunchId), newLaunchId);
+            updateLaunchSession(config.getLaunchCountLimit(newLaunchId), newLaunchId);
         }
     }
 
@@ -77,9 +77,9 @@ public class AppLaunchHandlerImpl implements AppLaunchHandler {
             return;
         }
 
-        // The config limit for this launch bounds the count; a count of zero leaves the stored
-        // launch count untouched.
-        int sessionCount = countLaunches(crashedSession, config.getLaunchCountLimit(lastLaunchId), lastLaunchId);
+        // The config session window for this launch bounds the count; a count of zero leaves the
+        // stored launch count untouched.
+        int sessionCount = countLaunches(crashedSession, config.getLaunchSessionWindow(lastLaunchId), lastLaunchId);
 
         if (sessionCount > 0) {
             sessionStats.updateLaunchCount(crashedSession, sessionCount);

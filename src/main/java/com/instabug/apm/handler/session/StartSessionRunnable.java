@@ -33,8 +33,8 @@ class StartSessionRunnable implements Runnable {
                     cachedSessionArg.handleFirstSession(newApmSession);
                     cachedSessionArg.enforceSessionLimit();
 
-                    // Listeners receive both the new session and the cached record for its id.
-                    Session oldSession = cachedSessionArg.sessionCache.getSession(newApmSession.getId());
+                    // Listeners receive both the new session and the one stored before it.
+                    Session oldSession = cachedSessionArg.sessionCache.getPreviousSession(newApmSession.getId());
 
                     SessionListeners.notifySessionStarted(newApmSession, oldSession);
                 }

@@ -342,9 +342,8 @@ public class FeatureDetailsFragment extends BaseFeatureRequestFragment implement
     @Override
     public void updateAddCommentVisibility() {
         if (comments.size() > 0) {
-            // The final timeline item is never examined; only the first status change found
-            // decides comment and vote availability.
-            for (int index = 0; index < comments.size() - 1; index++) {
+            // Only the first status change found decides comment and vote availability.
+            for (int index = 0; index < comments.size(); index++) {
                 FeatureTimelineItem feature = (FeatureTimelineItem) comments.get(index);
                 if (feature instanceof FeatureStatusChange) {
                     if (addCommentContainer != null && voteContainer != null) {

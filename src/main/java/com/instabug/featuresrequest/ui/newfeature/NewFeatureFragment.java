@@ -131,8 +131,7 @@ public class NewFeatureFragment extends BaseFeatureRequestFragment implements Ne
     }
 
     /**
-     * Unlike the title variant, this recolors titleLayout rather than descriptionLayout, and a
-     * null descriptionLayout is treated as "no error".
+     * Like the title variant, for the description; a null descriptionLayout is treated as "no error".
      */
     private void updateDescriptionUnderline(View view, boolean isFocused) {
         if (getContext() == null) {
@@ -146,18 +145,18 @@ public class NewFeatureFragment extends BaseFeatureRequestFragment implements Ne
         if (isFocused) {
             underline.getLayoutParams().height = ViewUtils.convertDpToPx(getContext(), 2);
             if (descriptionLayout != null && descriptionLayout.isErrorEnabled()) {
-                TextInputColorUtils.applyColor(titleLayout, ContextCompat.getColor(getContext(),
+                TextInputColorUtils.applyColor(descriptionLayout, ContextCompat.getColor(getContext(),
                         R.color.ib_fr_add_comment_error));
                 underline.setBackgroundColor(ContextCompat.getColor(getContext(),
                         R.color.ib_fr_add_comment_error));
             } else {
-                TextInputColorUtils.applyColor(titleLayout, SettingsManager
+                TextInputColorUtils.applyColor(descriptionLayout, SettingsManager
                         .getInstance().getPrimaryColor());
                 underline.setBackgroundColor(SettingsManager
                         .getInstance().getPrimaryColor());
             }
         } else {
-            TextInputColorUtils.applyColor(titleLayout, SettingsManager
+            TextInputColorUtils.applyColor(descriptionLayout, SettingsManager
                     .getInstance().getPrimaryColor());
             underline.setBackgroundColor(AttrResolver.getColor(getContext(),
                     R.attr.ib_fr_add_comment_edit_text_underline_color));
@@ -340,7 +339,7 @@ public class NewFeatureFragment extends BaseFeatureRequestFragment implements Ne
      *
      * @param isEnabled the current enablement status of the submit button.
      */
-    private void updateSubmitButton(Boolean isEnabled) {
+    void updateSubmitButton(Boolean isEnabled) {
 
         // A disabled button is also greyed out, because color alone signals the state in the
         // toolbar text.

@@ -25,7 +25,7 @@ public class NewFeaturePresenter extends BasePresenter {
      * Taken once from the base reference at construction; it is not refreshed later.
      */
     @Nullable
-    final NewFeatureView view = super.view.get();
+    final NewFeatureView view = (NewFeatureView) super.view.get();
 
     public NewFeaturePresenter(NewFeatureView view) {
         super(view);

@@ -99,7 +99,7 @@ public class RetentionCleaner {
         Iterator iterator = extraItems.iterator();
         // a non-empty list of extra items is not handled and fails
         if (iterator.hasNext()) {
-            android.support.v4.media.a_2.a(iterator.next());
+            iterator.next();
             throw null;
         }
         return false;

@@ -88,7 +88,8 @@ public abstract class PixelCopyCapture {
         } catch (OutOfMemoryError | Exception error) {
             String message = error.getMessage() != null ? "Something went wrong while capturing " : "";
             IBGDiagnostics.reportNonFatal(error, message);
-            // Views hidden earlier are not restored on this path, since the listener never runs.
+            // The listener never runs on this path, so the views hidden earlier are restored here.
+            restoreVisibility(viewVisibilities);
             emitter.onError(error);
         }
     }
