@@ -19,7 +19,8 @@ import java.util.zip.*;
  *  3. runs aapt v1 against the API-34 android-all jar (-I): app res + every library res (overlays, --auto-add-overlay), R.java for the app
  *     package -> target/generated-sources/aapt, plus an R per library package holding the symbols of
  *     its R.txt (values from the app R; --extra-packages only for AARs without R.txt),
- *     resource apk -> target/aapt/resources.ap_;
+ *     resource apk -> target/aapt/resources.ap_; a package whose R the sources import but no AAR provides (the bundled
+ *     Instabug pieces' com.instabug.featuresrequest.R) gets an R of the symbols those sources use (addImportedRs);
  *  4. writes target/test-classes/com/android/tools/test_config.properties for Robolectric.
  * Usage: java AndroidRes.java BASEDIR BUILDDIR ANDROID_ALL_34_JAR   (env AAPT, default aapt)
  */

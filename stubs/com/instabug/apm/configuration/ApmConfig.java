@@ -22,10 +22,6 @@ public class ApmConfig {
         return sessionStartEnabled;
     }
 
-    public void setSessionStartEnabled(boolean enabled) {
-        sessionStartEnabled = enabled;
-    }
-
     public boolean isSessionLimitEnabled() {
         return sessionLimitEnabled;
     }
@@ -36,10 +32,6 @@ public class ApmConfig {
 
     public void setSessionLimit(int limit) {
         sessionLimit = limit;
-    }
-
-    public boolean isV3SessionEnabled() {
-        return v3SessionEnabled;
     }
 
     public void setV3SessionEnabled(boolean enabled) {

@@ -14,10 +14,6 @@ public class ApmConfigManager {
         droppedSessions += count;
     }
 
-    public boolean isFirstSessionSeen() {
-        return firstSessionSeen;
-    }
-
     public int getDroppedSessions() {
         return droppedSessions;
     }

@@ -135,10 +135,6 @@ public class FeatureRequestUser implements Serializable {
         this.locked = locked;
     }
 
-    public VoteAction getVoteState() {
-        return voteState;
-    }
-
     public void setVoteState(VoteAction voteState) {
         this.voteState = voteState;
     }

@@ -24,10 +24,6 @@ public class FeatureTimelineItem implements FeatureToggle, Serializable {
         return text;
     }
 
-    public long getDate() {
-        return date;
-    }
-
     @Override
     public boolean isEnabled() {
         return enabled;

@@ -12,10 +12,6 @@ public final class InstabugSDKLogger {
         Log.d(tag, message);
     }
 
-    public static void v(String tag, String message) {
-        Log.v(tag, message);
-    }
-
     public static void w(String tag, String message) {
         Log.w(tag, message);
     }

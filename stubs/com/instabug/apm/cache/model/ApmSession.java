@@ -17,17 +17,9 @@ public class ApmSession extends Session {
         this.syncStatus = syncStatus;
     }
 
-    public long getDurationMicros() {
-        return durationMicros;
-    }
-
     /** -1 while running, else the reason the session ended (1: crash). */
     public int getTerminationCode() {
         return terminationCode;
-    }
-
-    public int getSyncStatus() {
-        return syncStatus;
     }
 
     public void setSyncStatus(int syncStatus) {

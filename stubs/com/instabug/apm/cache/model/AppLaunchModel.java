@@ -20,8 +20,4 @@ public class AppLaunchModel {
     public long getStartTimeMillis() {
         return startTimeMillis;
     }
-
-    public long getDurationMicros() {
-        return durationMicros;
-    }
 }

@@ -10,9 +10,4 @@ public class RetentionCollection implements RetentionItemSet {
     public RetentionCollection(Collection items) {
         this.items = items;
     }
-
-    @Override
-    public Collection getItems() {
-        return items;
-    }
 }

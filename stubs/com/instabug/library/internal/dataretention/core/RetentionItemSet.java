@@ -1,9 +1,5 @@
 // Stand-in for Instabug's set of collected retention items.
 package com.instabug.library.internal.dataretention.core;
 
-import java.util.Collection;
-
 public interface RetentionItemSet {
-
-    Collection getItems();
 }
