@@ -39,7 +39,7 @@ fun loadLocationSuggestions(center: LatLng, activity: MainActivity, zoom: Float)
                     // Cached details are applied on the main scope because this callback may not
                     // run on the UI thread.
                     MainScope().launch {
-                        processCachedLocationDetails(activity, locationDetails) }
+                        activity.applyLocationSuggestion(locationDetails) }
                     return@getCoordinatesDetails
                 }
 
@@ -69,10 +69,9 @@ fun loadLocationSuggestions(center: LatLng, activity: MainActivity, zoom: Float)
                             Log.i("MainActivity", "map center changed, ignoring description....")
                         }
                     } else {
-                        // A response without "data" triggers a retry instead of clearing what is
-                        // shown.
+                        // A response without "data" hides the info layout.
                         MainScope().launch {
-                            retryLocationSuggestions(activity) }
+                            activity.hideSuggestionInfoLayout() }
                     }
                 }
             }

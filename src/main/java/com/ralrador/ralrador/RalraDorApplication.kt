@@ -283,9 +283,9 @@ class RalraDorApplication : Application() {
     private fun stopSOSAlertService() {
         try {
             val serviceIntent = Intent(this, SOSAlertService::class.java)
-            // The stop request is sent as a plain start carrying a "done" extra to the already
+            // The stop request is sent as a plain start carrying a "stop" extra to the already
             // running service.
-            serviceIntent.putExtra("done", true)
+            serviceIntent.putExtra("stop", true)
             this.startService(serviceIntent)
         } catch (ex: Exception) {
             Log.w("RalraDorApplication", "Error starting service", ex)

@@ -37,8 +37,8 @@ internal class SendSosCallback(private val progressOverlay: View?, private val a
                 activity.startSOSAlertService(alertCode, doCall)
             }
             //signal success on the device, then reset it after a second
-            activity.device.writeSuccess(SosWriteSuccess(activity))
-            activity.handler.postDelayed({ activity.device.writeReset(SosResetAfterSuccess) }, 1000)
+            activity.device.writeSuccess(SosSuccessCallback(activity))
+            activity.handler.postDelayed({ activity.device.writeReset(SosSuccessNoOp) }, 1000)
 
             success(true)
         } else {
@@ -48,10 +48,10 @@ internal class SendSosCallback(private val progressOverlay: View?, private val a
             if (error.isNotEmpty()) Toast.makeText(activity, error, Toast.LENGTH_LONG).show()
 
             //signal the error on the device, then reset it after a second
-            activity.device.writeError(SosWriteError(activity))
+            activity.device.writeError(SosErrorCallback(activity))
             // The reset is posted 1000 ms later so the error signal stays on the device for about
             // a second.
-            activity.handler.postDelayed({ activity.device.writeReset(SosResetAfterError) }, 1000)
+            activity.handler.postDelayed({ activity.device.writeReset(SosErrorNoOp) }, 1000)
 
             success(false)
         }
