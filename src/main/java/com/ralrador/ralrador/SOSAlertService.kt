@@ -42,13 +42,10 @@ class SOSAlertService : Service() {
     private val locationCallback = object : LocationCallback() {
         override fun onLocationResult(result: LocationResult) {
             val location = result.lastLocation ?: return
-            val code = alertCode ?: return
-            val params = hashMapOf(
-                "alert" to code,
-                "latitude" to location.latitude.toString(),
-                "longitude" to location.longitude.toString()
-            )
-            server.submitRequest(Api.USER_ALERT_LOCATIONS, HttpMethodType.POST, params) { _, status, error ->
+            if (alertCode == null) return
+            // The server adds each position of the user to their running alert's track.
+            val params = hashMapOf("latitude" to location.latitude.toString(), "longitude" to location.longitude.toString())
+            server.submitRequest(Api.USER_LOCATION, HttpMethodType.POST, params) { _, status, error ->
                 if (error != null || status != 200) Log.w(TAG, "Alert location not sent: $status", error)
             }
         }
@@ -135,7 +132,7 @@ class SOSAlertService : Service() {
         DM.deleteAlertCode(this)
         alertCode = null
         if (!code.isNullOrEmpty()) {
-            server.submitRequest("${server.baseUrl}user/alert/$code/stop", HttpMethodType.POST) { _, status, error ->
+            server.submitRequest(Api.USER_ALERT, HttpMethodType.POST, hashMapOf("code" to code, "active" to "false")) { _, status, error ->
                 if (error != null || status != 200) Log.w(TAG, "Alert $code not stopped on the server: $status", error)
             }
         }
