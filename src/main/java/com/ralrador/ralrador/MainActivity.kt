@@ -163,6 +163,18 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, TwilioVideoControl
         }
         updateAlertState()
         updateBluetoothDevice()
+        refreshUser()
+    }
+
+    /** Refreshes the stored user (points, profile); a refused session ends in the log-in screen. */
+    private fun refreshUser() {
+        server.submitRequest(Service.PROFILE, HttpMethodType.GET, hashMapOf<String, String>()) { json, status, _ ->
+            val user = json.optJSONObject("data")
+            if (status == 200 && user != null && !isFinishing) {
+                DM.saveUserData(user, this)
+                binding.textViewPoints.text = user.optString("points", "0")
+            }
+        }
     }
 
     override fun onPause() {
@@ -210,10 +222,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, TwilioVideoControl
         imageButtonSettings.setOnClickListener { open(RalraDorPreferencesActivity::class.java) }
         imageButtonSettingsSide.setOnClickListener { open(RalraDorPreferencesActivity::class.java) }
         imageButtonBluetooth.setOnClickListener { open(BeaconsActivity::class.java) }
-        imageButtonPhone.setOnClickListener {
-            startActivity(Intent(this@MainActivity, AssistActivity::class.java)
-                .putExtra("number", RalraDorApplication.getInstance(this@MainActivity).getStringRemoteConfig("assist_number")))
-        }
+        imageButtonPhone.setOnClickListener { open(AssistActivity::class.java) }
         imageButtonShare.setOnClickListener {
             startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, textViewLocation.text.toString()), null))
@@ -222,7 +231,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, TwilioVideoControl
         imageButtonCollapse.setOnClickListener { layoutTipsSlideout.visibility = View.GONE }
         imageButtonTips.setOnClickListener { showTipsForLocation(locationDetails, locationText) }
         imageButtonSuggests.setOnClickListener { showSuggestTips(locationDetails, locationText) }
-        imageButtonComment.setOnClickListener { showAddTipDialog(false) }
+        imageButtonComment.setOnClickListener { showAddTipDialog(DM.TipType.TIP) }
         imageButtonInfo.setOnClickListener {
             loadingIndicator.visibility = View.VISIBLE
             MainScope().launch { loadCurrentLocationDetails(centreLocation, lastZoom) }
@@ -278,7 +287,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, TwilioVideoControl
 
     override fun onMapReady(map: GoogleMap) {
         googleMap = map
-        bitmapCache["BITMAP_TIP"] = BitmapDescriptorFactory.fromResource(R.drawable.pin_tip)
+        bitmapCache["BITMAP_TIP"] = BitmapDescriptorFactory.fromResource(R.drawable.suggest)
         bitmapCache["BITMAP_VOTE_SAFE"] = BitmapDescriptorFactory.fromResource(R.drawable.pin_safe)
         bitmapCache["BITMAP_VOTE_UNSAFE"] = BitmapDescriptorFactory.fromResource(R.drawable.pin_unsafe)
         val markerManager = MarkerManager(map)
@@ -361,7 +370,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, TwilioVideoControl
         layout.removeAllViews()
         layout.addView(view)
         layout.visibility = View.VISIBLE
-        binding.infoLayoutBg.visibility = View.VISIBLE
+        binding.infoGroup.visibility = View.VISIBLE
         layout.translationY = resources.displayMetrics.heightPixels / 2f
         layout.animate().translationY(0f).setDuration(300).setListener(InfoLayoutAnimatorListener(listener))
     }
@@ -372,7 +381,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, TwilioVideoControl
         binding.infoLayout.animate().setListener(null).cancel()
         binding.infoLayout.removeAllViews()
         binding.infoLayout.visibility = View.GONE
-        binding.infoLayoutBg.visibility = View.GONE
+        binding.infoGroup.visibility = View.GONE
     }
 
     /** Shows a location description (or a suggestion), with speech and the tips for the place. */
@@ -438,8 +447,9 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, TwilioVideoControl
         params["location"] = location ?: ""
         val suggestion = type == DM.TipType.SUGGESTION
         loadList(if (suggestion) Service.GET_SUGGESTIONS else Service.GET_TIPS, params, showLoading) { data ->
-            showListCard(if (suggestion) R.string.suggestions else R.string.tips, { TipsAdapter(data, type, this, it) },
-                if (suggestion) null else ({ showAddTipDialog(true) }))
+            showListCard(if (suggestion) R.string.suggestions else R.string.tips, { TipsAdapter(data, type, this, it) }) {
+                showAddTipDialog(type)
+            }
         }
     }
 
@@ -457,8 +467,8 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, TwilioVideoControl
 
     // ---- tips and votes ----
 
-    /** The tip dialog is opened from the bottom bar and from the tips list; each has its handler. */
-    private fun showAddTipDialog(fromList: Boolean) {
+    /** Shares a tip, or a suggestion, for the report location; each kind has its result handler. */
+    private fun showAddTipDialog(type: DM.TipType) {
         val dialog = Dialog(this, R.style.CustomDialogTheme)
         dialog.setContentView(R.layout.dialog_add_tip)
         val overlay = dialog.findViewById<View>(R.id.tip_progress_overlay)
@@ -474,8 +484,9 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, TwilioVideoControl
             AnimationHelper.animateView(overlay, View.VISIBLE, 1f, 1200)
             val params = positionParams()
             params["description"] = text
+            params["type"] = type.name.lowercase()
             server.submitRequest(Service.SHARE_TIP, HttpMethodType.POST, params,
-                if (fromList) AddTipResultHandler2(overlay, this, title, cancel, share, editText, sharing)
+                if (type == DM.TipType.SUGGESTION) AddTipResultHandler2(overlay, this, title, cancel, share, editText, sharing)
                 else AddTipResultHandler1(overlay, this, title, cancel, share, editText, sharing))
         }
         dialog.showAlive()
@@ -639,6 +650,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, TwilioVideoControl
         if (!::binding.isInitialized) return
         val active = !DM.getAlertCode(this).isNullOrEmpty()
         binding.btnStopAlert.visibility = if (active) View.VISIBLE else View.GONE
+        binding.layoutSideMenu.visibility = if (active) View.VISIBLE else View.GONE
         binding.imageButtonCallSide.visibility = if (active && isAudioEnabled()) View.VISIBLE else View.GONE
         binding.imageButtonVideoSide.visibility = if (active && isVideoEnabled()) View.VISIBLE else View.GONE
     }
