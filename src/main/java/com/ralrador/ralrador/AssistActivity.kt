@@ -29,7 +29,7 @@ class AssistActivity : AppCompatActivity() {
     private var number: String? = null
     private lateinit var mDatabase: DatabaseReference
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -56,9 +56,9 @@ class AssistActivity : AppCompatActivity() {
         // Shadows are applied after a one-second delay, presumably once the buttons have been laid
         // out.
         binding.imgAssistCall.postDelayed({
-            applyShadow(binding.imgAssistCall, 2f)
-            applyShadow(binding.imgAssistSms, 2f)
-            applyShadow(binding.imgAssistWhatsApp, 2f)
+            binding.imgAssistCall.applyShadow(2f)
+            binding.imgAssistSms.applyShadow(2f)
+            binding.imgAssistWhatsApp.applyShadow(2f)
         }, 1000)
 
         // onCreate hands its own launch intent to onNewIntent, so the first launch and later
@@ -73,7 +73,7 @@ class AssistActivity : AppCompatActivity() {
         Billing.sync()
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         if (intent != null) {
             number = intent.getStringExtra("number")

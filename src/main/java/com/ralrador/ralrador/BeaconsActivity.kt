@@ -232,7 +232,7 @@ class BeaconsActivity : AppCompatActivity() {
     override fun onBackPressed() {
         // Leaving with devices found but none connected asks first; confirming finishes the
         // activity.
-        if (device.isConnected == false && bluetoothDevices.isNotEmpty()) {
+        if (device.isConnected() == false && bluetoothDevices.isNotEmpty()) {
             showConfirmDeviceNotConnected()
         } else {
             super.onBackPressed()

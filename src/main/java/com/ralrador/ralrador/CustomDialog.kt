@@ -65,7 +65,7 @@ object CustomDialog {
             showCustomDialog(context, R.layout.dialog_points, dialog)
         }
 
-        showAlive(dialog)
+        dialog.showAlive()
     }
 
     fun showVotedDialog(context: Context, dialogToDismiss: Dialog?, tipType: DM.TipType,
@@ -75,7 +75,7 @@ object CustomDialog {
 
         // Shown before its views are filled, so the header tint, name and image are set on an
         // already visible dialog.
-        showAlive(dialog)
+        dialog.showAlive()
 
         val buttonClose = dialog.findViewById<Button>(R.id.buttonClose)
         val imageButtonEarnMore = dialog.findViewById<Button>(R.id.imageButtonEarnMore)
@@ -144,6 +144,6 @@ object CustomDialog {
         // giving a one-level back stack.
         dialogToDismiss?.dismiss()
 
-        showAlive(dialog)
+        dialog.showAlive()
     }
 }

@@ -70,7 +70,7 @@ class DevSettingsActivity : AppCompatActivity() {
 
     private fun getAddr() {   // Adresse des aktuellen Standorts anzeigen
         // Shows "--" while no address has been resolved yet.
-        val addr = location.address ?: "--"
+        val addr = location.getAddress() ?: "--"
         binding.txtAddr.text = addr
     }
 

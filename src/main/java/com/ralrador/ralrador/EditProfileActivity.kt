@@ -37,7 +37,7 @@ import com.ralrador.ralrador.tools.AnimationHelper
 import com.ralrador.ralrador.tools.PhotoTaker
 import com.ralrador.ralrador.tools.RalraDorDeviceService
 import com.ralrador.ralrador.tools.addBackgroundNotification
-import com.ralrador.ralrador.tools.hasLocationBgPermission
+import com.ralrador.ralrador.tools.getHasLocationBgPermission
 import com.ralrador.ralrador.tools.logEvent
 import com.ralrador.ralrador.tools.retrieveContactPhoto
 import com.ralrador.ralrador.tools.toObjectList
@@ -118,7 +118,7 @@ class EditProfileActivity : AppCompatActivity() {
                 DM.saveUserData(JSONObject(), this)
                 DM.deletePref(this, "BeaconAddress")
                 DM.deletePref(this, "location_disclaimer")
-                RalraDorDeviceService.getCurrent()?.disconnect()
+                RalraDorDeviceService.current?.disconnect()
                 FirebaseAuth.getInstance().signOut()
                 // The intro is marked as not done, so it is shown again on the next sign-in.
                 DM.markIntroAsDone(this, false)
@@ -187,7 +187,7 @@ class EditProfileActivity : AppCompatActivity() {
                                     if (item.optInt("status", 0) > 0) View.VISIBLE else View.GONE
 
                                 val number = item.getString("contact_number")
-                                val bitmap = retrieveContactPhoto(this, number)
+                                val bitmap = retrieveContactPhoto(number)
                                 emergencyContactImage.setImageBitmap(bitmap)
                                 emergencyContactName.text = item.getString("contact_name")
                                 // Each row is tagged with its "contact_id". contact_number,
@@ -276,7 +276,7 @@ class EditProfileActivity : AppCompatActivity() {
     }
 
     fun addEmergencyContacts(view: View) {
-        logEvent(this, "emergency_contacts")
+        logEvent("emergency_contacts")
         val intent = Intent(this, EmergencyContactActivity::class.java)
         intent.putExtra("add", true)
         startActivity(intent)
@@ -287,7 +287,7 @@ class EditProfileActivity : AppCompatActivity() {
     }
 
     fun deleteAccount(view: View) {
-        logEvent(this, "delete_account")
+        logEvent("delete_account")
         val dialog = AlertDialog.Builder(this)
             .setIcon(android.R.drawable.ic_dialog_alert)
             .setTitle(R.string.confirm)
@@ -300,7 +300,7 @@ class EditProfileActivity : AppCompatActivity() {
     }
 
     fun discard(view: View) {
-        logEvent(this, "discard_profile")
+        logEvent("discard_profile")
 
         val intent = Intent(this, MainActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -313,7 +313,7 @@ class EditProfileActivity : AppCompatActivity() {
     }
 
     fun emergencyContacts(view: View) {
-        logEvent(this, "emergency_contacts")
+        logEvent("emergency_contacts")
         startActivity(Intent(this, EmergencyContactActivity::class.java))
     }
 
@@ -330,7 +330,7 @@ class EditProfileActivity : AppCompatActivity() {
     }
 
     fun logout(view: View) {
-        logEvent(this, "logout")
+        logEvent("logout")
         val dialog = AlertDialog.Builder(this)
             .setIcon(android.R.drawable.ic_dialog_alert)
             .setTitle(R.string.confirm)
@@ -406,15 +406,15 @@ class EditProfileActivity : AppCompatActivity() {
             // permission is currently held.
             binding.switchLocationServices.isChecked =
                 userData.optString("location_services") == "1"
-                        && hasLocationBgPermission
+                        && getHasLocationBgPermission()
 
             binding.switchNotifications.isChecked =
                 userData.optString("allow_notification") == "1"
 
             binding.switchLocationServices.setOnCheckedChangeListener { button, isChecked ->
-                val hasPermission = hasLocationBgPermission
+                val hasPermission = getHasLocationBgPermission()
                 if (isChecked && !hasPermission) {
-                    addBackgroundNotification(this)
+                    addBackgroundNotification()
                     // Unchecking here re-enters this listener with isChecked false, which goes to
                     // the else branch and stores false a second time. The early return keeps this
                     // call from overwriting that value.
@@ -477,7 +477,7 @@ class EditProfileActivity : AppCompatActivity() {
         onNewIntent(intent)
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         if (intent != null && intent.hasExtra("logout")) {
             doLogout()
@@ -513,13 +513,13 @@ class EditProfileActivity : AppCompatActivity() {
     }
 
     fun openSettings(view: View) {
-        logEvent(this, "settings")
+        logEvent("settings")
         startActivity(Intent(this, RalraDorPreferencesActivity::class.java))
     }
 
     @Throws(JSONException::class)
     fun save(view: View) {
-        logEvent(this, "save_profile")
+        logEvent("save_profile")
         // The request is sent only when a location has been chosen. A blank location shows the
         // "select address" dialog instead.
         if (textLocation.isNotBlank()) {

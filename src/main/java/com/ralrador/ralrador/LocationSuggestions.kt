@@ -22,7 +22,7 @@ fun loadLocationSuggestions(center: LatLng, activity: MainActivity, zoom: Float)
     try {
         getCoordinatesDetails(center.latitude, center.longitude) { details, error ->
             if (error != null) {
-                showLongToast(activity, error.localizedMessage ?: activity.getString(R.string.unknown_error))
+                activity.showLongToast(error.localizedMessage ?: activity.getString(R.string.unknown_error))
                 return@getCoordinatesDetails
             }
             if (details != null) {

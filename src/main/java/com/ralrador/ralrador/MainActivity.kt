@@ -313,7 +313,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, TwilioVideoControl
         // Ground resolution of a 256-dp tile world at this zoom and latitude, times half the width.
         val metresPerDp = 156543.03392 * cos(Math.toRadians(centreLocation.latitude)) / 2.0.pow(lastZoom.toDouble())
         mapDistance = metresPerDp * resources.configuration.screenWidthDp / 2
-        for (layer in layers()) layer.clusterManager?.onCameraIdle()
+        for (layer in layers()) layer.clusterManager?.cluster()
         loadMaps()
         if (moved) updateLocationText(centreLocation)
     }

@@ -167,7 +167,7 @@ class PaywallActivity : AppCompatActivity() {
      * Also reached from onCreate. The activity closes only on a transition from inactive to
      * active, not when a subscription was already active before.
      */
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
 
         if (intent != null){

@@ -114,7 +114,7 @@ class RalraDorApplication : Application() {
                 .build()
             ShortcutManagerCompat.pushDynamicShortcut(this, shortcutCancel)
         } catch (ex: Exception) {
-            logException(this, ex)
+            logException(ex)
         }
     }
 
@@ -133,7 +133,7 @@ class RalraDorApplication : Application() {
                 .build()
             ShortcutManagerCompat.pushDynamicShortcut(this, shortcutSos)
         } catch (ex: Exception) {
-            logException(this, ex)
+            logException(ex)
         }
     }
 
@@ -184,7 +184,7 @@ class RalraDorApplication : Application() {
 
             1 -> {
                 Log.w("MainActivity", "bind device")
-                vibrate(this, 400L)
+                vibrate(400L)
                 this.device.writeReset {
                     reportDevice("reported error $it")
                 }
@@ -204,10 +204,10 @@ class RalraDorApplication : Application() {
                 DM.markFirstConnectionAsDone(this)
             }
             // save last device connected
-            dm.setLastBeaconAddress(device.connectedDeviceAddress)
+            dm.lastBeaconAddress = device.getConnectedDeviceAddress() ?: ""
             // Scanning is switched off once connected only when no main screen is open.
             if (MainActivity.instance == null) {
-                device.modeScan = false
+                device.setModeScan(false)
             }
             if (RalraDorDeviceService.lastConnectedDevice != null) {
                 notifyConnected()
@@ -220,7 +220,7 @@ class RalraDorApplication : Application() {
             }
             // Rescanning resumes after a drop only for users who have connected a device before.
             if (dm.hasDeviceBeenConnected) {
-                device.modeScan = true
+                device.setModeScan(true)
             }
         }
         MainActivity.instance?.run {
@@ -229,11 +229,11 @@ class RalraDorApplication : Application() {
     }
 
     private fun notifyConnected() {
-        vibrate(this, 300L)
+        vibrate(300L)
     }
 
     private fun notifyDisconnected() {
-        vibrate(this, 300L)
+        vibrate(300L)
     }
 
     fun reportDevice(message: String): Int {
@@ -306,7 +306,7 @@ class RalraDorApplication : Application() {
                 }
             }
         } catch (e: Exception) {
-            logException(this, e)
+            logException(e)
             Log.e("RalraDorApplication", "Fetch remote config error", e)
         }
     }
@@ -333,7 +333,7 @@ class RalraDorApplication : Application() {
     }
 
     fun handleSOS() {
-        vibrate(this, 800L)
+        vibrate(800L)
         val main = MainActivity.instance
         // The in-app confirmation is used only for a visible, non-finishing main screen; otherwise
         // the alert is sent at once.
@@ -351,10 +351,10 @@ class RalraDorApplication : Application() {
         Log.w("RalraDorApplication", "RalraDor Application created")
 
         val newDevice = RalraDorDevice(this)
-        newDevice.setOnReport { reportDevice(it) }
-        newDevice.setOnButtonPressed { deviceButtonPressed(it) }
-        newDevice.setOnStatusChanged { deviceStatusChanged(it) }
-        newDevice.setOnBatteryLow { deviceBatteryLow() }
+        newDevice.onReport = { reportDevice(it) }
+        newDevice.onButtonPressed = { deviceButtonPressed(it) }
+        newDevice.onStatusChanged = { deviceStatusChanged(it) }
+        newDevice.onBatteryLow = { deviceBatteryLow() }
         device = newDevice
         Sensey.getInstance().init(this)
         Sensey.getInstance().startShakeDetection(
@@ -399,12 +399,12 @@ class RalraDorApplication : Application() {
                     // stored the same gesture cancels the running alert instead.
                     if (DM.getAlertCode(applicationContext) == null)
                     {
-                        logEvent(analytics, "shake_start")
+                        analytics.logEvent("shake_start")
                         handleSOS()
                     }
                     else {
-                        logEvent(analytics, "shake_stop")
-                        vibrate(this@RalraDorApplication, 500L)
+                        analytics.logEvent("shake_stop")
+                        this@RalraDorApplication.vibrate(500L)
                         stopSOSAlertService()
                     }
                 }
@@ -504,8 +504,8 @@ class RalraDorApplication : Application() {
 
                 // Updates are still requested without background permission; the user is only
                 // notified that it is missing.
-                if (!getHasLocationBgPermission(this)) {
-                    addBackgroundNotification(this)
+                if (!getHasLocationBgPermission()) {
+                    addBackgroundNotification()
                 }
 
                 fusedLocationClient.requestLocationUpdates(
@@ -576,7 +576,7 @@ class RalraDorApplication : Application() {
                 }
             } catch (ex: Exception) {
                 Log.e("RalraDorApplication", "Error starting service", ex)
-                logException(this, ex)
+                logException(ex)
             }
         } else {
             Log.w("RalraDorApplication", "starting ralrador device service with intent $serviceIntent")

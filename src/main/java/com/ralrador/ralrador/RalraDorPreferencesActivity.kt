@@ -79,7 +79,7 @@ class RalraDorPreferencesActivity : FragmentActivity() {
             if (!granted) {
                 // add notification
                 activity?.let {
-                    addBackgroundNotification(it)
+                    it.addBackgroundNotification()
                 }
             }
 
@@ -203,7 +203,7 @@ class RalraDorPreferencesActivity : FragmentActivity() {
 
             val faq = findPreference<Preference>("faq")
             faq?.setOnPreferenceClickListener {
-                openUrl(activity, "https://www.ralrador.com/faq/")
+                activity.openUrl("https://www.ralrador.com/faq/")
                 true
             }
 

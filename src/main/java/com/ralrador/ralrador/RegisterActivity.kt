@@ -222,21 +222,21 @@ class RegisterActivity : AppCompatActivity() {
         super.onResume()
         // The background image is refreshed every time the activity returns to the foreground, not
         // just on first creation.
-        updateBackground(binding.imageViewBackground)
+        binding.imageViewBackground.updateBackground()
     }
 
     /**
      * Open 'Unsplash'.
      */
     fun openUnsplash(@Suppress("UNUSED_PARAMETER") v: View) {
-        openUrl(this, "https://unsplash.com/")
+        openUrl("https://unsplash.com/")
     }
 
     /**
      * Register clicked.
      */
     fun register(view: View) {
-        logEvent(this, "register")
+        logEvent("register")
 
         // Each failed check shows its own dialog and stops at the first problem, so at most one
         // message appears per tap.
@@ -264,13 +264,13 @@ class RegisterActivity : AppCompatActivity() {
                         } catch (e: RuntimeExecutionException) {
                             // Fetching the token failed: clear the app data and restart
                             Log.e("Register", "Register error", e)
-                            logException(this, e)
-                            deleteAppData(this)
+                            logException(e)
+                            deleteAppData()
                             // App data is wiped before the restart so the next launch begins
                             // without any stored state; the token fetch will run again then.
-                            restartApp(this, 100)
+                            restartApp(100)
                         } catch (e: Exception) {
-                            logException(this, e)
+                            logException(e)
                             Log.e("Register", "Register error", e)
                             CustomDialog.showCustomDialog(this,
                                 getString(R.string.error),

@@ -212,7 +212,7 @@ class TrackerActivity : AppCompatActivity(), OnMapReadyCallback,
                             binding.imageButtonProfile.setBackgroundResource(R.drawable.white_circle)
                             // The bitmap is assumed to be non-null whenever Picasso reports
                             // success.
-                            binding.imageButtonProfile.setImageBitmap(getRoundedShape(this@TrackerActivity, bitmap!!))
+                            binding.imageButtonProfile.setImageBitmap(this@TrackerActivity.getRoundedShape(bitmap!!))
                             // The blink runs only for a fresh network load, not when the picture
                             // comes from cache.
                             if (Picasso.LoadedFrom.NETWORK == from) {
@@ -253,8 +253,8 @@ class TrackerActivity : AppCompatActivity(), OnMapReadyCallback,
             } else if (!isUser) {
                 binding.status.visibility = View.VISIBLE
 
-                binding.imageButtonVideoSide.visibility = if (isVideoEnabled(this)) View.VISIBLE else View.GONE
-                binding.imageButtonCall.visibility = if (isAudioEnabled(this)) View.VISIBLE else View.GONE
+                binding.imageButtonVideoSide.visibility = if (isVideoEnabled()) View.VISIBLE else View.GONE
+                binding.imageButtonCall.visibility = if (isAudioEnabled()) View.VISIBLE else View.GONE
 
                 // The flags "call" and "video" come from the alert data. If both are set and video
                 // is supported, only the video room is joined.
@@ -287,7 +287,7 @@ class TrackerActivity : AppCompatActivity(), OnMapReadyCallback,
                     if (!w3w.isNullOrBlank())
                         coordinates = "$coordinates\n///${w3w}"
                 } catch (ex: Exception) {
-                    logException(this@TrackerActivity, ex)
+                    this@TrackerActivity.logException(ex)
                     Log.e(TAG, "w3w coordinates error", ex)
                 } finally {
                     MainScope().launch(Dispatchers.Main) {
@@ -307,7 +307,7 @@ class TrackerActivity : AppCompatActivity(), OnMapReadyCallback,
                 binding.userAddress.text = buildAddress(addresses[0])
             }
         } catch (ex: Exception) {
-            logException(this, ex)
+            logException(ex)
             Log.e(TAG, "Location error", ex)
         }
     }
@@ -330,7 +330,7 @@ class TrackerActivity : AppCompatActivity(), OnMapReadyCallback,
                 }catch (ex:Exception){
                     Toast.makeText(applicationContext, R.string.unknown_error, Toast.LENGTH_LONG).show()
                     Log.w(TAG, "Database error", ex)
-                    logException(this@TrackerActivity, ex)
+                    this@TrackerActivity.logException(ex)
                 }
             }
         })
@@ -378,7 +378,7 @@ class TrackerActivity : AppCompatActivity(), OnMapReadyCallback,
 
     override fun onDisconnected() {
         //disable map and camera if video is not connected
-        binding.imageButtonCall.visibility = if (isAudioEnabled(this)) View.VISIBLE else View.GONE
+        binding.imageButtonCall.visibility = if (isAudioEnabled()) View.VISIBLE else View.GONE
         binding.imageButtonSpeaker.visibility = View.GONE
         binding.imageButtonHangup.visibility = View.GONE
         binding.imageButtonSpeaker.visibility = View.GONE
@@ -475,7 +475,7 @@ class TrackerActivity : AppCompatActivity(), OnMapReadyCallback,
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        hasVideoSupport = getBooleanRemoteConfig(this, "video", false)
+        hasVideoSupport = getBooleanRemoteConfig("video", false)
         val window: Window = window
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Light status and navigation bar icons, because content is drawn beneath the bars
@@ -495,7 +495,7 @@ class TrackerActivity : AppCompatActivity(), OnMapReadyCallback,
         binding.imageButtonSpeaker.visibility = View.GONE
 
         videoController = TwilioVideoController(this)
-        videoController.listener = this
+        videoController.setListener(this)
         mDatabase = FirebaseDatabase.getInstance().reference
         logEvent("track_user", null)
 
@@ -643,7 +643,7 @@ class TrackerActivity : AppCompatActivity(), OnMapReadyCallback,
     fun toggleVideo(view: View) {
         // While no room is connected, this button starts a video call. Once connected, it switches
         // local video on or off instead.
-        if (videoController.isDisconnected) {
+        if (videoController.isDisconnected()) {
             logEvent("track_video_call")
             if (alertCode != null) {
                 requestCall("video", alertCode!!)
@@ -762,7 +762,7 @@ class TrackerActivity : AppCompatActivity(), OnMapReadyCallback,
             trackerActivity.currentCall = null
             trackerActivity.binding.imageButtonSpeaker.visibility = View.GONE
             trackerActivity.binding.imageButtonCall.visibility =
-                if (isAudioEnabled(trackerActivity)) View.VISIBLE else View.GONE
+                if (trackerActivity.isAudioEnabled()) View.VISIBLE else View.GONE
         }
 
         override fun onDisconnected(call: Call, error: CallException?) {
@@ -786,7 +786,7 @@ class TrackerActivity : AppCompatActivity(), OnMapReadyCallback,
     @IgnoreExtraProperties
     abstract class UserAlertLocation
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         intent ?: return
         var code = intent.getStringExtra("code")

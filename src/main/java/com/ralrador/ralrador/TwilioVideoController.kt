@@ -39,7 +39,7 @@ import com.twilio.video.VideoTrack
 import com.twilio.video.VideoView
 import com.ralrador.ralrador.api.DM
 import com.ralrador.ralrador.tools.fadeIn
-import com.ralrador.ralrador.tools.getPx
+import com.ralrador.ralrador.tools.px
 import com.ralrador.ralrador.tools.logEvent
 import com.ralrador.ralrador.tools.logException
 import com.ralrador.ralrador.tools.logMessage
@@ -146,8 +146,8 @@ class TwilioVideoController(private val activity: Activity): RemoteParticipant.L
         }
         smallCameraView.applyZOrder(true)
         smallCameraView.videoScaleType = VideoScaleType.ASPECT_BALANCED
-        // Fixed size of 100 by 160, converted with getPx.
-        smallCameraView.layoutParams = LinearLayout.LayoutParams(100.getPx(), 160.getPx())
+        // Fixed size of 100 by 160 dp, converted with px.
+        smallCameraView.layoutParams = LinearLayout.LayoutParams(100.px, 160.px)
         return smallCameraView
     }
 
@@ -409,16 +409,16 @@ class TwilioVideoController(private val activity: Activity): RemoteParticipant.L
     }
     override fun onConnectFailure(room: Room, twilioException: TwilioException) {
         Log.e("TwilioVideoController", "onConnectFailure ${room.name}", twilioException)
-        logException(activity, twilioException)
-        showLongToast(activity, activity.getString(R.string.connection_failed))
+        activity.logException(twilioException)
+        activity.showLongToast(activity.getString(R.string.connection_failed))
         videoStatus.text = activity.getString(R.string.connection_failed)
         playDisconnected()
     }
 
     override fun onConnected(room: Room) {
         Log.i("TwilioVideoController", "onConnected to room " + room.name)
-        logMessage(activity, "Connected to room ${room.name}")
-        logEvent(activity, "room_connected")
+        activity.logMessage("Connected to room ${room.name}")
+        activity.logEvent("room_connected")
         this.room = room
         remoteViews.visibility = View.VISIBLE
         initializeRoom()
@@ -435,8 +435,8 @@ class TwilioVideoController(private val activity: Activity): RemoteParticipant.L
     }
 
     override fun onDisconnected(room: Room, e: TwilioException?) {
-        logMessage(activity, "Disconnected from room ${room.name}")
-        logEvent(activity, "room_disconnected")
+        activity.logMessage("Disconnected from room ${room.name}")
+        activity.logEvent("room_disconnected")
         Log.i("TwilioVideoController", "onDisconnected " + room.name)
         playDisconnected()
         // Dropping the camera track here lets the next connect create a fresh one.
@@ -448,7 +448,7 @@ class TwilioVideoController(private val activity: Activity): RemoteParticipant.L
         this@TwilioVideoController.room = null
         localParticipant = null
         videoStatus.text = activity.getString(R.string.disconnected)
-        showLongToast(activity, activity.getString(R.string.disconnected))
+        activity.showLongToast(activity.getString(R.string.disconnected))
         listener?.onDisconnected()
     }
 
@@ -472,7 +472,7 @@ class TwilioVideoController(private val activity: Activity): RemoteParticipant.L
 
     override fun onParticipantDisconnected(room: Room, remoteParticipant: RemoteParticipant) {
         Log.i("TwilioVideoController", "onParticipantDisconnected ${room.name} ${remoteParticipant.identity}")
-        showLongToast(activity, "Participant Disconnected")
+        activity.showLongToast("Participant Disconnected")
         playDisconnected()
     }
 
@@ -486,7 +486,7 @@ class TwilioVideoController(private val activity: Activity): RemoteParticipant.L
         Log.i("TwilioVideoController", "onReconnecting ${room.name}")
         playDisconnected()
         videoStatus.text = activity.getString(R.string.reconnecting_call)
-        showLongToast(activity, R.string.reconnecting_call)
+        activity.showLongToast(R.string.reconnecting_call)
     }
 
     override fun onRecordingStarted(room: Room) {
@@ -702,7 +702,7 @@ class TwilioVideoController(private val activity: Activity): RemoteParticipant.L
                 }
             }
         } catch (e: Exception) {
-            logException(activity, e)
+            activity.logException(e)
             Log.e("TwilioVideoController", "Video track unsubscribe", e)
         }
     }

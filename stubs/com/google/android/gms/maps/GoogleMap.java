@@ -17,11 +17,16 @@ import java.util.Collections;
 import java.util.List;
 
 public class GoogleMap {
+    public static final int MAP_TYPE_NORMAL = 1;
+    public static final int MAP_TYPE_HYBRID = 4;
+
     private final Handler main = new Handler(Looper.getMainLooper());
     private final List<Marker> markers = new ArrayList<>();
     private final List<TileOverlay> tileOverlays = new ArrayList<>();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2f);
     private OnCameraIdleListener onCameraIdleListener;
+    private OnMarkerClickListener onMarkerClickListener; // taps on markers, which nothing here makes
+    private int mapType = MAP_TYPE_NORMAL;
 
     GoogleMap() {
     }
@@ -53,6 +58,18 @@ public class GoogleMap {
 
     public void setOnCameraIdleListener(OnCameraIdleListener listener) {
         onCameraIdleListener = listener;
+    }
+
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+        onMarkerClickListener = listener;
+    }
+
+    public int getMapType() {
+        return mapType;
+    }
+
+    public void setMapType(int type) {
+        mapType = type;
     }
 
     /** Stand-in only: the markers on the map now, oldest first. */

@@ -310,7 +310,7 @@ class WSFirebaseMessagingService : FirebaseMessagingService() {
 
         // The backend ties the FCM token to this device's id.
         val params: Map<String, Any> = hashMapOf(
-                "device_id" to dm.getDeviceId(),
+                "device_id" to dm.deviceId,
                 "device_token" to token
         )
 

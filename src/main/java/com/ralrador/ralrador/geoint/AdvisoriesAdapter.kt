@@ -51,7 +51,7 @@ class AdvisoriesAdapter(private val advisories: List<Advisory>, val activity: Ma
             val date = DateFormat.getDateTimeInstance().format(advisory.date!!)
             dateView.text = date
         } catch (e: java.lang.Exception) {
-            logException(activity, e)
+            activity.logException(e)
             Log.e("Advisories", "Date Error", e)
             dateView.text = "---"
         }
@@ -68,8 +68,8 @@ class AdvisoriesAdapter(private val advisories: List<Advisory>, val activity: Ma
         if (urlLink.isNotBlank()) {
             buttonLink.visibility = View.VISIBLE
             buttonLink.setOnClickListener {
-                logEvent(activity, "advisories_url")
-                openUrl(activity, urlLink)
+                activity.logEvent("advisories_url")
+                activity.openUrl(urlLink)
             }
         } else {
             buttonLink.visibility = View.GONE

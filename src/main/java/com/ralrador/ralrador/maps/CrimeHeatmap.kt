@@ -139,7 +139,7 @@ class CrimeHeatmap(activity: MainActivity, markerManager: MarkerManager) :  MapA
             // Apply the gradient to the heatmap.
             heatmapProvider?.setGradient(gradient)
         } catch (e: Exception) {
-            logException(mainActivity,e)
+            mainActivity.logException(e)
             // Not critical
             Log.e("Crime", "Error - " + e.message, e)
         } finally {

@@ -58,7 +58,7 @@ class CsiIntegration(activity: MainActivity, markerManager: MarkerManager) :  Ma
      * Returns false when no CSI location is known or no activity can open the URL.
      */
     fun callCsiUrl() : Boolean {
-        logEvent(mainActivity, "csi")
+        mainActivity.logEvent("csi")
 
         // Open the CSI URL in an external viewer
         try {

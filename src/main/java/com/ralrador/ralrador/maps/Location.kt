@@ -44,17 +44,17 @@ fun getCoordinatesDetails(latitude: Double, longitude: Double, onCompletion: (Lo
                 // onCompletion(null, e) instead of partial details.
                 val address = jsonObject.get("address").asJsonObject
                 val country = address.get("country").asString
-                val city = getStringOrNull(address, "city") ?: ""
-                val road = getStringOrNull(address, "road")
-                val county = getStringOrNull(address, "county")
-                val countryCode = getStringOrNull(address, "country_code")
-                val state = getStringOrNull(address, "state")
-                val postcode = getStringOrNull(address, "postcode")
-                val city_district = getStringOrNull(address, "city_district")
-                val suburb = getStringOrNull(address, "suburb")
-                val neighborhood = getStringOrNull(address, "neighbourhood")
-                val category = getStringOrNull(jsonObject, "category")
-                val type = getStringOrNull(jsonObject, "type")
+                val city = address.getStringOrNull("city") ?: ""
+                val road = address.getStringOrNull("road")
+                val county = address.getStringOrNull("county")
+                val countryCode = address.getStringOrNull("country_code")
+                val state = address.getStringOrNull("state")
+                val postcode = address.getStringOrNull("postcode")
+                val city_district = address.getStringOrNull("city_district")
+                val suburb = address.getStringOrNull("suburb")
+                val neighborhood = address.getStringOrNull("neighbourhood")
+                val category = jsonObject.getStringOrNull("category")
+                val type = jsonObject.getStringOrNull("type")
 
                 // When the response has no city, the state is used, then the county, then an empty
                 // string.

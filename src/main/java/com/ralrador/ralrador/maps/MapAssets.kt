@@ -11,8 +11,8 @@ import com.ralrador.ralrador.MainActivity
 import com.ralrador.ralrador.api.Server
 
 /**
- * Base for a map layer whose markers are clustered. Subclasses implement update() and call
- * setInUpdate(true/false) around their work so refreshes that arrive meanwhile are coalesced.
+ * Base for a map layer whose markers are clustered. Subclasses implement update() and set
+ * inUpdate to true/false around their work so refreshes that arrive meanwhile are coalesced.
  */
 abstract class MapAssets(val mainActivity: MainActivity,
                          manager: MarkerManager) {
@@ -37,7 +37,21 @@ abstract class MapAssets(val mainActivity: MainActivity,
         private set
 
     private var active: Boolean
-    private var inUpdate: Boolean
+    /**
+     * Ending an update with a refresh pending runs exactly one more update, however many refreshes
+     * arrived meanwhile.
+     */
+    protected var inUpdate: Boolean = false
+        set(value) {
+            if (field == value) {
+                return
+            }
+            field = value
+            if (!field && updateTriggered) {
+                updateTriggered = false
+                update()
+            }
+        }
     private var updateTriggered :Boolean
 
     open fun setupInfoContentView(mapItem: MapItem, view: View) { }
@@ -91,7 +105,7 @@ abstract class MapAssets(val mainActivity: MainActivity,
             }
             clusterManager!!.renderer = WSRenderer(
                 mainActivity,
-                mainActivity.googleMap,
+                mainActivity.googleMap!!,
                 clusterManager!!
             )
         } catch (e: Exception) {
@@ -127,18 +141,4 @@ abstract class MapAssets(val mainActivity: MainActivity,
         }
     }
 
-    /**
-     * Ending an update with a refresh pending runs exactly one more update, however many refreshes
-     * arrived meanwhile.
-     */
-    protected fun setInUpdate(update: Boolean) {
-        if (inUpdate == update) {
-            return
-        }
-        inUpdate = update
-        if (!inUpdate && updateTriggered) {
-            updateTriggered = false
-            update()
-        }
-    }
 }

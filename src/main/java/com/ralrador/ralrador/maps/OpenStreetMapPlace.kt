@@ -12,7 +12,7 @@ import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
 import com.ralrador.ralrador.MainActivity
 import com.ralrador.ralrador.R
-import com.ralrador.ralrador.tools.getPx
+import com.ralrador.ralrador.tools.px
 import org.json.JSONObject
 
 data class OpenStreetMapPlace(
@@ -26,9 +26,8 @@ data class OpenStreetMapPlace(
      * Each read calls loadPinImage. When the pin isn't cached yet, that starts a new network load,
      * so reading this repeatedly can start duplicate requests.
      */
-    override val markerIcon: BitmapDescriptor?
-        get() = loadPinImage(marker)
-    override val position: LatLng get() = location
+    override fun getMarkerIcon(): BitmapDescriptor? = loadPinImage(marker)
+    override fun getPosition(): LatLng = location
 
     private val brand: String get() = data.optString("brand")
     val address
@@ -95,7 +94,7 @@ data class OpenStreetMapPlace(
                 Log.w("Places", "Error setting cached marker pin", e)
             }
         } else {
-            val pinSize = getPx(55)
+            val pinSize = 55.px
             if (isHungryJacks) {
                 pin = BitmapDescriptorFactory.fromBitmap(
                     BitmapFactory.decodeResource(

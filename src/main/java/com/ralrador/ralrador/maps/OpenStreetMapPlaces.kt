@@ -88,7 +88,7 @@ class OpenStreetMapPlaces(activity: MainActivity, markerManager: MarkerManager) 
     }
 
     private fun toPlacesList(data: JSONArray?): List<OpenStreetMapPlace> {
-        return data.toObjectList().mapNotNull { toOpenStreepMapPlace(it) }
+        return data?.toObjectList().orEmpty().mapNotNull { toOpenStreepMapPlace(it) }
     }
 
     fun clear() {
@@ -141,7 +141,7 @@ class OpenStreetMapPlaces(activity: MainActivity, markerManager: MarkerManager) 
                             }
                         }
                 } catch (e: Exception) {
-                    logException(mainActivity, e)
+                    mainActivity.logException(e)
                     Log.e("W3W", "w3w coordinates error", e)
                 }
             }
@@ -271,6 +271,6 @@ fun openGoogleMaps(context: Context, latitude: Double, longitude: Double) {
     } catch (e: Exception) {
         val openUrl =
             "https://www.google.com/maps/search/?api=1&query=${latitude},${longitude}"
-        openUrl(context, openUrl)
+        context.openUrl(openUrl)
     }
 }

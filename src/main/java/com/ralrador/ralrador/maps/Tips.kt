@@ -120,7 +120,7 @@ class Tips(activity: MainActivity, markerManager: MarkerManager) : MapAssets(act
         val lng = last.longitude
         // Requests a radius wider than the visible map, e.g. mapDistance 1000 gives 1300.
         val distance = mainActivity.mapDistance *1.3
-        setInUpdate(true)
+        inUpdate = true
         // Remember the position this request was made for, to drop stale responses
         val request = last
 
@@ -151,7 +151,7 @@ class Tips(activity: MainActivity, markerManager: MarkerManager) : MapAssets(act
             } finally {
                 // Runs on every outcome, including stale responses and exceptions, so the
                 // in-update flag never stays set.
-                setInUpdate(false)
+                inUpdate = false
             }
         }
     }

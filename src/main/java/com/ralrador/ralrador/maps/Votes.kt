@@ -287,7 +287,7 @@ class Votes(activity: MainActivity, markerManager: MarkerManager) : MapAssets(ac
         return v
     }
 
-    override fun loadData(data: JSONArray) = loadVotes(data)
+    fun loadData(data: JSONArray) = loadVotes(data)
 
     override fun setupInfoContentView(item: MapItem, view: View) {
         // This is a hard cast, so it throws for any MapItem that is not a Vote.

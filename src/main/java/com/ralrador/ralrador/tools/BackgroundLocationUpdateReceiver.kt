@@ -144,7 +144,7 @@ class BackgroundLocationUpdateReceiver : BroadcastReceiver() {
                     }
                 }
             } catch (e: Exception) {
-                logException(context, e)
+                context.logException(e)
                 Log.e("BGLocationReceiver", "Error extracting location", e)
             }
         }

@@ -37,7 +37,7 @@ object Cache {
             // Deletes the same file again; a delete on a missing file just fails quietly, so this
             // is harmless.
             invalidateCache(context, key)
-            logException(context, e)
+            context.logException(e)
             Log.e("Cache", "Cache error", e)
             return null
         } finally {
@@ -65,7 +65,7 @@ object Cache {
                 file.deleteRecursively()
             }
         } catch (e: Exception) {
-            logException(context, e)
+            context.logException(e)
             Log.e("Cache", "invalidateCacheDir ", e)
         }
 
@@ -85,7 +85,7 @@ object Cache {
             // read deletes.
             out.write(data)
         } catch (e: Exception) {
-            logException(context, e)
+            context.logException(e)
             Log.e("Cache", "putCachedUrl ", e)
         } finally {
             // Closing the gzip stream writes its trailer; without it the entry cannot be

@@ -72,7 +72,7 @@ object NumberUtils {
         } catch (e: Exception) {
             // Any failure, including a missing telephony service, is logged and yields null or the
             // value found so far.
-            logException(context, e)
+            context.logException(e)
             Log.e("EmergencyContact", "Country network error", e)
         }
         return country

@@ -43,7 +43,7 @@ class PhotoTaker(private val activity: AppCompatActivity) {
                     currentCallback(cropCenterBitmap(photo, min))
                 }
             } catch (e: Exception) {
-                logException(activity,e)
+                activity.logException(e)
                 Log.e("PhotoTaker", "uri", e)
             }
         }

@@ -109,8 +109,8 @@ class RalraDorDevice(private val context: Context)
 			active.remove(this)
 		}
 	}
-	fun getConnectedDeviceAddress(): String? = RalraDorDeviceService.getConnectedDeviceAddress()
-	fun isConnected(): Boolean = RalraDorDeviceService.isConnected()
+	fun getConnectedDeviceAddress(): String? = RalraDorDeviceService.connectedDeviceAddress
+	fun isConnected(): Boolean = RalraDorDeviceService.isConnected
 
 
 	fun readBattery(finished: (Int, BatteryStatus) -> Unit)

@@ -104,8 +104,8 @@ class RalraDorDeviceService : Service() {
             // and no notification. The first reading never takes this path because
             // lastBatteryDetails is null.
             if (lastBatteryDetails != null &&
-                lastBatteryDetails?.isCharging == data.isCharging &&
-                lastBatteryDetails?.isLow == data.isLow &&
+                lastBatteryDetails?.isCharging() == data.isCharging() &&
+                lastBatteryDetails?.isLow() == data.isLow() &&
                 lastBatteryDetails?.level == data.level
             ) {
                 lastBatteryDetails = data
@@ -114,7 +114,7 @@ class RalraDorDeviceService : Service() {
             }
             // The low battery sound plays only on the transition into low, or on the first reading
             // if it is already low, so repeated low readings stay silent.
-            if (data.isLow && (lastBatteryDetails == null || lastBatteryDetails?.isLow == false)) {
+            if (data.isLow() && (lastBatteryDetails == null || lastBatteryDetails?.isLow() == false)) {
                 playSound(R.raw.lowbattery)
             }
             addNotification()
@@ -240,7 +240,7 @@ class RalraDorDeviceService : Service() {
                     else -> {}
                 }
 
-                if (RalraDorDevice.buttonPressed(b)) {
+                if (RalraDorDevice.buttonPressed(b.toInt())) {
                     // open app
                     val intent = Intent(applicationContext, MainActivity::class.java)
                     handler.post {
@@ -636,7 +636,7 @@ class RalraDorDeviceService : Service() {
             }
         } catch (err: Throwable) {
             Log.e("RalraDorDeviceService", "device service command error", err)
-            logException(this, err)
+            logException(err)
         }
         checkNotification()
         // START_STICKY has the system restart the service with a null intent after it is killed,
