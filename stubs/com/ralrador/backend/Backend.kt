@@ -1,4 +1,4 @@
-// Stand-in for the app's REST backend, its heatmap service and background-image host: a loopback HTTP server keeping in memory what clients send.
+// Stand-in for the app's REST backend, its heatmap service, background and place images, and the Overpass, Nominatim and what3words calls the app makes: a loopback HTTP server keeping in memory what clients send.
 package com.ralrador.backend
 
 import com.sun.net.httpserver.HttpExchange
@@ -28,7 +28,9 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 
 /**
- * Serves `http://127.0.0.1:<port>/api/<Service path>`, `/heatmap/api/maps/incidents` and `/background`.
+ * Serves `http://127.0.0.1:<port>/api/<Service path>`, `/heatmap/api/maps/incidents`, `/background`, and, over the
+ * places the backend stores (shelters, user locations, tips), `/overpass/api/interpreter`, `/nominatim/reverse`
+ * and `/w3w/v3/convert-to-3wa`.
  * Every answer is JSON (`message`, `data`, …); failures carry an HTTP status and a `message`.
  */
 object Backend {
@@ -149,6 +151,8 @@ private class Store {
     val csi = ArrayList<JSONObject>()
     val health = ArrayList<JSONObject>()
     val advisories = ArrayList<JSONObject>()
+    val reasons = listOf("Loiterers", "Vandalism", "Poor Lighting", "Street Violence", "Deserted Areas", "Cat Calling",
+        "Drug Activity", "Pickpockets", "Solicitors", "Gang Activity")   // unsafe reasons, id = index + 1
 
     fun route(r: Req): Any {
         val path = r.path
@@ -158,6 +162,7 @@ private class Store {
         if (path.startsWith("user/alert/") && path != "user/alert/locations")
             return ok(null, alerts[path.substringAfterLast('/')] ?: throw Fail(404, "Alert not found"))
         if (path.startsWith("user/picture/")) throw Fail(404, "No picture")
+        if (path.startsWith("places/image/")) return pin(path.substringAfterLast('/'))
         val uid = r.token?.let { tokens[it] }
         fun me(): Int = uid ?: throw Fail(401, "Unauthenticated.")
         return when (path) {
@@ -216,7 +221,7 @@ private class Store {
             }
             "shelters/get-shelters" -> if (r.method == "POST") {
                 r.need("name", "latitude", "longitude")
-                shelters.add(record(r, "name", "latitude", "longitude", "type", "address", "phone"))
+                shelters.add(record(r, "name", "latitude", "longitude", "type", "address", "phone", "brand", "religion", "note").put("id", ++next))
                 ok("Shelter added")
             } else ok(null, JSONArray(near(shelters, r)))
             "health" -> if (r.method == "POST") {
@@ -227,9 +232,15 @@ private class Store {
             } else ok(null, JSONArray(health.filter { r.s("country").isEmpty() || it.getJSONObject("categories").optString("country").equals(r.s("country"), true) }))
             "geoint/advisory" -> if (r.method == "POST") {
                 r.need("title", "summary", "url")
-                advisories.add(0, record(r, "source", "title", "summary", "url").put("date_added", r.s("date_added").ifEmpty { iso("yyyy-MM-dd'T'HH:mm:ss'Z'") }))
+                advisories.add(0, record(r, "title", "summary", "url").put("source", r.s("source")).put("date_added", r.s("date_added").ifEmpty { iso("yyyy-MM-dd'T'HH:mm:ss'Z'") }))
                 ok("Advisory added")
             } else ok(null, JSONArray(advisories))
+            "overpass/api/interpreter" -> overpass(r.s("data"))
+            "nominatim/reverse" -> reverse(r.d("lat") ?: throw Fail(400, "lat"), r.d("lon") ?: throw Fail(400, "lon"))
+            "w3w/v3/convert-to-3wa" -> {
+                val (lat, lng) = r.s("coordinates").split(',').map { it.trim().toDouble() }
+                JSONObject().put("words", words(lat, lng)).put("language", "en").put("coordinates", JSONObject().put("lat", lat).put("lng", lng))
+            }
             "leaderboard" -> ok(null, JSONArray(users.values.sortedByDescending { it.optInt("points") }.mapIndexed { i, u ->
                 JSONObject().put("position", i + 1).put("id", u.getInt("user_id")).put("user", u.optString("full_name"))
                     .put("picture", u.optString("3x_profile_pic")).put("points", u.optInt("points"))
@@ -324,11 +335,13 @@ private class Store {
             "user/create-safe-user-vote", "user/create-unsafe-user-vote" -> {
                 r.need("latitude", "longitude")
                 val vote = record(r, "latitude", "longitude", "location", "unsafe_reason_title").put("id", ++next).put("user_id", me)
+                    .apply { reasons.getOrNull((r.s("unsafe_reason_id").toIntOrNull() ?: 0) - 1)?.let { put("unsafe_reason_title", it) } }
                     .put("user_name", user.optString("full_name")).put("vote", if (r.path.contains("unsafe")) "N" else "Y")
                     .put("upvotes", 0).put("downvotes", 0).put("created_at", now())
                 votes[vote.getInt("id")] = vote
                 ok("Thank you for your vote", vote).put("points", award(me, 10))
             }
+            "user/unsafe-reasons-list" -> ok(null, JSONArray(reasons.mapIndexed { i, t -> JSONObject().put("id", i + 1).put("title", t) }))
             "user/vote" -> { r.need("vote_id"); ok(null, votes[r.s("vote_id").toIntOrNull()] ?: throw Fail(404, "Vote not found")) }
             "user/vote/delete" -> {
                 r.need("vote_id")
@@ -409,11 +422,68 @@ private class Store {
         }
     }
 
-    private fun meters(r: Req, item: JSONObject): Double {
+    private fun meters(r: Req, item: JSONObject) = meters(r.d("latitude")!!, r.d("longitude")!!, item)
+
+    private fun meters(lat: Double, lng: Double, item: JSONObject): Double {
         val rad = Math.PI / 180
-        val (lat1, lat2) = r.d("latitude")!! * rad to item.getDouble("latitude") * rad
-        val dLng = (item.getDouble("longitude") - r.d("longitude")!!) * rad
+        val (lat1, lat2) = lat * rad to item.getDouble("latitude") * rad
+        val dLng = (item.getDouble("longitude") - lng) * rad
         return 2 * 6371000 * asin(sqrt(sin((lat2 - lat1) / 2).pow(2) + cos(lat1) * cos(lat2) * sin(dLng / 2).pow(2)))
+    }
+
+    /** Overpass QL as the app sends it: a union of `node(around:R, lat, lng) ["key"="value"]`, over the stored shelters. */
+    private fun overpass(ql: String): JSONObject {
+        val found = LinkedHashSet<JSONObject>()
+        for (m in Regex("""node\(around:([^,]+),([^,]+),([^)]+)\)\s*\["([^"]+)"="([^"]+)"]""").findAll(ql)) {
+            val (radius, lat, lng, key, value) = m.destructured.toList().map { it.trim() }
+            found += shelters.filter { tags(it).optString(key) == value && meters(lat.toDouble(), lng.toDouble(), it) <= radius.toDouble() }
+        }
+        return JSONObject().put("elements", JSONArray(found.map {
+            JSONObject().put("type", "node").put("id", it.getInt("id")).put("lat", it.getDouble("latitude")).put("lon", it.getDouble("longitude")).put("tags", tags(it))
+        }))
+    }
+
+    /** A stored shelter's fields as OpenStreetMap tags. */
+    private fun tags(shelter: JSONObject) = JSONObject().apply {
+        for ((field, tag) in listOf("name" to "name", "type" to "amenity", "brand" to "brand", "religion" to "religion",
+                "phone" to "phone", "note" to "note", "address" to "addr:street"))
+            shelter.optString(field).takeIf { it.isNotEmpty() }?.let { put(tag, it) }
+    }
+
+    /**
+     * Nominatim's reverse geocoding over the places users have reported (their locations, tips and suggestions with a
+     * country): the nearest within 10 km names the country, city and suburb; otherwise Nominatim's own error answer.
+     */
+    private fun reverse(lat: Double, lng: Double): JSONObject {
+        val place = (users.values + tips.values + suggestions.values)
+            .filter { it.has("latitude") && it.has("longitude") && it.optString("country").isNotEmpty() }
+            .map { it to meters(lat, lng, it) }.filter { it.second <= 10000 }.minByOrNull { it.second }?.first
+            ?: return JSONObject().put("error", "Unable to geocode")
+        val suburb = place.optString("location").ifEmpty { place.optString("last_location") }
+        val address = JSONObject().put("country", place.getString("country")).put("city", place.optString("city")).put("suburb", suburb)
+        return JSONObject().put("lat", lat.toString()).put("lon", lng.toString()).put("category", "place").put("type", "suburb")
+            .put("display_name", listOf(suburb, place.optString("city"), place.getString("country")).filter { it.isNotEmpty() }.joinToString(", "))
+            .put("address", address)
+    }
+
+    /**
+     * what3words-like words for the 0.00003-degree square holding the point: the square's number (row by column, under
+     * 7.2e13) in base 10^6 gives three words, each three syllables of a base-100 alphabet (20 consonants x 5 vowels).
+     */
+    private fun words(lat: Double, lng: Double): String {
+        val square = Math.floor((lat + 90) / 0.00003).toLong() * 12_000_000 + Math.floor((lng + 180) / 0.00003).toLong()
+        fun word(n: Long) = listOf(n / 10000, n / 100 % 100, n % 100).joinToString("") { "${"bcdfghjklmnprstvwxyz"[(it / 5).toInt()]}${"aeiou"[(it % 5).toInt()]}" }
+        return listOf(square / 1_000_000_000_000, square / 1_000_000 % 1_000_000, square % 1_000_000).joinToString(".") { word(it) }
+    }
+
+    /** A place pin: a PNG disc in a colour of its own for each place type. */
+    private fun pin(type: String): Part {
+        val image = BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB)
+        val g = image.createGraphics()
+        g.color = java.awt.Color(type.hashCode() and 0xFFFFFF)
+        g.fillOval(0, 0, 64, 64)
+        g.dispose()
+        return Part("image/png", ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray())
     }
 
     private fun award(me: Int, points: Int): Int {

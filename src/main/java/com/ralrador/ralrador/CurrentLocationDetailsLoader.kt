@@ -21,7 +21,7 @@ suspend fun MainActivity.loadCurrentLocationDetails(mapCenter: LatLng, zoom: Flo
         try {
             getCoordinatesDetails(mapCenter.latitude, mapCenter.longitude) { locationDetails, e ->
                 if (e != null) {
-                    showLongToast(e.localizedMessage ?: getString(R.string.unknown_error))
+                    MainScope().launch { binding.loadingIndicator.visibility = View.GONE; showLongToast(e.localizedMessage ?: getString(R.string.unknown_error)) }
                 } else {
                     locationDetails?.run {
                         val language = DM.getPref(this@loadCurrentLocationDetails,"language", Locale.getDefault().language) ?: ""

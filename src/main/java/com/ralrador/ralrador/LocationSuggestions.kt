@@ -20,9 +20,9 @@ import java.util.Locale
  */
 fun loadLocationSuggestions(center: LatLng, activity: MainActivity, zoom: Float) {
     try {
-        getCoordinatesDetails(center.latitude, center.longitude) { details, error ->
+        activity.getCoordinatesDetails(center.latitude, center.longitude) { details, error ->
             if (error != null) {
-                activity.showLongToast(error.localizedMessage ?: activity.getString(R.string.unknown_error))
+                MainScope().launch { activity.binding.loadingIndicator.visibility = View.GONE; activity.showLongToast(error.localizedMessage ?: activity.getString(R.string.unknown_error)) }
                 return@getCoordinatesDetails
             }
             if (details != null) {

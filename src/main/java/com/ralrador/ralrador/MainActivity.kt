@@ -41,6 +41,7 @@ import com.ralrador.ralrador.api.DM
 import com.ralrador.ralrador.api.HttpMethodType
 import com.ralrador.ralrador.api.Server
 import com.ralrador.ralrador.api.Service
+import com.ralrador.ralrador.ar.ARActivity
 import com.ralrador.ralrador.databinding.ActivityMainBinding
 import com.ralrador.ralrador.geoint.AdvisoriesAdapter
 import com.ralrador.ralrador.geoint.Advisory
@@ -256,6 +257,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, TwilioVideoControl
         imagePinsShelters.setOnClickListener { toggleLayer(placesMap) }
         imageButtonIncidents.setOnClickListener { toggleLayer(crimeHeatmap) }
         imageButtonCSI.setOnClickListener { csiButton.callCsiUrl() }
+        imageButtonAr.setOnClickListener { open(ARActivity::class.java) }
         imageButtonCallSide.setOnClickListener { requestCall("audio") }
         imageButtonVideoSide.setOnClickListener {
             if (videoController.isDisconnected()) requestCall("video") else videoController.toggleLocalVideo()
@@ -298,6 +300,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, TwilioVideoControl
         csiButton = CsiIntegration(this, markerManager)
         hiddenLayers.add(crimeHeatmap)
         for (layer in layers()) layer.addTo(map)
+        csiButton.addTo(map)
         map.setOnMarkerClickListener(markerManager)
         map.setOnCameraIdleListener { mapStabilized() }
         if (lastLocation != null) centreMapToLastLocation()
@@ -485,6 +488,10 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, TwilioVideoControl
             val params = positionParams()
             params["description"] = text
             params["type"] = type.name.lowercase()
+            // The place names let the tip count for the place's description and tip lists.
+            params["country"] = locationDetails?.country ?: ""
+            params["city"] = locationDetails?.city ?: ""
+            params["location"] = locationText ?: ""
             server.submitRequest(Service.SHARE_TIP, HttpMethodType.POST, params,
                 if (type == DM.TipType.SUGGESTION) AddTipResultHandler2(overlay, this, title, cancel, share, editText, sharing)
                 else AddTipResultHandler1(overlay, this, title, cancel, share, editText, sharing))

@@ -25,7 +25,7 @@ public class GoogleMap {
     private final List<TileOverlay> tileOverlays = new ArrayList<>();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2f);
     private OnCameraIdleListener onCameraIdleListener;
-    private OnMarkerClickListener onMarkerClickListener; // taps on markers, which nothing here makes
+    private OnMarkerClickListener onMarkerClickListener; // taps on markers: clickMarker
     private int mapType = MAP_TYPE_NORMAL;
 
     GoogleMap() {
@@ -70,6 +70,11 @@ public class GoogleMap {
 
     public void setMapType(int type) {
         mapType = type;
+    }
+
+    /** Stand-in only: the user taps the marker; true when a listener took the tap. */
+    public boolean clickMarker(Marker marker) {
+        return onMarkerClickListener != null && onMarkerClickListener.onMarkerClick(marker);
     }
 
     /** Stand-in only: the markers on the map now, oldest first. */

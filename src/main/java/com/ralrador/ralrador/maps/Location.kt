@@ -1,9 +1,11 @@
 package com.ralrador.ralrador.maps
 
+import android.content.Context
 import android.util.Log
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import com.ralrador.ralrador.R
 import com.ralrador.ralrador.tools.getStringOrNull
 import java.io.IOException
 import okhttp3.Call
@@ -16,11 +18,11 @@ import okhttp3.Response
  * Reverse-geocodes through Nominatim asynchronously. onCompletion gets either details with a null
  * exception or null details with the exception, on the OkHttp callback thread.
  */
-fun getCoordinatesDetails(latitude: Double, longitude: Double, onCompletion: (LocationDetails?, Exception?) -> Unit) {
+fun Context.getCoordinatesDetails(latitude: Double, longitude: Double, onCompletion: (LocationDetails?, Exception?) -> Unit) {
     Log.i("Location", "getting coordinates details for $latitude, $longitude")
     val client = OkHttpClient()
     val request = Request.Builder()
-        .url("https://nominatim.openstreetmap.org/reverse?format=jsonv2&lat=$latitude&lon=$longitude")
+        .url(getString(R.string.nominatim_url) + "reverse?format=jsonv2&lat=$latitude&lon=$longitude")
         .build()
 
     // Wrapping the call with FirebasePerfOkHttpClient records it as a network trace; the request

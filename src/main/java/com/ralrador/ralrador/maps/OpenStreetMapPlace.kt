@@ -82,7 +82,7 @@ data class OpenStreetMapPlace(
     val isHungryJacks get() = brand == "Hungry Jacks" || brand == "Hungry Jack's"
 
     private fun loadPinImage(marker: Marker?): BitmapDescriptor? {
-        val imageId = shelterType
+        val imageId = if (isHungryJacks) "hungryjacks" else shelterType
         // generic pin returned while the specific one is still loading
         val shelterPin = MainActivity.bitmapCache["shelter"] as BitmapDescriptor?
         var pin = MainActivity.bitmapCache[imageId] as BitmapDescriptor?
@@ -103,12 +103,11 @@ data class OpenStreetMapPlace(
                     )
                 )
                 marker?.setIcon(pin)
-                // The branded pin is cached under the shelterType key. Any later place with the
-                // same type gets this image from the cache, even if it is not branded.
+                // The branded pin is cached under its own key, apart from the type pins.
                 MainActivity.bitmapCache.put(imageId, pin)
             } else {//hit the internet to load the pin
                 val url =
-                    "https://api.pinhost.example/api/places/image/pin/$imageId"
+                    context.getString(R.string.pin_host_url) + "places/image/pin/$imageId"
                 // Picasso holds targets only weakly, so this object can be collected before
                 // onBitmapLoaded runs. If that happens, the marker keeps the generic pin.
                 val target = object : Target {

@@ -174,7 +174,7 @@ class OpenStreetMapPlaces(activity: MainActivity, markerManager: MarkerManager) 
 
         } else {
             Picasso.get()
-                .load("https://api.places-host.example/api/places/image/$type")
+                .load(mainActivity.getString(R.string.places_host_url) + "places/image/$type")
                 .into(imageView)
             // Hospital and taxi use contains so any type holding those words shares their
             // background; unknown types fall back to the generic one.
@@ -238,7 +238,7 @@ class OpenStreetMapPlaces(activity: MainActivity, markerManager: MarkerManager) 
         query += ");out;"
         // The query holds brackets, quotes and semicolons, so it must be URL-encoded before going
         // into the data parameter.
-        val url = "https://overpass-api.de/api/interpreter?data=" + URLEncoder.encode(query, "UTF-8")
+        val url = mainActivity.getString(R.string.overpass_url) + "interpreter?data=" + URLEncoder.encode(query, "UTF-8")
         server.submitRequest(url, HttpMethodType.GET) { response, _, _ ->
             try {
                 // The callback can arrive after the map has moved; results are applied only if the

@@ -229,11 +229,11 @@ class Votes(activity: MainActivity, markerManager: MarkerManager) : MapAssets(ac
         } else {
             deleteGroup.visibility = View.GONE
         }
-        // The text set above is cleared first. It only comes back when the string parses as
-        // "yyyy-MM-dd HH:mm:ss", and is then shown in the device's default date-time format. If
-        // parsing fails, the label stays empty.
+        // The text set above is cleared first. It only comes back when the string parses in the
+        // "dd/MM/yy HH:mm" form formatIncidentsDate gives, and is then shown in the device's default
+        // date-time format. If parsing fails, the label stays empty.
         try {
-            val df = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+            val df = SimpleDateFormat("dd/MM/yy HH:mm", Locale.getDefault())
             dateLabel.text = ""
             val update: Date? = df.parse(date)
             if (update != null) dateLabel.text = DateFormat.getDateTimeInstance().format(update)

@@ -61,7 +61,7 @@ class BackgroundLocationUpdateReceiver : BroadcastReceiver() {
                 // Read before the lookup so it can be compared with the newly resolved place name.
                 val lastLocation = dm.getPref(context, "last_location", null)
                 app.locationTracker.addLocation(location.latitude, location.longitude)
-                getCoordinatesDetails(
+                context.getCoordinatesDetails(
                     location.latitude,
                     location.longitude
                 ) { detail: LocationDetails?, exception: Exception? ->
