@@ -1,4 +1,4 @@
-// Stand-in for the app's REST backend, its heatmap service and background-image host: a loopback HTTP server keeping in memory what clients send.
+// Stand-in for the app's REST backend, its heatmap service, background-image host and LinkedIn's OAuth endpoints: a loopback HTTP server keeping in memory what clients send.
 package com.ralrador.backend
 
 import com.sun.net.httpserver.HttpExchange
@@ -11,6 +11,7 @@ import java.net.BindException
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Base64
 import java.util.Date
@@ -28,7 +29,7 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 
 /**
- * Serves `http://127.0.0.1:<port>/api/<Service path>`, `/heatmap/api/maps/incidents` and `/background`.
+ * Serves `http://127.0.0.1:<port>/api/<Service path>`, `/heatmap/api/maps/incidents`, `/background` and LinkedIn's `/linkedin/oauth/v2/...`.
  * Every answer is JSON (`message`, `data`, …); failures carry an HTTP status and a `message`.
  */
 object Backend {
@@ -66,10 +67,12 @@ object Backend {
         } catch (e: Exception) {
             Fail(500, e.toString())
         }
-        val status = if (reply is Fail) reply.status else 200
+        val status = when (reply) { is Fail -> reply.status; is Redirect -> 302; else -> 200 }
         val type = if (reply is Part) reply.type else "application/json; charset=utf-8"
+        if (reply is Redirect) ex.responseHeaders.add("Location", reply.to)
         val bytes = when (reply) {
             is Part -> reply.bytes
+            is Redirect -> ByteArray(0)
             is Fail -> JSONObject().put("message", reply.message).toString().toByteArray()
             else -> reply.toString().toByteArray()
         }
@@ -82,6 +85,8 @@ object Backend {
 private class Fail(val status: Int, message: String) : Exception(message)
 
 private class Part(val type: String, val bytes: ByteArray)
+
+private class Redirect(val to: String)
 
 /** One request: its path below `api/`, the query, JSON, form or multipart fields, uploaded files, bearer token. */
 private class Req(ex: HttpExchange) {
@@ -149,10 +154,12 @@ private class Store {
     val csi = ArrayList<JSONObject>()
     val health = ArrayList<JSONObject>()
     val advisories = ArrayList<JSONObject>()
+    val oauthCodes = HashMap<String, String>()            // LinkedIn code -> "<client_id> <redirect_uri>"
 
     fun route(r: Req): Any {
         val path = r.path
         if (r.heatmap && path != "maps/incidents") throw Fail(404, "Not found")
+        if (path.startsWith("linkedin/")) return linkedIn(r)
         images[path]?.let { return it }
         if (path == "background") return background()
         if (path.startsWith("user/alert/") && path != "user/alert/locations")
@@ -346,6 +353,23 @@ private class Store {
             "user/get-heat-data" -> ok(null, JSONArray(near(votes.values, r)))
             else -> throw Fail(404, "Not found")
         }
+    }
+
+    /** LinkedIn's OAuth endpoints: authorization grants at once and redirects with a one-time code, which the token endpoint trades. */
+    private fun linkedIn(r: Req): Any = when (r.path.removePrefix("linkedin/")) {
+        "oauth/v2/authorization" -> {
+            r.need("client_id", "redirect_uri", "state")
+            val code = UUID.randomUUID().toString()
+            oauthCodes[code] = r.s("client_id") + " " + r.s("redirect_uri")
+            Redirect(r.s("redirect_uri") + "?code=$code&state=" + URLEncoder.encode(r.s("state"), "UTF-8"))
+        }
+        "oauth/v2/accessToken" -> {
+            r.need("code", "client_id", "redirect_uri")
+            if (r.s("grant_type") != "authorization_code" || oauthCodes.remove(r.s("code")) != r.s("client_id") + " " + r.s("redirect_uri"))
+                throw Fail(400, "invalid_grant")
+            JSONObject().put("access_token", UUID.randomUUID().toString().replace("-", "")).put("expires_in", 5184000)
+        }
+        else -> throw Fail(404, "Not found")
     }
 
     private fun register(r: Req): JSONObject {

@@ -24,7 +24,6 @@ class IntroActivity : AppCompatActivity() {
         // 8 is the last index of the 9 pages in getCount. Below it the pager advances one page,
         // and on the last page the intro is finished instead.
         if (binding.container.currentItem < 8) {
-            binding.container.beginFakeDrag()
             binding.container.currentItem = binding.container.currentItem + 1
         } else {
             // Mark the intro as done

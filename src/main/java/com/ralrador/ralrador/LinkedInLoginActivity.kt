@@ -35,7 +35,7 @@ class LinkedInLoginActivity: AppCompatActivity() {
 
     inner class AccessTokenRequest(private val verifier: String) : StringRequest(
         Request.Method.POST,
-        "https://www.linkedin.com/oauth/v2/accessToken",
+        getString(R.string.linkedin_url) + "oauth/v2/accessToken",
         Response.Listener {
             try {
                 val json = JSONObject(it)
@@ -94,7 +94,7 @@ class LinkedInLoginActivity: AppCompatActivity() {
         }
         // The redirect_uri must match the one in the token request body and the host checked in
         // Client, or the code exchange cannot succeed.
-        val url = "https://www.linkedin.com/oauth/v2/authorization?state=$oauthState&client_id=YOUR_CLIENT_ID&scope=r_liteprofile+r_emailaddress&redirect_uri=https://redirect.example/&response_type=code"
+        val url = "${getString(R.string.linkedin_url)}oauth/v2/authorization?state=$oauthState&client_id=YOUR_CLIENT_ID&scope=r_liteprofile+r_emailaddress&redirect_uri=https://redirect.example/&response_type=code"
         binding.browser.loadUrl(url)
     }
 
@@ -106,7 +106,7 @@ class LinkedInLoginActivity: AppCompatActivity() {
             // Only the redirect host is handled here; LinkedIn's own authorization pages load in
             // the WebView by returning false, and other URLs go to the default handling.
             if (url.host != "redirect.example") {
-                if (url.toString().startsWith("https://www.linkedin.com/uas/authorizat")) {
+                if (url.toString().startsWith(getString(R.string.linkedin_url) + "uas/authorizat")) {
                     // keep going
                     return false
                 }

@@ -165,7 +165,7 @@ class NumberVerificationActivity : AppCompatActivity() {
         if (formattedNumber.isNullOrEmpty()) {
             Toast.makeText(
                 this,
-                getString(R.string.number_not_valid, formattedNumber),
+                getString(R.string.number_not_valid, number),
                 Toast.LENGTH_SHORT
             ).show()
             return

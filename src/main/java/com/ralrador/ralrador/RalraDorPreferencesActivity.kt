@@ -286,21 +286,18 @@ class RalraDorPreferencesActivity : FragmentActivity() {
                 }
             }
             if ("health" == key) {
-                // A change to "health" subscribes to or unsubscribes from the "advisories" topic,
-                // and "advisories" does the same for "health" below. Each preference key drives
-                // the other topic's name.
                 if (DM.getBooleanPref(activity, "health", true)) {
-                    FirebaseMessaging.getInstance().subscribeToTopic("advisories")
+                    FirebaseMessaging.getInstance().subscribeToTopic("health")
                 } else {
-                    FirebaseMessaging.getInstance().unsubscribeFromTopic("advisories")
+                    FirebaseMessaging.getInstance().unsubscribeFromTopic("health")
                 }
 
             }
             if ("advisories" == key) {
                 if (DM.getBooleanPref(activity, "advisories", true)) {
-                    FirebaseMessaging.getInstance().subscribeToTopic("health")
+                    FirebaseMessaging.getInstance().subscribeToTopic("advisories")
                 } else {
-                    FirebaseMessaging.getInstance().unsubscribeFromTopic("health")
+                    FirebaseMessaging.getInstance().unsubscribeFromTopic("advisories")
                 }
 
             }

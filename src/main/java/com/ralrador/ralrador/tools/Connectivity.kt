@@ -2,15 +2,14 @@ package com.ralrador.ralrador.tools
 
 import android.content.Context
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 
 /**
- * Tells whether the device has a network that reaches the internet.
+ * Tells whether the device has a connected network.
  */
 object Connectivity {
+    @Suppress("DEPRECATION") // still answers on every API level the app runs on
     fun isConnected(context: Context): Boolean {
         val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager? ?: return false
-        val capabilities = manager.getNetworkCapabilities(manager.activeNetwork) ?: return false
-        return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        return manager.activeNetworkInfo?.isConnected == true
     }
 }
