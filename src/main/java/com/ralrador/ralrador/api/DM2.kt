@@ -37,10 +37,10 @@ class DM2(val context: Context) {
     }
 
     /**
-     * True once any beacon address has been stored; assigning an empty string resets it.
+     * True once a device has connected (DM's done_connection); clearing the beacon address keeps it.
      */
     val hasDeviceBeenConnected: Boolean
-        get() = lastBeaconAddress.isNotEmpty()
+        get() = DM.hasDeviceBeenConnected(context)
 
     companion object
 }

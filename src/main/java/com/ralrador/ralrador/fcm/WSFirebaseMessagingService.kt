@@ -260,6 +260,7 @@ class WSFirebaseMessagingService : FirebaseMessagingService() {
         notificationIntent.addFlags(
             Intent.FLAG_ACTIVITY_NEW_TASK
         )
+        startActivity(notificationIntent)
     }
 
     /**

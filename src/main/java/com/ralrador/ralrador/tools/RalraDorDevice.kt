@@ -128,7 +128,7 @@ class RalraDorDevice(private val context: Context)
 	fun setModeScan(enabled: Boolean?)
 	{
 		// Any value other than true, including null, stops the scan.
-		RalraDorApplication.getInstance(context).startDeviceScan(if (enabled == true) "com.ralrador.ralrador.action.scan" else "com.ralrador.ralrador.action.stop", false)
+		RalraDorApplication.getInstance(context).startDeviceScan(if (enabled == true) "com.ralrador.ralrador.action.scan" else "com.ralrador.ralrador.action.stop.scan", false)
 	}
 
 	fun writeError(finished: (Int) -> Unit)
