@@ -5,7 +5,7 @@ class Offerings(private val all: Map<String, Offering>) {
     operator fun get(identifier: String): Offering? = all[identifier]
 }
 
-class Offering(val identifier: String, private val packages: Map<String, Package>) {
+class Offering(private val packages: Map<String, Package>) {
     fun getPackage(identifier: String): Package = packages.getValue(identifier)
 
     operator fun get(identifier: String): Package = getPackage(identifier)

@@ -1,4 +1,4 @@
-// Stand-in for RevenueCat's Purchases: answers unpaid; offerings and purchases fail as the store is unavailable; only a test's own call sets an entitlement.
+// Stand-in for RevenueCat's Purchases: answers unpaid; purchases fail as the store is unavailable; offerings are those a test sets (none otherwise); only a test's own call sets an entitlement.
 package com.revenuecat.purchases
 
 import android.app.Activity
@@ -38,6 +38,12 @@ class Purchases private constructor(configuration: PurchasesConfiguration) {
         private var instance: Purchases? = null
         private var debugLogs = false
         private val activeEntitlements = linkedMapOf<String, EntitlementInfo>()
+        internal var offerings: Offerings? = null
+
+        /** For tests: the offerings the dashboard would hold (null: none, answered as an error). */
+        fun setOfferingsForTests(offerings: Offerings?) {
+            this.offerings = offerings
+        }
 
         val sharedInstance: Purchases
             get() = instance ?: throw UninitializedPropertyAccessException("Purchases.configure was not called")
@@ -63,7 +69,8 @@ class Purchases private constructor(configuration: PurchasesConfiguration) {
 }
 
 fun Purchases.getOfferingsWith(onError: (PurchasesError) -> Unit, onSuccess: (Offerings) -> Unit) {
-    mainHandler.post { onError(PurchasesError("The store is not available, so there are no offerings")) }
+    val offerings = Purchases.offerings
+    mainHandler.post { if (offerings == null) onError(PurchasesError("No offerings are set up")) else onSuccess(offerings) }
 }
 
 fun Purchases.purchasePackageWith(

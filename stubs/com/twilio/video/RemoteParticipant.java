@@ -1,4 +1,4 @@
-// Stand-in for Twilio Video's RemoteParticipant (a room that connects to nothing never has one).
+// Stand-in for Twilio Video's RemoteParticipant: one a test lets join a room (see Room), with one video track this side subscribes to.
 package com.twilio.video;
 
 public class RemoteParticipant {
@@ -44,11 +44,21 @@ public class RemoteParticipant {
 
     private final String sid;
     private final String identity;
+    private final RemoteVideoTrackPublication videoPublication = new RemoteVideoTrackPublication();
+    private final RemoteVideoTrack videoTrack = new RemoteVideoTrack();
     private Listener listener;
 
-    private RemoteParticipant(String sid, String identity) {
+    RemoteParticipant(String sid, String identity) {
         this.sid = sid;
         this.identity = identity;
+    }
+
+    void videoSubscribed() {
+        if (listener != null) listener.onVideoTrackSubscribed(this, videoPublication, videoTrack);
+    }
+
+    void videoUnsubscribed() {
+        if (listener != null) listener.onVideoTrackUnsubscribed(this, videoPublication, videoTrack);
     }
 
     public String getSid() {

@@ -1,7 +1,7 @@
-// Stand-in for Twilio Video's RemoteVideoTrack (a room that connects to nothing never has one).
+// Stand-in for Twilio Video's RemoteVideoTrack (only a participant a test lets join has one).
 package com.twilio.video;
 
 public class RemoteVideoTrack extends VideoTrack {
-    private RemoteVideoTrack() {
+    RemoteVideoTrack() {
     }
 }

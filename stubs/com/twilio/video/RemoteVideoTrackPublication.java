@@ -1,7 +1,7 @@
-// Stand-in for Twilio Video's RemoteVideoTrackPublication (a room that connects to nothing never has one).
+// Stand-in for Twilio Video's RemoteVideoTrackPublication (only a participant a test lets join has one).
 package com.twilio.video;
 
 public class RemoteVideoTrackPublication {
-    private RemoteVideoTrackPublication() {
+    RemoteVideoTrackPublication() {
     }
 }

@@ -1,10 +1,11 @@
-// Stand-in for Twilio Video's Room: connects to a room nobody else is in; reports onConnected, then onDisconnected after disconnect(), on the main looper.
+// Stand-in for Twilio Video's Room: connects to a room nobody else is in unless a test lets a participant join; reports onConnected, participants and onDisconnected after disconnect(), on the main looper.
 package com.twilio.video;
 
 import android.os.Handler;
 import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 public class Room {
     public enum State { CONNECTING, CONNECTED, RECONNECTING, DISCONNECTED }
@@ -63,6 +64,28 @@ public class Room {
 
     public LocalParticipant getLocalParticipant() {
         return localParticipant;
+    }
+
+    /** For tests: a participant joins, then this side subscribes to its video track. */
+    public RemoteParticipant connectParticipantForTests(String identity) {
+        RemoteParticipant participant = new RemoteParticipant(UUID.randomUUID().toString(), identity);
+        handler.post(() -> {
+            if (state != State.CONNECTED) return;
+            remoteParticipants.add(participant);
+            listener.onParticipantConnected(this, participant);
+            participant.videoSubscribed();
+        });
+        return participant;
+    }
+
+    /** For tests: the participant leaves; its video track is unsubscribed first. */
+    public void disconnectParticipantForTests(RemoteParticipant participant) {
+        handler.post(() -> {
+            if (!remoteParticipants.contains(participant)) return;
+            participant.videoUnsubscribed();
+            remoteParticipants.remove(participant);
+            listener.onParticipantDisconnected(this, participant);
+        });
     }
 
     public void disconnect() {

@@ -1,4 +1,4 @@
-// Stand-in for Twilio Voice's AudioDeviceProxy: worker blocks run on its own thread, captured audio goes nowhere, rendered audio is silence.
+// Stand-in for Twilio Voice's AudioDeviceProxy: worker blocks run on its own thread; one 10 ms block is taken or handed out every 10 ms; captured audio goes nowhere, rendered audio is silence.
 package com.twilio.voice;
 
 import android.os.Handler;
@@ -22,10 +22,20 @@ public class AudioDeviceProxy implements AudioDeviceContext {
     }
 
     public void readRenderData(ByteBuffer byteBuffer) {
-        while (byteBuffer.hasRemaining()) byteBuffer.put((byte) 0);
+        // The engine writes into the buffer's memory, leaving its position where it was.
+        for (int i = byteBuffer.position(); i < byteBuffer.limit(); i++) byteBuffer.put(i, (byte) 0);
+        nextBlock();
     }
 
     public void writeCaptureData(ByteBuffer audioBuffer) {
-        audioBuffer.position(audioBuffer.limit());
+        nextBlock();
+    }
+
+    private static void nextBlock() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Twilio Voice's Call: a call into an empty conference; reports onConnected, then onDisconnected after disconnect(), on the main looper.
+// Stand-in for Twilio Voice's Call: a call into an empty conference; its audio device captures and renders while it is up; reports onConnected, then onDisconnected after disconnect(), on the main looper.
 package com.twilio.voice;
 
 import android.os.Handler;
@@ -21,19 +21,33 @@ public class Call {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Listener listener;
+    private final AudioDevice audioDevice;
+    private boolean connected;
     private boolean disconnected;
 
-    Call(Listener listener) {
+    Call(Listener listener, AudioDevice audioDevice) {
         this.listener = listener;
+        this.audioDevice = audioDevice;
         // A call disconnected before it connects reports only onDisconnected.
         handler.post(() -> {
-            if (!disconnected) listener.onConnected(this);
+            if (disconnected) return;
+            connected = true;
+            if (audioDevice != null) {
+                AudioDeviceProxy proxy = new AudioDeviceProxy();
+                if (audioDevice.onInitCapturer()) audioDevice.onStartCapturing(proxy);
+                if (audioDevice.onInitRenderer()) audioDevice.onStartRendering(proxy);
+            }
+            listener.onConnected(this);
         });
     }
 
     public void disconnect() {
         if (disconnected) return;
         disconnected = true;
+        if (connected && audioDevice != null) {
+            audioDevice.onStopCapturing();
+            audioDevice.onStopRendering();
+        }
         handler.post(() -> listener.onDisconnected(this, null));
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Realtime Database: an in-memory JSON tree per app process; value listeners fire on writes.
+// Stand-in for Firebase Realtime Database: an in-memory JSON tree per app process; value and child listeners fire on writes.
 package com.google.firebase.database;
 
 import android.app.ActivityThread;
@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,7 +51,9 @@ public class FirebaseDatabase {
         root = replace(root, path, 0, toTree(value));
         for (Map.Entry<Registration, Object> b : before.entrySet()) {
             Object now = read(b.getKey().path);
-            if (!Objects.equals(b.getValue(), now)) fire(b.getKey(), now);
+            if (Objects.equals(b.getValue(), now)) continue;
+            if (b.getKey().listener instanceof ChildEventListener) fireChildren(b.getKey(), b.getValue(), now);
+            else fire(b.getKey(), now);
         }
     }
 
@@ -60,6 +63,13 @@ public class FirebaseDatabase {
         fire(l, read(path));
     }
 
+    /** Called with each child there is at once, then on every child added, changed or removed. */
+    synchronized void addChildListener(List<String> path, ChildEventListener listener) {
+        Registration l = new Registration(path, listener, false);
+        listeners.add(l);
+        fireChildren(l, null, read(path));
+    }
+
     synchronized void removeListener(List<String> path, Object listener) {
         listeners.removeIf(l -> l.listener == listener && l.path.equals(path));
     }
@@ -67,20 +77,50 @@ public class FirebaseDatabase {
     private void fire(Registration l, Object value) {
         if (l.single) listeners.remove(l);
         DataSnapshot snapshot = new DataSnapshot(l.path, value);
+        post(l, () -> ((ValueEventListener) l.listener).onDataChange(snapshot));
+    }
+
+    /** Children in key order, as pushed keys sort by time. */
+    private void fireChildren(Registration l, Object before, Object now) {
+        ChildEventListener listener = (ChildEventListener) l.listener;
+        Map<String, Object> was = before instanceof Map ? castMap(before) : Collections.emptyMap();
+        Map<String, Object> is = now instanceof Map ? castMap(now) : Collections.emptyMap();
+        String previous = null;
+        for (Map.Entry<String, Object> e : is.entrySet()) {
+            Object old = was.get(e.getKey());
+            DataSnapshot snapshot = new DataSnapshot(child(l.path, e.getKey()), e.getValue());
+            String previousKey = previous;
+            if (old == null) post(l, () -> listener.onChildAdded(snapshot, previousKey));
+            else if (!old.equals(e.getValue())) post(l, () -> listener.onChildChanged(snapshot, previousKey));
+            previous = e.getKey();
+        }
+        for (Map.Entry<String, Object> e : was.entrySet()) {
+            DataSnapshot snapshot = new DataSnapshot(child(l.path, e.getKey()), e.getValue());
+            if (!is.containsKey(e.getKey())) post(l, () -> listener.onChildRemoved(snapshot));
+        }
+    }
+
+    private void post(Registration l, Runnable event) {
         main.post(() -> {
             synchronized (this) {
                 if (!l.single && !listeners.contains(l)) return;           // removed meanwhile
             }
-            l.listener.onDataChange(snapshot);
+            event.run();
         });
+    }
+
+    private static List<String> child(List<String> path, String key) {
+        List<String> childPath = new ArrayList<>(path);
+        childPath.add(key);
+        return childPath;
     }
 
     private static class Registration {
         final List<String> path;
-        final ValueEventListener listener;
+        final Object listener;                                         // ValueEventListener or ChildEventListener
         final boolean single;
 
-        Registration(List<String> path, ValueEventListener listener, boolean single) {
+        Registration(List<String> path, Object listener, boolean single) {
             this.path = path;
             this.listener = listener;
             this.single = single;

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Realtime Database's query: a location in the in-memory tree whose listeners can be removed.
+// Stand-in for Firebase Realtime Database's query: a location in the in-memory tree, its children listened to, its listeners removed.
 package com.google.firebase.database;
 
 import java.util.List;
@@ -10,6 +10,12 @@ public class Query {
     Query(FirebaseDatabase database, List<String> path) {
         this.database = database;
         this.path = path;
+    }
+
+    /** Called with each child there is at once, then on every change of a child. */
+    public ChildEventListener addChildEventListener(ChildEventListener listener) {
+        database.addChildListener(path, listener);
+        return listener;
     }
 
     public void removeEventListener(ValueEventListener listener) {

@@ -37,9 +37,9 @@ class PaywallActivity : AppCompatActivity() {
             var monthPriceMicros = 0L
             // Runs first so that monthPriceMicros is set before the yearly block uses it. If the
             // monthly offering is absent, monthPriceMicros stays 0.
-            offerings["com.ralrador.assist.month"]?.let { offer ->
-                // Package named like its offering
-                val rcPackage = offer.getPackage(offer.identifier)
+            offerings["com.ralrador.assist"]?.let { offer ->
+                // The package that buyMonthy purchases
+                val rcPackage = offer.getPackage("com.ralrador.assist.monthly")
 
                 // Prepare text
                 monthPriceMicros = rcPackage.product.price.amountMicros
@@ -52,9 +52,9 @@ class PaywallActivity : AppCompatActivity() {
                     getString(R.string.price_month_desc, monthPriceMicros, monthPriceMicros*12)
             }
 
-            offerings["com.ralrador.assist.year"]?.let { offer ->
-                // Package named like its offering
-                val rcPackage = offer.getPackage(offer.identifier)
+            offerings["com.ralrador.assist"]?.let { offer ->
+                // The package that buyYearly purchases
+                val rcPackage = offer.getPackage("com.ralrador.assist.yearly")
 
                 // The discount is computed in integer Long arithmetic, so it truncates. For
                 // example, a month at 5,000,000 micros and a year at 48,000,000 micros give

@@ -48,6 +48,7 @@ import com.ralrador.ralrador.tools.logEvent
 import com.ralrador.ralrador.tools.logException
 import com.ralrador.ralrador.tools.vibrate
 import com.ralrador.ralrador.tools.audio.RalraDorAudioDevice
+import com.twilio.voice.Voice
 import com.what3words.androidwrapper.What3WordsV3
 
 import java.lang.ref.SoftReference
@@ -356,6 +357,7 @@ class RalraDorApplication : Application() {
         newDevice.onStatusChanged = { deviceStatusChanged(it) }
         newDevice.onBatteryLow = { deviceBatteryLow() }
         device = newDevice
+        Voice.setAudioDevice(audioDevice)
         Sensey.getInstance().init(this)
         Sensey.getInstance().startShakeDetection(
             20.0F,

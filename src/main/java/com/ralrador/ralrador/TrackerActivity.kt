@@ -122,6 +122,8 @@ class TrackerActivity : AppCompatActivity(), OnMapReadyCallback,
     private var alertActiveReference: DatabaseReference? = null
     private var alertActive = false
     private val handler = Handler(Looper.myLooper()!!)
+    // Picasso holds its targets weakly, so the picture's target is kept here until it loads.
+    private var profileTarget: Target? = null
 
     private fun addNewLocation(latitude: Double, longitude: Double, zoom: Float) {
         val latLng = LatLng(latitude, longitude)
@@ -159,6 +161,7 @@ class TrackerActivity : AppCompatActivity(), OnMapReadyCallback,
             .build()
         try {
             Toast.makeText(this, R.string.connecting_audio_link, Toast.LENGTH_LONG).show()
+            setAudioFocus(true)
             // currentCall is not set here. TrackerCallListener sets it when the call starts
             // ringing or connects.
             Voice.connect(this, connectOptions, TrackerCallListener(this))
@@ -227,7 +230,7 @@ class TrackerActivity : AppCompatActivity(), OnMapReadyCallback,
                         override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
                         }
 
-                    })
+                    }.also { profileTarget = it })
             }
             // When the alert belongs to the signed-in user, the call and video buttons and the
             // status stay hidden. This holds even for an active alert, because the branch below
@@ -315,6 +318,12 @@ class TrackerActivity : AppCompatActivity(), OnMapReadyCallback,
     private fun getTrackingLocations() {
         if (alertCode.isNullOrEmpty()){
             Log.w(TAG, "Invalid alert code")
+            return
+        }
+        // Live positions and the alert's active flag, attached once for the alert being followed.
+        if (locationsQuery == null) {
+            locationsQuery = mDatabase.child("/track/${alertCode}/locations").also { it.addChildEventListener(locationsListener) }
+            alertActiveReference = mDatabase.child("/track/${alertCode}/active").also { it.addValueEventListener(alertListener) }
         }
         //get all user locations, only once
         mDatabase.child("/track/${alertCode}").addListenerForSingleValueEvent(object: ValueEventListener {
@@ -594,6 +603,7 @@ class TrackerActivity : AppCompatActivity(), OnMapReadyCallback,
         setAudioFocus(false)
 
         locationsQuery?.removeEventListener(locationsListener)
+        alertActiveReference?.removeEventListener(alertListener)
 
         if (googleMap != null) {
             //clear markers
@@ -689,10 +699,9 @@ class TrackerActivity : AppCompatActivity(), OnMapReadyCallback,
     inner class LocationsListener : ChildEventListener {
         override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
             try {
-                snapshot.getValue(UserAlertLocation::class.java)
+                val location = snapshot.getValue(UserAlertLocation::class.java) ?: return
                 Log.w(TAG, "incoming location ${snapshot.value}")
-                // The result of this expression is thrown away.
-                if (currentZoom < 16F) 16F else currentZoom
+                addNewLocation(location.latitude, location.longitude, if (currentZoom < 16F) 16F else currentZoom)
             } catch (ex: Exception) {
                 Log.w(TAG, "Error", ex)
             }
@@ -781,10 +790,10 @@ class TrackerActivity : AppCompatActivity(), OnMapReadyCallback,
     }
 
     @IgnoreExtraProperties
-    abstract class UserAlert
+    class UserAlert(var active: Boolean = false)
 
     @IgnoreExtraProperties
-    abstract class UserAlertLocation
+    class UserAlertLocation(var latitude: Double = 0.0, var longitude: Double = 0.0)
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)

@@ -217,8 +217,8 @@ class TwilioVideoController(private val activity: Activity): RemoteParticipant.L
     private fun initializeRoom() {
         // Does nothing before a room exists; called from onConnected once the room is set.
         if (room != null) {
+            // The local tracks were published with the connect options, so they are not published again.
             setupLocalParticipant(room!!)
-            publishLocalTracks()
         }
     }
 
