@@ -70,8 +70,8 @@ class EditProfileActivity : AppCompatActivity() {
                 val message = json.optString("message", getString(R.string.unknown_error))
                 if (statusCode == 200) {
 
-                    // On success the login screen opens and this activity closes. The locally
-                    // stored user data is not cleared here.
+                    // On success the login screen opens and this activity closes.
+                    DM.saveUserData(JSONObject(), this)
                     startActivity(Intent(this, LoginActivity::class.java))
                     finish()
                 } else {

@@ -1,6 +1,7 @@
 package com.ralrador.ralrador
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.View
 import android.view.animation.AccelerateDecelerateInterpolator
@@ -19,6 +20,7 @@ import com.ralrador.ralrador.api.Service
 import com.ralrador.ralrador.databinding.ActivityProfileBinding
 import com.ralrador.ralrador.maps.initPlaces
 import com.ralrador.ralrador.tools.AnimationHelper
+import com.ralrador.ralrador.tools.PhotoTaker
 import com.ralrador.ralrador.tools.getHasLocationBgPermission
 import com.ralrador.ralrador.tools.addBackgroundNotification
 import com.ralrador.ralrador.tools.logEvent
@@ -26,7 +28,7 @@ import com.ralrador.ralrador.tools.updateBackground
 import java.util.Locale
 
 /**
- * The first-run profile: gender, home location and the location and notification switches,
+ * The first-run profile: gender, home location, the location and notification switches and a photo,
  * asked once after registration (or a log-in with an incomplete profile) before the intro.
  */
 class ProfileActivity : AppCompatActivity() {
@@ -34,6 +36,8 @@ class ProfileActivity : AppCompatActivity() {
     private val server: Server by lazy { Server(this) }
     private var gender = ""
     private var location = ""
+    private var photo: Bitmap? = null
+    private val photoTaker = PhotoTaker(this)
 
     private val placesFragment: AutocompleteSupportFragment?
         get() = supportFragmentManager.findFragmentByTag("places") as? AutocompleteSupportFragment
@@ -50,6 +54,12 @@ class ProfileActivity : AppCompatActivity() {
         binding.textViewEmail.text = user.optString("email")
         val picture = user.optString("3x_profile_pic")
         if (picture.isNotEmpty()) Picasso.get().load(picture).into(binding.imageViewProfile)
+        binding.imageViewProfile.setOnClickListener {
+            photoTaker.takeOne {
+                photo = it
+                binding.imageViewProfile.setImageBitmap(it)
+            }
+        }
         gender = user.optString("gender")
         location = user.optString("location")
         placesFragment?.setText(location)
@@ -124,7 +134,7 @@ class ProfileActivity : AppCompatActivity() {
             "allow_notification" to if (binding.switchNotifications.isChecked) "1" else "0",
             "email" to DM.getUserData(this).optString("email")
         )
-        server.submitRequestWithImage(Service.UPDATE_USER, "profile_pic", null, params) { json, status, error ->
+        server.submitRequestWithImage(Service.UPDATE_USER, "profile_pic", photo, params) { json, status, error ->
             AnimationHelper.animateView(overlay, View.GONE, 0f, 500L)
             val data = json.optJSONObject("data")
             if (error == null && status == 200 && data != null) {

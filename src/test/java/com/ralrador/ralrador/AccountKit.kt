@@ -7,13 +7,14 @@ import com.ralrador.ralrador.api.DM
 import com.ralrador.ralrador.api.HttpMethodType
 import com.ralrador.ralrador.api.Server
 import com.ralrador.ralrador.api.Service
+import com.squareup.picasso.PicassoProvider
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
-import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 /** For the account screens' tests: the backend stand-in, a signed-in user, waiting for replies, what a screen shows. */
 object AccountKit {
@@ -25,11 +26,11 @@ object AccountKit {
         Robolectric.setupContentProvider(PicassoProvider::class.java)
     }
 
-    /** Idles the main looper until [done] holds (backend replies come from other threads). */
+    /** Runs the main looper and the clock until [done] holds (backend replies come from other threads). */
     fun await(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10000
         while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
             Thread.sleep(5)
         }
         assertTrue(done())
@@ -56,6 +57,6 @@ object AccountKit {
     /** The message of the last CustomDialog shown. */
     fun dialogText(): String = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.dialogSubtitle).text.toString()
 
-    /** The class name of the next activity started, taking it off the list. */
-    fun nextStarted(): String? = shadowOf(app).nextStartedActivity?.component?.className
+    /** The class name of the next activity started (permission requests passed over), taking it off the list. */
+    fun nextStarted(): String? = generateSequence { shadowOf(app).nextStartedActivity }.firstNotNullOfOrNull { it.component?.className }
 }
