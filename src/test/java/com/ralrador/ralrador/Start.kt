@@ -62,7 +62,6 @@ class Start {
         val png = File("target/start.png")
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Saved ${png.absolutePath}")
-        Backend.stop()
     }
 
     /** Opens the launcher activity and follows the screens it starts while it finishes itself. */
