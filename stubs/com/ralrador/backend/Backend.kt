@@ -346,7 +346,7 @@ private class Store {
                     .put("user_name", user.optString("full_name")).put("vote", if (r.path.contains("unsafe")) "N" else "Y")
                     .put("upvotes", 0).put("downvotes", 0).put("created_at", now())
                 votes[vote.getInt("id")] = vote
-                ok("Thank you for your vote", vote).put("points", award(me, 10))
+                ok("Thank you for your vote", vote).put("points", award(me, 5))
             }
             "user/unsafe-reasons-list" -> ok(null, JSONArray(reasons.mapIndexed { i, t -> JSONObject().put("id", i + 1).put("title", t) }))
             "user/vote" -> { r.need("vote_id"); ok(null, votes[r.s("vote_id").toIntOrNull()] ?: throw Fail(404, "Vote not found")) }

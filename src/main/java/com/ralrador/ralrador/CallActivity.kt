@@ -2,6 +2,7 @@ package com.ralrador.ralrador
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.AudioManager
 import android.os.Bundle
@@ -14,6 +15,7 @@ import com.ralrador.ralrador.api.DM
 import com.ralrador.ralrador.api.HttpMethodType
 import com.ralrador.ralrador.api.Server
 import com.ralrador.ralrador.api.Service
+import com.ralrador.ralrador.tools.Billing
 import com.ralrador.ralrador.tools.logEvent
 import com.twilio.voice.Call
 import com.twilio.voice.CallException
@@ -21,8 +23,9 @@ import com.twilio.voice.ConnectOptions
 import com.twilio.voice.Voice
 
 /**
- * A voice call through the app: with extra "assist" the paid assistance line, calling back the
- * user's verified "number". The call ends with the hang-up button or from the far side.
+ * A voice call through the app: with extra "assist" the paid assistance line (without a subscription
+ * the paywall opens instead), calling back the user's verified "number". The call ends with the
+ * hang-up button or from the far side.
  */
 class CallActivity : AppCompatActivity() {
     private val server: Server by lazy { Server(this) }
@@ -41,6 +44,18 @@ class CallActivity : AppCompatActivity() {
         findViewById<ImageButton>(R.id.imageButtonSpeaker).setOnClickListener {
             audioManager.isSpeakerphoneOn = !audioManager.isSpeakerphoneOn
         }
+        if (!intent.getBooleanExtra("assist", false)) return connect()
+        // The paid line, as dial and SMS on the assist screen: a grace period counts as no subscription.
+        Billing.checkSubscription(this, object : Billing.SubscriptionListener {
+            override fun hasSubscription(hasSub: Boolean, expired: Boolean) {
+                if (hasSub && !expired) return connect()
+                startActivity(Intent(this@CallActivity, PaywallActivity::class.java))
+                finish()
+            }
+        })
+    }
+
+    private fun connect() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             startCall()
         } else {

@@ -56,6 +56,7 @@ import com.ralrador.ralrador.maps.Votes
 import com.ralrador.ralrador.maps.extractLocation
 import com.ralrador.ralrador.maps.getCoordinatesDetails
 import com.ralrador.ralrador.tools.AnimationHelper
+import com.ralrador.ralrador.tools.Billing
 import com.ralrador.ralrador.tools.RalraDorDevice
 import com.ralrador.ralrador.tools.html
 import com.ralrador.ralrador.tools.isAudioEnabled
@@ -136,6 +137,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, TwilioVideoControl
             return
         }
         INSTANCE = WeakReference(this)
+        Billing.updateUserId(this)
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
         tts = TextToSpeech(this) { }
@@ -204,7 +206,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, TwilioVideoControl
             intent.getBooleanExtra("cancel_sos", false) -> cancelSOS()
             // Shortcut, voice action or the beacon notification: the user already chose SOS.
             intent.getBooleanExtra("sos", false) -> sendSOS(null, ResumeStateListener)
-            intent.getBooleanExtra("advisories", false) -> showAdvisories()
+            intent.getBooleanExtra("advisories", false) || intent.getBooleanExtra("natural_disaster", false) -> showAdvisories()
             intent.getBooleanExtra("health", false) -> showHealth()
             intent.getBooleanExtra("sos_call", false) -> {
                 val code = intent.getStringExtra("code") ?: return
@@ -223,7 +225,10 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, TwilioVideoControl
         imageButtonSettings.setOnClickListener { open(RalraDorPreferencesActivity::class.java) }
         imageButtonSettingsSide.setOnClickListener { open(RalraDorPreferencesActivity::class.java) }
         imageButtonBluetooth.setOnClickListener { open(BeaconsActivity::class.java) }
-        imageButtonPhone.setOnClickListener { open(AssistActivity::class.java) }
+        imageButtonPhone.setOnClickListener {
+            startActivity(Intent(this@MainActivity, AssistActivity::class.java)
+                .putExtra("number", RalraDorApplication.getInstance(this@MainActivity).getStringRemoteConfig("assist_number")))
+        }
         imageButtonShare.setOnClickListener {
             startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, textViewLocation.text.toString()), null))
@@ -331,7 +336,10 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, TwilioVideoControl
             layer.refresh()
         } else {
             hiddenLayers.add(layer)
-            if (layer is CrimeHeatmap) layer.clear() else layer.clusterManager?.run { clearItems(); cluster() }
+            if (layer is CrimeHeatmap) {
+                layer.clear()
+                binding.mapLegends.visibility = View.GONE
+            } else layer.clusterManager?.run { clearItems(); cluster() }
         }
     }
 

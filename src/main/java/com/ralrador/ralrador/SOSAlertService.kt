@@ -82,7 +82,7 @@ class SOSAlertService : Service() {
 
     private fun buildNotification(): Notification {
         val cancel = PendingIntent.getActivity(
-            this, 0,
+            this, 2,
             Intent(this, MainActivity::class.java).putExtra("cancel_sos", true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )

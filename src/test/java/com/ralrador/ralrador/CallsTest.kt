@@ -13,7 +13,9 @@ import com.ralrador.ralrador.AlertFixture.app
 import com.ralrador.ralrador.AlertFixture.await
 import com.ralrador.ralrador.AlertFixture.signIn
 import com.ralrador.ralrador.api.DM
+import com.revenuecat.purchases.Purchases
 import com.twilio.video.VideoView
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class CallsTest {
@@ -136,6 +139,9 @@ class CallsTest {
         controller.destroy()
     }
 
+    @After
+    fun storeForgetsThePurchase() = Purchases.setActiveEntitlementForTests("com.ralrador.assist", null)
+
     @Test
     fun assistLineCallThroughTheApp() {
         val user = signIn("Ana")
@@ -151,6 +157,13 @@ class CallsTest {
         assertTrue(intent.getBooleanExtra("assist", false))
 
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // Without a subscription the paid line opens the paywall and places no call.
+        val refused = Robolectric.buildActivity(CallActivity::class.java, intent).setup().get()
+        await { refused.isFinishing }
+        assertEquals(PaywallActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        assertEquals("", refused.findViewById<TextView>(R.id.textViewStatus).text.toString())
+
+        Purchases.setActiveEntitlementForTests("com.ralrador.assist", Date(System.currentTimeMillis() + 3600_000))
         val call = Robolectric.buildActivity(CallActivity::class.java, intent).setup()
         val status = call.get().findViewById<TextView>(R.id.textViewStatus)
         await { status.text == app.getString(R.string.audio_link_established) }

@@ -1,9 +1,15 @@
 package com.ralrador.ralrador
 
+import android.app.NotificationManager
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
+import com.google.firebase.messaging.FirebaseMessaging
+import com.google.firebase.messaging.RemoteMessage
 import com.ralrador.ralrador.api.DM
+import com.ralrador.ralrador.fcm.WSFirebaseMessagingService
+import com.revenuecat.purchases.Purchases
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -83,7 +89,13 @@ class MainActivityTest {
         main.sendSOS(null, ResumeStateListener)
         TestBackend.waitFor { DM.getAlertCode(app) != null }
         val code = DM.getAlertCode(app)!!
-        val service = Robolectric.buildService(SOSAlertService::class.java, startedAlertService()).create().startCommand(0, 1).get()
+        val alertIntent = startedAlertService()
+        // A push notification shown before the alert's own keeps its tap: it does not stop the alert.
+        FirebaseMessaging.deliver(app, RemoteMessage(Bundle().apply { putString("type", "emergency_contact"); putString("name", "Kim") }))
+        Robolectric.buildService(WSFirebaseMessagingService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        val service = Robolectric.buildService(SOSAlertService::class.java, alertIntent).create().startCommand(0, 1).get()
+        val contact = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(102)
+        assertFalse(shadowOf(contact.contentIntent).savedIntent.hasExtra("cancel_sos"))
 
         main.binding.btnStopAlert.performClick()
         val stop = shadowOf(app).nextStartedService
@@ -93,6 +105,17 @@ class MainActivityTest {
         assertNull(DM.getAlertCode(app))
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertEquals(View.GONE, main.binding.btnStopAlert.visibility)
+    }
+
+    @Test
+    fun billingLearnsTheUserAndTheAssistLineOpensWithItsNumber() {
+        shadowOf(Looper.getMainLooper()).idle() // billing is set up for the user then logged in
+        val next = TestBackend.logIn()
+        val main = openMain()
+        assertEquals(next.getInt("user_id").toString(), Purchases.sharedInstance.appUserID)
+        main.binding.imageButtonPhone.performClick()
+        val assist = shadowOf(app).nextStartedActivity
+        assertEquals(AssistActivity::class.java.name to "+15555550100", assist.component?.className to assist.getStringExtra("number"))
     }
 
     @Test

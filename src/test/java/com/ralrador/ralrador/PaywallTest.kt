@@ -88,6 +88,7 @@ class PaywallTest {
         await { paywall.findViewById<TextView>(R.id.priceYearText).text == "$47.99 a year" }
         assertEquals("$4.99 a month", paywall.findViewById<TextView>(R.id.priceMonthText).text)
         assertEquals("Save 20%", paywall.findViewById<TextView>(R.id.priceYearDescText).text)
+        assertFalse(paywall.findViewById<TextView>(R.id.priceMonthDescText).text.contains("4990000"))
 
         // The store takes no payment here, so the paywall stays.
         paywall.buyYearly(paywall.findViewById(R.id.priceYearText))

@@ -51,6 +51,14 @@ class RalraDorPreferencesActivityTest {
     }
 
     @Test
+    fun theShakeAndVibrationSwitchesSetWhatTheAlertsRead() {
+        pref("sos_shake").performClick() // on
+        pref("vibration").performClick() // off
+        assertTrue(DM.getBooleanPref(app, "sos_shake", false))
+        assertFalse(DM.getBooleanPref(app, "vibration", true))
+    }
+
+    @Test
     fun theLanguageBecomesTheAppLocale() {
         (pref("language") as ListPreference).value = "fr"
         assertEquals("fr", AppCompatDelegate.getApplicationLocales().toLanguageTags())

@@ -157,9 +157,9 @@ class WSFirebaseMessagingService : FirebaseMessagingService() {
             notificationIntent.putExtra("sos_call", true)
             notificationIntent.putExtra("call_type", callType)
         } else {
-            // This replaces the intent, so the "code" extra and FLAG_ACTIVITY_NEW_TASK set above
-            // are not carried over to TrackerActivity.
+            // Someone else's alert: the tracker opens on it.
             notificationIntent = Intent(applicationContext, TrackerActivity::class.java)
+                .putExtra("code", code).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
 
         // Request code 0 with FLAG_UPDATE_CURRENT means a pending intent for the same activity is

@@ -56,6 +56,7 @@ import com.ralrador.ralrador.api.DM
 
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 
 import kotlin.properties.Delegates
 
@@ -132,16 +133,16 @@ fun TextView.html(html: String) {
 }
 
 /**
- * Expects microsecond precision with a literal Z, e.g. "2023-01-05T14:30:00.123456Z".
- * SimpleDateFormat reads SSSSSS as a millisecond count, so 123456 ms shifts the time by about two
- * minutes. Input that fails to parse is returned unchanged.
+ * Expects microsecond precision in UTC, e.g. "2023-01-05T14:30:00.123456Z". The fraction is cut to
+ * milliseconds, as SimpleDateFormat reads it as a millisecond count. Input that fails to parse is
+ * returned unchanged.
  */
 fun String.formatIncidentsDate(): String {
     return try {
-        val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'", Locale.US)
-        val date = formatter.parse(this)
-        // The literal 'Z' is not read as a time zone, so the parsed time is taken as device-local
-        // and printed unchanged, e.g. "05/01/23 14:32".
+        val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+        formatter.timeZone = TimeZone.getTimeZone("UTC")
+        val date = formatter.parse(replace(Regex("(\\.\\d{3})\\d+"), "$1"))
+        // Shown in the device's zone, e.g. "05/01/23 14:30" on a device at UTC.
         SimpleDateFormat("dd/MM/yy HH:mm", Locale.getDefault()).format(date)
     } catch (e: Exception) {
         Log.e("Date", "Error parsing date $this", e)

@@ -6,10 +6,12 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
+import android.widget.TextView
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.ralrador.ralrador.MainActivity
+import com.ralrador.ralrador.R
 import com.ralrador.ralrador.RalraDorApplication
 import com.ralrador.ralrador.SOSAlertService
 import com.ralrador.ralrador.TrackerActivity
@@ -64,6 +66,11 @@ class WSFirebaseMessagingServiceTest(private val case: String) {
                 val main = opened()
                 assertEquals(MainActivity::class.java.name, main.component?.className)
                 assertTrue(main.getBooleanExtra(case, false))
+                if (case == "natural_disaster") { // the main screen opens on the advisories
+                    logIn(app)
+                    val screen = Robolectric.buildActivity(MainActivity::class.java, main).setup().get()
+                    idleUntil { screen.binding.infoLayout.getChildAt(0)?.findViewById<TextView>(R.id.textViewTitle)?.text == app.getString(R.string.advisories) }
+                }
             }
             "emergency" -> {
                 logIn(app)
@@ -111,7 +118,9 @@ class WSFirebaseMessagingServiceTest(private val case: String) {
                 assertEquals(listOf(MainActivity::class.java.name, true, "video"),
                     listOf(tap.component?.className, tap.getBooleanExtra("sos_call", false), tap.getStringExtra("call_type")))
                 push("type" to case, "alert" to "OTHER", "name" to "Ana") // another user's alert: their tracker
-                assertEquals(TrackerActivity::class.java.name, shown(101).second.component?.className)
+                val tracker = shown(101).second
+                assertEquals(listOf(TrackerActivity::class.java.name, "OTHER", Intent.FLAG_ACTIVITY_NEW_TASK),
+                    listOf(tracker.component?.className, tracker.getStringExtra("code"), tracker.flags and Intent.FLAG_ACTIVITY_NEW_TASK))
             }
             "untyped" -> {
                 push("type" to "weather", "gcm.notification.body" to "Storm tonight")

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.text.DateFormat
 import java.util.GregorianCalendar
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class MapRulesTest {
@@ -55,10 +56,13 @@ class MapRulesTest {
         val main = openMain(spot)
         main.markerAt(LatLng(28.001, 38.0))
         main.votesMap.loadData(JSONArray().put(JSONObject().put("id", -1).put("latitude", 28.0).put("longitude", 38.0)
-            .put("vote", "N").put("unsafe_reason_title", "Cat Calling").put("created_at", "2024-05-01T10:20:30.000000Z")))
-        val card = main.open(spot)
+            .put("vote", "N").put("unsafe_reason_title", "Cat Calling").put("created_at", "2024-05-01T10:20:30.780000Z")))
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30")) // the device's zone; the server's time is UTC
+        val card = try { main.open(spot) } finally { TimeZone.setDefault(zone) }
         fun text(id: Int) = card.findViewById<TextView>(id)
-        assertEquals(DateFormat.getDateTimeInstance().format(GregorianCalendar(2024, 4, 1, 10, 20).time), text(R.id.txtVoteDate).text)
+        val shown = DateFormat.getDateTimeInstance().apply { timeZone = TimeZone.getTimeZone("GMT+05:30") }
+        assertEquals(shown.format(GregorianCalendar(TimeZone.getTimeZone("UTC")).apply { clear(); set(2024, 4, 1, 10, 20) }.time), text(R.id.txtVoteDate).text)
         assertEquals("Cat Calling", text(R.id.txtVoteSubtitle).text)
         assertEquals(View.GONE, card.findViewById<View>(R.id.delete_group).visibility)
     }

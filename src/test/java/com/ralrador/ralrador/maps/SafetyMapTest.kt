@@ -108,19 +108,22 @@ class SafetyMapTest {
         login("Ed")
         val main = openMain(spot)
 
+        // Each vote's thank-you card states the points the vote was credited.
         main.binding.imageButtonSafe.performClick()
-        await { main.points().takeIf { it == "10" } }
+        await { main.points().takeIf { it == "5" } }
+        assertEquals("5 points", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.textViewPoints).text)
         main.binding.imageButtonNotSafe.performClick()
         val reasons = await { main.card().findViewById<LinearLayout>(R.id.reasonsLayout)?.takeIf { it.childCount == 10 } }
         reasons.getChildAt(1).performClick()
-        await { main.points().takeIf { it == "20" } }
+        await { main.points().takeIf { it == "10" } }
+        assertEquals("5 points", main.card().text(R.id.textViewPoints))
         await { main.googleMap!!.markers.filter { it.position == spot }.takeIf { it.size == 2 } }
 
         val card = main.open(theirs)
         assertEquals("Poor Lighting", card.text(R.id.txtVoteSubtitle))
         assertTrue(card.text(R.id.txtVoteDate).isNotEmpty())
         card.click(R.id.imageButtonLike)
-        await { main.points().takeIf { it == "21" } }
+        await { main.points().takeIf { it == "11" } }
         assertEquals(1, call(Service.GET_VOTE, GET, "vote_id" to card.tag.let { (it as Vote).id }).getJSONObject("data").getInt("upvotes"))
 
         main.open(spot).click(R.id.btnDeleteVote)
@@ -142,6 +145,8 @@ class SafetyMapTest {
         main.binding.imageButtonIncidents.performClick()
         await { main.googleMap!!.tileOverlays.singleOrNull() }
         assertEquals(View.VISIBLE, main.binding.mapLegends.visibility)
+        main.binding.imageButtonIncidents.performClick()
+        assertEquals(0 to View.GONE, main.googleMap!!.tileOverlays.size to main.binding.mapLegends.visibility)
     }
 
     @Test
