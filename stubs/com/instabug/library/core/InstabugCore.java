@@ -4,7 +4,6 @@ package com.instabug.library.core;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.os.SystemClock;
 
 import androidx.annotation.Nullable;
 
@@ -32,7 +31,7 @@ public final class InstabugCore {
     public static void startSession() {
         long nowMicros = System.currentTimeMillis() * 1000L;
         runningSession = new Session(UUID.randomUUID().toString(), Build.MODEL, "Android " + Build.VERSION.SDK_INT,
-                appVersion(), UUID.randomUUID().toString(), nowMicros, SystemClock.elapsedRealtimeNanos(),
+                appVersion(), UUID.randomUUID().toString(), nowMicros, System.nanoTime(),
                 v3SessionEnabled ? "V3" : "V2");
     }
 

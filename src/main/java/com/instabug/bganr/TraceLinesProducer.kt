@@ -20,6 +20,8 @@ internal class TraceLinesProducer(
                 .forEach { line ->
                     with(owner) { yieldBlock(line) }
                 }
+            // The last block ends with the trace or its end marker, with or without a blank line after it.
+            with(owner) { yieldBlock("") }
         }
     }
 

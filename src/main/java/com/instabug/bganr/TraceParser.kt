@@ -31,9 +31,9 @@ class TraceParser {
             exception
         )
         // Blank blocks are dropped before they become ThreadBlock records, so they never count
-        // toward the limits.
-        ThreadBlockReader()
-            .readBlocks(traceStream)
+        // toward the limits. The trace's header, thread count line and end marker are left out.
+        TraceLinesProducer(traceStream, ThreadBlockReader())
+            .produce()
             .filterNot(String::isBlank)
             .map(::ThreadBlock)
             .forEach { record ->

@@ -33,10 +33,14 @@ import kotlin.Pair;
 @RunWith(RobolectricTestRunner.class)
 public class BgAnrPluginTest {
 
-    static final String TRACE = "\"main\" prio=5 tid=1 Blocked\n  | group=\"main\" sCount=1\n"
+    /** An exit-info trace in the layout Android writes: header lines, the thread count, thread blocks, the end marker. */
+    static final String TRACE = "\n----- pid 4242 at 2024-05-01 10:00:00.000 -----\nCmd line: com.ralrador.ralrador\n"
+            + "Build fingerprint: 'test'\nABI: 'arm64'\n\nDALVIK THREADS (2):\n"
+            + "\"main\" prio=5 tid=1 Blocked\n  | group=\"main\" sCount=1\n"
             + "  at com.ralrador.ralrador.MainActivity.onCreate(MainActivity.kt:10)\n"
             + "  at android.app.Activity.performCreate(Activity.java:8000)\n\n"
-            + "\"worker\" daemon prio=5 tid=7 Waiting\n  | group=\"main\"\n  at java.lang.Object.wait(Native Method)\n";
+            + "\"worker\" daemon prio=5 tid=7 Waiting\n  | group=\"main\"\n  at java.lang.Object.wait(Native Method)\n\n"
+            + "----- end 4242 -----\n";
 
     private final Context context = RuntimeEnvironment.getApplication();
 
