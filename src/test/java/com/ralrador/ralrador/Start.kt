@@ -65,7 +65,7 @@ class Start {
     }
 
     /** Opens the launcher activity and follows the screens it starts while it finishes itself. */
-    private fun launch(): Activity {
+    internal fun launch(): Activity {
         var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
         var activity: Activity? = null
         while (intent != null) {
@@ -83,7 +83,7 @@ class Start {
         Thread.sleep(20)
     }
 
-    private fun printTexts(view: View) {
+    internal fun printTexts(view: View) {
         if (!view.isShown) return
         if (view is TextView) {
             val text = view.text.ifEmpty { if (view is EditText) view.hint ?: "" else "" }

@@ -17,6 +17,10 @@ public class ApmSession extends Session {
         this.syncStatus = syncStatus;
     }
 
+    public long getDurationMicros() {
+        return durationMicros;
+    }
+
     /** -1 while running, else the reason the session ended (1: crash). */
     public int getTerminationCode() {
         return terminationCode;
