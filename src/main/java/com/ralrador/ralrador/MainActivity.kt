@@ -58,6 +58,7 @@ import com.ralrador.ralrador.maps.getCoordinatesDetails
 import com.ralrador.ralrador.tools.AnimationHelper
 import com.ralrador.ralrador.tools.Billing
 import com.ralrador.ralrador.tools.RalraDorDevice
+import com.ralrador.ralrador.tools.getStringRemoteConfig
 import com.ralrador.ralrador.tools.html
 import com.ralrador.ralrador.tools.isAudioEnabled
 import com.ralrador.ralrador.tools.isVideoEnabled
@@ -227,7 +228,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, TwilioVideoControl
         imageButtonBluetooth.setOnClickListener { open(BeaconsActivity::class.java) }
         imageButtonPhone.setOnClickListener {
             startActivity(Intent(this@MainActivity, AssistActivity::class.java)
-                .putExtra("number", RalraDorApplication.getInstance(this@MainActivity).getStringRemoteConfig("assist_number")))
+                .putExtra("number", this@MainActivity.getStringRemoteConfig("assist_number")))
         }
         imageButtonShare.setOnClickListener {
             startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain")
