@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import android.hardware.biometrics.BiometricPrompt
 import androidx.preference.CheckBoxPreference
@@ -60,10 +61,13 @@ class RalraDorPreferencesActivityTest {
 
     @Test
     fun theLanguageBecomesTheAppLocale() {
-        (pref("language") as ListPreference).value = "fr"
-        assertEquals("fr", AppCompatDelegate.getApplicationLocales().toLanguageTags())
-        pref("pt").performClick()
-        assertEquals("pt", AppCompatDelegate.getApplicationLocales().toLanguageTags())
+        // On API 33+ AppCompat reaches the LocaleManager through a live AppCompat screen, as the one the settings open from
+        Robolectric.buildActivity(AppCompatActivity::class.java).setup().use {
+            (pref("language") as ListPreference).value = "fr"
+            assertEquals("fr", AppCompatDelegate.getApplicationLocales().toLanguageTags())
+            pref("pt").performClick()
+            assertEquals("pt", AppCompatDelegate.getApplicationLocales().toLanguageTags())
+        }
     }
 
     @Test
