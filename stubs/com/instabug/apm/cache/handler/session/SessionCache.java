@@ -41,11 +41,9 @@ public class SessionCache {
         sessions.put(session.getId(), session);
     }
 
-    /** Deletes the oldest sessions beyond the limit; returns how many were deleted. */
+    /** How many of the oldest sessions lie beyond the limit. */
     public synchronized int countSessionsToDelete(int limit) {
-        int toDelete = Math.max(0, sessions.size() - limit);
-        deleteOldSessions(limit);
-        return toDelete;
+        return Math.max(0, sessions.size() - limit);
     }
 
     public synchronized void deleteOldSessions(int capacity) {

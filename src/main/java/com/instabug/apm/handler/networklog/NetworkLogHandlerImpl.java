@@ -58,8 +58,8 @@ public class NetworkLogHandlerImpl implements NetworkLogHandler {
 
     @Override
     public void stopLogging() {
-        // Delegates to the asynchronous path, so this call does not wait for logging to stop.
-        stopLoggingAsync();
+        // Stops both layers before returning.
+        stopLoggingSync();
     }
 
     @Override

@@ -46,14 +46,15 @@ public class SessionHandlerImpl implements SessionHandler {
     @WorkerThread
     public void enforceSessionLimit() {
 
-        // Sessions are only reported to the config manager when the limit is enabled and the cache
-        // reports more than zero to delete.
+        // The oldest sessions beyond the limit are deleted and reported to the config manager when
+        // the limit is enabled and the cache holds more than it allows.
         if (configManager != null && config != null) {
             if (config.isSessionLimitEnabled()) {
                 int sessionLimit = config.getSessionLimit();
 
                 int sessionsToRemoveCount = sessionCache.countSessionsToDelete(sessionLimit);
                 if (sessionsToRemoveCount > 0) {
+                    sessionCache.deleteOldSessions(sessionLimit);
                     configManager.onSessionsDeleted(sessionsToRemoveCount);
                 }
             }

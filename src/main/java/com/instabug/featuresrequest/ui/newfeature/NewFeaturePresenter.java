@@ -17,7 +17,7 @@ import com.instabug.featuresrequest.settings.FeatureRequestSettings;
  */
 public class NewFeaturePresenter extends BasePresenter {
 
-    // Email read on the IO thread, used instead of reading it again
+    // Email read on the IO thread and kept when saved, used instead of reading it again
     @Nullable
     private volatile String cachedEmail = null;
 
@@ -105,6 +105,7 @@ public class NewFeaturePresenter extends BasePresenter {
         // The entered email and name are saved before sending, so they are restored next time even
         // if the request fails.
         InstabugCore.setEnteredEmail(view.getEmail());
+        cachedEmail = view.getEmail();
         InstabugCore.setEnteredUsername(view.getName());
         // The feature list is shown at once; the result arrives later through
         // FeatureSubmitCallback.
