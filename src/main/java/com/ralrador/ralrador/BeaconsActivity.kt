@@ -43,9 +43,9 @@ class BeaconsActivity : AppCompatActivity() {
      */
 
     private fun addDevice(bluetoothDevice: BluetoothDevice) {
-        // Without BLUETOOTH_CONNECT the device name cannot be read, so the row is silently skipped
-        // rather than shown.
-        if (ContextCompat.checkSelfPermission(
+        // From Android 12 on, without BLUETOOTH_CONNECT the device name cannot be read, so the row is
+        // silently skipped rather than shown.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(
                 this, android.Manifest.permission.BLUETOOTH_CONNECT
             ) != PackageManager.PERMISSION_GRANTED
         ) return
@@ -135,7 +135,7 @@ class BeaconsActivity : AppCompatActivity() {
     }
 
     private fun showUpdateDeviceDialog(bluetoothDevice: BluetoothDevice) {
-        if (ContextCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(
                 this, android.Manifest.permission.BLUETOOTH_CONNECT
             ) != PackageManager.PERMISSION_GRANTED
         ) return

@@ -1,6 +1,8 @@
 package com.ralrador.ralrador
 
+import android.Manifest
 import android.content.DialogInterface
+import android.os.Build
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class BeaconsActivityTest {
@@ -65,5 +68,26 @@ class BeaconsActivityTest {
         assertEquals("https://www.ralrador.com/products/beacon/", shadowOf(app).nextStartedActivity.dataString)
         screen.pause().stop().destroy()
         assertTrue(beacon.pump().any { it.action == "com.ralrador.ralrador.action.stop.scan" }) // not connected on entry
+    }
+
+    @Test
+    fun belowAndroid12TheBeaconIsListedRenamedAndConnectedWithoutTheNewBluetoothPermissions() {
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
+        try {
+            beacon.advertise()
+            val screen = Robolectric.buildActivity(BeaconsActivity::class.java).setup()
+            beacon.pump()
+            val row = screen.get().findViewById<View>(R.id.beaconsLayout).findViewWithTag<View>(beacon.device.address)
+            row.performClick()
+            assertTrue(ShadowDialog.getLatestDialog()!!.isShowing)
+            row.findViewById<ImageView>(R.id.beaconStatusImage).performClick()
+            beacon.answer()
+            assertTrue(RalraDorDeviceService.isConnected)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+            shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT) // for tearDown's stop
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.ralrador.ralrador.geoint
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 import org.json.JSONObject
 
@@ -28,9 +29,10 @@ data class Advisory(private val data: JSONObject) {
         get() = data.getString("url")
 
     private fun convertISOTimeToDate(str_date: String): Date? {
-        // Expects UTC-style stamps such as 2020-01-02T03:04:05Z; any other shape, including
-        // fractional seconds, yields null.
+        // Expects UTC stamps such as 2020-01-02T03:04:05Z; any other shape, including fractional
+        // seconds, yields null.
         val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
+        format.timeZone = TimeZone.getTimeZone("UTC")
         try {
             return format.parse(str_date)
         } catch (e: Exception) {

@@ -22,6 +22,7 @@ data class OpenStreetMapPlace(
 ) : MapItem() {
 
     private var marker: Marker? = null
+    private var pinTarget: Target? = null
     /**
      * Each read calls loadPinImage. When the pin isn't cached yet, that starts a new network load,
      * so reading this repeatedly can start duplicate requests.
@@ -108,8 +109,8 @@ data class OpenStreetMapPlace(
             } else {//hit the internet to load the pin
                 val url =
                     context.getString(R.string.pin_host_url) + "places/image/pin/$imageId"
-                // Picasso holds targets only weakly, so this object can be collected before
-                // onBitmapLoaded runs. If that happens, the marker keeps the generic pin.
+                // Picasso holds targets only weakly, so pinTarget keeps this one until
+                // onBitmapLoaded runs.
                 val target = object : Target {
 
                     override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
@@ -140,6 +141,7 @@ data class OpenStreetMapPlace(
                 // may also be null if that pin was never cached. The real pin reaches the marker
                 // later through setIcon.
                 pin = shelterPin
+                pinTarget = target
                 Picasso.get()
                     .load(url).resize(pinSize, pinSize).into(target)
             }

@@ -41,6 +41,10 @@ object BlurShadow {
         // The blurred result overwrites the downscaled input bitmap, which is returned at reduced
         // size; callers must scale it back up.
         output.copyTo(bmpBlurred)
+        input.destroy()
+        output.destroy()
+        intrinsicBlur.destroy()
+        r.destroy()
         return bmpBlurred
     }
 }

@@ -27,8 +27,9 @@ object Cache {
                 stream = FileInputStream(file)
                 val input = GZIPInputStream(stream)
                 Log.i("Cache", "loaded cached data $key")
-                // The whole decompressed entry is read into memory at once.
-                return input.readBytes()
+                // The whole decompressed entry is read into memory at once; closing the gzip
+                // stream releases its inflater.
+                return input.use { it.readBytes() }
             }
             return null
         } catch (e: Exception) {
@@ -41,8 +42,7 @@ object Cache {
             Log.e("Cache", "Cache error", e)
             return null
         } finally {
-            // Closing the file stream alone is enough to release the descriptor; the gzip wrapper
-            // holds no other resource.
+            // The file stream is closed also when the gzip header can't be read.
             stream?.close()
         }
 

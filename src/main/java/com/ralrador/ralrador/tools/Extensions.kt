@@ -243,9 +243,7 @@ fun KenBurnsView.updateBackground() {
     Log.i("KenBurnsView", "Updating bg image")
     // The timestamp query makes each URL unique, so Picasso and HTTP caches fetch a fresh image
     // every call.
-    Picasso.get().load(Uri.parse(context.getString(R.string.background_url) + "?" + System.currentTimeMillis())).into(object : Target {
-        // Picasso holds Targets weakly, so this anonymous target may be collected before the image
-        // arrives and the update can be silently skipped.
+    val target = object : Target {
         override fun onBitmapLoaded(bitmap: Bitmap, from: Picasso.LoadedFrom?) {
             Log.i("KenBurnsView", "KenBurns image loaded")
             this@updateBackground.setImageBitmap(bitmap)
@@ -257,7 +255,10 @@ fun KenBurnsView.updateBackground() {
 
         override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
         }
-    })
+    }
+    // Picasso holds Targets weakly, so the view's tag keeps this one until the image arrives.
+    tag = target
+    Picasso.get().load(Uri.parse(context.getString(R.string.background_url) + "?" + System.currentTimeMillis())).into(target)
 }
 
 fun Context.vibrate(duration: Long) {
@@ -352,10 +353,10 @@ fun JSONArray.toObjectList(): ArrayList<JSONObject> {
 }
 
 /**
- * A present key holding JSON null or a non-primitive makes asString throw rather than return null.
+ * A missing key or one holding JSON null gives null; a non-primitive makes asString throw.
  */
 fun JsonObject.getStringOrNull(key: String): String? {
-    return if (this.has(key)) {
+    return if (this.has(key) && !this[key].isJsonNull) {
         this[key].asString
     } else {
         null

@@ -7,6 +7,7 @@ import android.location.Geocoder
 import android.location.Location
 import android.os.Looper
 import android.util.Log
+import java.io.IOException
 
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -50,20 +51,25 @@ class LocationUpdater(val activity: Activity,
     }
 
     /**
-     * Returns null when there is no fix yet or the geocoder finds no address; otherwise "locality,
-     * adminArea", where either part may print as null.
+     * Returns null when there is no fix yet or the geocoder finds no address or can't be reached;
+     * otherwise "locality, adminArea", where either part may print as null.
      */
     fun getAddress(): String? {
         return lastLocation?.let {
-            geocoder.getFromLocation(it.latitude, it.longitude, 1)?.getOrNull(0)?.let {
-                "${it.locality}, ${it.adminArea}"
+            try {
+                geocoder.getFromLocation(it.latitude, it.longitude, 1)?.getOrNull(0)?.let {
+                    "${it.locality}, ${it.adminArea}"
+                }
+            } catch (e: IOException) {
+                Log.w("MainActivity", "geocoder unavailable", e)
+                null
             }
         }
     }
 
     fun pause() {
-        // Only unregister once a request has succeeded; the same lazily created callback instance
-        // is the key for removal.
+        // Only unregister once a request was made; the same lazily created callback instance is the
+        // key for removal.
         if (updatingLocation) {
             fusedLocationClient.removeLocationUpdates(locationCallback)
         }
@@ -85,11 +91,9 @@ class LocationUpdater(val activity: Activity,
                 locationRequest,
                 locationCallback,
                 Looper.getMainLooper()
-            ).addOnSuccessListener {
-                // Set only on success, so pause() before the request completes leaves updates
-                // registered.
-                updatingLocation = true
-            }
+            )
+            // Set at once, so pause() before the request completes still removes the updates.
+            updatingLocation = true
         }
         else if (request) {
             // Both fine and coarse are asked for, but only fine is checked above, so coarse alone

@@ -59,7 +59,7 @@ object NumberUtils {
                 tm.networkCountryIso // country using network
             }
             else {
-                tm.simCountryIso.uppercase(Locale.getDefault())
+                tm.simCountryIso.uppercase(Locale.ROOT)
             }
 
             // Falls back to the configuration MCC when telephony gives no country, e.g. no SIM or

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.BluetoothLeScanner
@@ -73,7 +74,10 @@ class RalraDorDeviceService : Service() {
 
     private var lastBatteryDetails: RalraDorDevice.BatteryCondition? = null
     private fun playSound(soundResource: Int) {
-        MediaPlayer.create(this, soundResource).start()
+        MediaPlayer.create(this, soundResource)?.apply {
+            setOnCompletionListener { it.release() }
+            start()
+        }
     }
 
     /**
@@ -176,12 +180,13 @@ class RalraDorDeviceService : Service() {
     private inner class Gatt(private val device: BluetoothDevice) : BluetoothGattCallback() {
         var connected: BluetoothGatt? = null
             private set
+        private var client: BluetoothGatt? = null
 
         init {
             try {
                 // autoConnect is true, so the stack keeps retrying the connection in the
-                // background instead of failing after a timeout.
-                device.connectGatt(applicationContext, true, this)
+                // background instead of failing after a timeout, until the client is closed.
+                client = device.connectGatt(applicationContext, true, this)
             } catch (err: SecurityException) {
                 Log.e("RalraDorDeviceService", "Gatt init error", err)
             }
@@ -191,7 +196,7 @@ class RalraDorDeviceService : Service() {
          Disconnect from GATT
          */
         fun disconnect() {
-            if (ContextCompat.checkSelfPermission(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(
                     this@RalraDorDeviceService,
                     Manifest.permission.BLUETOOTH_CONNECT
                 ) != PackageManager.PERMISSION_GRANTED
@@ -199,8 +204,16 @@ class RalraDorDeviceService : Service() {
                 return
             }
             connected?.disconnect()
+            close()
             setConnected(null)
             raiseOnStatusChanged()
+        }
+
+        /**
+         Closes the client, so a dropped Gatt no longer reconnects
+         */
+        fun close() {
+            client?.close()
         }
 
         /**
@@ -264,7 +277,7 @@ class RalraDorDeviceService : Service() {
                 // the latest value, which readBattery(characteristic) decodes.
                 batteryCharacteristic = characteristic
                 val curVal = readBattery(batteryCharacteristic)
-                RalraDorDevice.batteryUpdated(curVal)
+                raiseOnBatteryCondition(curVal)
             }
         }
 
@@ -307,7 +320,7 @@ class RalraDorDeviceService : Service() {
         }
 
         override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
-            if (ContextCompat.checkSelfPermission(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(
                     this@RalraDorDeviceService,
                     Manifest.permission.BLUETOOTH_SCAN
                 ) != PackageManager.PERMISSION_GRANTED
@@ -340,7 +353,7 @@ class RalraDorDeviceService : Service() {
         }
 
         override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
-            if (ContextCompat.checkSelfPermission(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(
                     this@RalraDorDeviceService,
                     Manifest.permission.BLUETOOTH_SCAN
                 ) != PackageManager.PERMISSION_GRANTED
@@ -354,6 +367,7 @@ class RalraDorDeviceService : Service() {
             }
             when (status) {
                 BluetoothGatt.GATT_SUCCESS -> {
+                    pendingDescriptors.clear()
                     gatt.services.forEach {
                         if (it.uuid == BlePrivateServiceId) {
                             report("service found")
@@ -362,7 +376,7 @@ class RalraDorDeviceService : Service() {
                                 if (it.uuid == BleKeyCharacteristicId) {
                                     // Key presses arrive only as notifications, so they must be
                                     // enabled here for onCharacteristicChanged to see them.
-                                    gatt.setCharacteristicNotification(it, true)
+                                    enableNotification(gatt, it)
                                 } else if (it.uuid == BleFeedbackCharacteristicId) {
                                     feedbackCharacteristic = it
                                 } else {
@@ -375,7 +389,7 @@ class RalraDorDeviceService : Service() {
                             it.characteristics.forEach {
                                 if (it.uuid == BleBatteryCharacteristicId) {
                                     batteryCharacteristic = it
-                                    gatt.setCharacteristicNotification(it, true)
+                                    enableNotification(gatt, it)
                                 } else {
                                     Log.w("RalraDorDeviceService", "unknown ${it.uuid}")
                                 }
@@ -390,11 +404,32 @@ class RalraDorDeviceService : Service() {
                 BluetoothGatt.GATT_FAILURE -> {
                     //disconnect
                     setConnected(null)
+                    gatt.close()
                     //reconnect
-                    device.connectGatt(applicationContext, true, this)
+                    client = device.connectGatt(applicationContext, true, this)
                     raiseOnStatusChanged()
                 }
             }
+        }
+
+        /**
+         * Notifications are turned on locally and in the characteristic's configuration descriptor on
+         * the device. GATT takes one write at a time, so each descriptor waits for the one before it.
+         */
+        private val pendingDescriptors = ArrayList<BluetoothGattDescriptor>()
+
+        private fun enableNotification(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
+            gatt.setCharacteristicNotification(characteristic, true)
+            characteristic.getDescriptor(BleClientConfigDescriptorId)?.let {
+                it.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                pendingDescriptors.add(it)
+                if (pendingDescriptors.size == 1) gatt.writeDescriptor(it)
+            }
+        }
+
+        override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
+            pendingDescriptors.remove(descriptor)
+            pendingDescriptors.firstOrNull()?.let { gatt.writeDescriptor(it) }
         }
 
         fun setConnected(gatt: BluetoothGatt?) {
@@ -467,7 +502,7 @@ class RalraDorDeviceService : Service() {
         }
 
         override fun onScanResult(callbackType: Int, result: ScanResult) {
-            if (ContextCompat.checkSelfPermission(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(
                     this@RalraDorDeviceService, Manifest.permission.BLUETOOTH_SCAN
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
@@ -548,7 +583,7 @@ class RalraDorDeviceService : Service() {
      starts or stops the BLE scan to match modeScan
      */
     private fun scanUpdated() {
-        if (ContextCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.BLUETOOTH_SCAN
             ) != PackageManager.PERMISSION_GRANTED
@@ -592,7 +627,7 @@ class RalraDorDeviceService : Service() {
 
     override fun onDestroy() {
         Log.i("RalraDorDeviceService", "RalraDor Device Service Destroyed")
-        if (ContextCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.BLUETOOTH_SCAN
             ) != PackageManager.PERMISSION_GRANTED
@@ -600,6 +635,7 @@ class RalraDorDeviceService : Service() {
             return
         }
         scanner?.stopScan(bleScanCallback)
+        gatt?.close()
         if (current == this) {
             current = null
         }
@@ -812,7 +848,7 @@ class RalraDorDeviceService : Service() {
     }
 
     fun writeFeedback(data: Int, finished: (Int) -> Unit) {
-        if (ContextCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.BLUETOOTH_SCAN
             ) != PackageManager.PERMISSION_GRANTED
@@ -844,7 +880,7 @@ class RalraDorDeviceService : Service() {
     }
 
     fun readBattery(finished: (RalraDorDevice.BatteryCondition) -> Unit) {
-        if (ContextCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.BLUETOOTH_SCAN
             ) != PackageManager.PERMISSION_GRANTED
@@ -866,7 +902,7 @@ class RalraDorDeviceService : Service() {
     }
 
     fun readBattery() {
-        if (ContextCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.BLUETOOTH_SCAN
             ) != PackageManager.PERMISSION_GRANTED
@@ -915,6 +951,8 @@ class RalraDorDeviceService : Service() {
             UUID.fromString("0000ffe2-0000-1000-8000-00805f9b34fb")
         private val BleBatteryCharacteristicId: UUID =
             UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb")
+        private val BleClientConfigDescriptorId: UUID =
+            UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
 
         /**
          * isRalraDor compares these names exactly and case-sensitively; a device with no name
@@ -931,7 +969,8 @@ class RalraDorDeviceService : Service() {
 
         /**
          * Set in onCreate. It is only cleared in onDestroy when this is still the current instance
-         * and BLUETOOTH_SCAN is granted, because the method returns early before that point.
+         * and, from Android 12 on, BLUETOOTH_SCAN is granted, because the method returns early before
+         * that point.
          */
         var current: RalraDorDeviceService? = null
             private set

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.text.DateFormat
 import java.util.GregorianCalendar
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class InfoCardsTest {
@@ -50,8 +51,12 @@ class InfoCardsTest {
         health.findViewById<View>(R.id.buttonViewLink).performClick()
         assertEquals("http://127.0.0.1/health/1", shadowOf(app).nextStartedActivity.dataString)
 
-        val advisory = main.firstRow(main.binding.imageButtonAlerts, R.string.advisories)
-        assertEquals(listOf("Floods", "Avoid the river", "Civil defence", DateFormat.getDateTimeInstance().format(GregorianCalendar(2024, 2, 1, 10, 0).time)),
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30")) // the device's zone; the advisory's time is UTC
+        val advisory = try { main.firstRow(main.binding.imageButtonAlerts, R.string.advisories) } finally { TimeZone.setDefault(zone) }
+        val shown = DateFormat.getDateTimeInstance().apply { timeZone = TimeZone.getTimeZone("GMT+05:30") }
+        val added = GregorianCalendar(TimeZone.getTimeZone("UTC")).apply { clear(); set(2024, 2, 1, 10, 0) }.time
+        assertEquals(listOf("Floods", "Avoid the river", "Civil defence", shown.format(added)),
             listOf(R.id.textViewTitle, R.id.textViewDescription, R.id.textViewSource, R.id.textDate).map { advisory.text(it) })
 
         val top = call(Service.LEADERBOARD, GET).getJSONArray("data").getJSONObject(0)

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.TextView
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.model.LatLng
+import com.google.gson.JsonParser
 import com.ralrador.ralrador.R
 import com.ralrador.ralrador.api.HttpMethodType.POST
 import com.ralrador.ralrador.api.Service
@@ -13,9 +14,11 @@ import com.ralrador.ralrador.maps.MapKit.login
 import com.ralrador.ralrador.maps.MapKit.markerAt
 import com.ralrador.ralrador.maps.MapKit.open
 import com.ralrador.ralrador.maps.MapKit.openMain
+import com.ralrador.ralrador.tools.getStringOrNull
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,5 +68,10 @@ class MapRulesTest {
         assertEquals(shown.format(GregorianCalendar(TimeZone.getTimeZone("UTC")).apply { clear(); set(2024, 4, 1, 10, 20) }.time), text(R.id.txtVoteDate).text)
         assertEquals("Cat Calling", text(R.id.txtVoteSubtitle).text)
         assertEquals(View.GONE, card.findViewById<View>(R.id.delete_group).visibility)
+    }
+
+    @Test
+    fun reverseGeocodedFieldHoldingNullReadsAsAbsent() {
+        assertNull(JsonParser.parseString("""{"road": null}""").asJsonObject.getStringOrNull("road"))
     }
 }

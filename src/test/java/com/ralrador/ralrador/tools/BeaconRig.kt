@@ -6,6 +6,7 @@ import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanResult
@@ -37,6 +38,7 @@ internal class BeaconRig(private val app: Application) {
 
     private fun characteristic(id: String) = BluetoothGattCharacteristic(uuid(id),
         BluetoothGattCharacteristic.PROPERTY_READ or BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0)
+        .apply { addDescriptor(BluetoothGattDescriptor(uuid("2902"), BluetoothGattDescriptor.PERMISSION_WRITE)) }
 
     private fun uuid(id: String) = UUID.fromString("0000$id-0000-1000-8000-00805f9b34fb")
 
@@ -65,7 +67,9 @@ internal class BeaconRig(private val app: Application) {
         pump()
     }
 
+    /** The beacon notifies only once the app has turned notifications on in the characteristic's configuration descriptor. */
     fun notify(characteristic: BluetoothGattCharacteristic, vararg bytes: Int) {
+        if (!BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE.contentEquals(characteristic.getDescriptor(uuid("2902")).value)) return
         characteristic.value = ByteArray(bytes.size) { bytes[it].toByte() }
         shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, characteristic)
         shadowOf(Looper.getMainLooper()).idle()

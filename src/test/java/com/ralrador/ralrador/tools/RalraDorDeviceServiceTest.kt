@@ -99,8 +99,10 @@ class RalraDorDeviceServiceTest {
         assertEquals("SOS", shown.actions.single().title)
         assertTrue(shadowOf(shown.actions.single().actionIntent).savedIntent.getBooleanExtra("sos", false))
 
+        val link = beacon.gatt
         command("disconnect")
         assertEquals(false, RalraDorDeviceService.isConnected)
+        assertTrue(shadowOf(link).isClosed)
         assertEquals("Connecting to beacon…", shadowOf(beacon.service).lastForegroundNotification.extras.getString(Notification.EXTRA_TEXT))
         beacon.pump() // the dropped link asks for a reconnect: the scan finds the remembered beacon and connects again
         assertTrue(shadowOf(beacon.device).bluetoothGatts.size > 1)
