@@ -1,4 +1,4 @@
-// Stand-in for Twilio Video's LocalAudioTrack: a named microphone track.
+// Stand-in for Twilio Video's LocalAudioTrack: a named microphone track (release() frees nothing, as nothing native is held).
 package com.twilio.video;
 
 import android.content.Context;
@@ -12,5 +12,8 @@ public class LocalAudioTrack {
 
     public static LocalAudioTrack create(Context context, boolean enabled, String name) {
         return new LocalAudioTrack(name);
+    }
+
+    public void release() {
     }
 }

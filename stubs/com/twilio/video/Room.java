@@ -1,4 +1,4 @@
-// Stand-in for Twilio Video's Room: connects to a room nobody else is in unless a test lets a participant join; reports onConnected, participants and onDisconnected after disconnect(), on the main looper.
+// Stand-in for Twilio Video's Room: connects to a room nobody else is in unless a test lets a participant join or fails the connect; reports onConnected, participants and onDisconnected after disconnect(), on the main looper.
 package com.twilio.video;
 
 import android.os.Handler;
@@ -86,6 +86,13 @@ public class Room {
             remoteParticipants.remove(participant);
             listener.onParticipantDisconnected(this, participant);
         });
+    }
+
+    /** For tests: the connect fails instead, as on a network error or a bad token. */
+    public void failConnectForTests() {
+        if (state != State.CONNECTING) return;
+        state = State.DISCONNECTED;
+        handler.post(() -> listener.onConnectFailure(this, new TwilioException()));
     }
 
     public void disconnect() {

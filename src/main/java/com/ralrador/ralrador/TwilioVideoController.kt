@@ -45,8 +45,6 @@ import com.ralrador.ralrador.tools.logException
 import com.ralrador.ralrador.tools.logMessage
 import com.ralrador.ralrador.tools.showLongToast
 
-import java.util.Collections
-
 import tvi.webrtc.Camera1Enumerator
 import tvi.webrtc.voiceengine.WebRtcAudioUtils
 
@@ -223,14 +221,14 @@ class TwilioVideoController(private val activity: Activity): RemoteParticipant.L
     }
 
     private fun playConnected() {
-        // The previous sound is stopped before the player is replaced.
-        ringTone?.stop()
+        // The previous sound is stopped and its player released before the player is replaced.
+        ringTone?.release()
         ringTone = MediaPlayer.create(activity, R.raw.video_connected)
         ringTone?.start()
     }
 
     private fun playDisconnected() {
-        ringTone?.stop()
+        ringTone?.release()
         ringTone = MediaPlayer.create(activity, R.raw.video_disconnected)
         ringTone?.start()
     }
@@ -360,8 +358,8 @@ class TwilioVideoController(private val activity: Activity): RemoteParticipant.L
             // joins.
             val connectOptionsBuilder = ConnectOptions.Builder(accessToken)
                 .roomName(roomName)
-                .audioTracks(Collections.singletonList(localAudioTrack))
-                .videoTracks(Collections.singletonList(cameraVideoTrack))
+                .audioTracks(listOfNotNull(localAudioTrack))
+                .videoTracks(listOfNotNull(cameraVideoTrack))
             // The room is kept right away so disconnect can act before onConnected arrives.
             room = Video.connect(activity, connectOptionsBuilder.build(), this)
         }
@@ -369,6 +367,12 @@ class TwilioVideoController(private val activity: Activity): RemoteParticipant.L
 
     fun destroy() {
         room?.disconnect()
+        // The local tracks are released here, since without a room no disconnect releases them and
+        // the microphone track is kept across rooms.
+        cameraVideoTrack?.release()
+        cameraVideoTrack = null
+        localAudioTrack?.release()
+        localAudioTrack = null
         mainCameraView.release()
         // Pairs with the registration in init.
         DM.getSharedPreferences(activity).unregisterOnSharedPreferenceChangeListener(this)
@@ -412,6 +416,8 @@ class TwilioVideoController(private val activity: Activity): RemoteParticipant.L
         activity.logException(twilioException)
         activity.showLongToast(activity.getString(R.string.connection_failed))
         videoStatus.text = activity.getString(R.string.connection_failed)
+        // Clearing room makes toggleLocalVideo connect again instead of acting on the failed room.
+        this.room = null
         playDisconnected()
     }
 
@@ -442,6 +448,7 @@ class TwilioVideoController(private val activity: Activity): RemoteParticipant.L
         // Dropping the camera track here lets the next connect create a fresh one.
         removeCameraTrack()
         mainCameraView.visibility = View.GONE
+        for (view in remoteViews.children) (view as VideoView).release()
         remoteViews.removeAllViews()
         remoteVideoTracks.clear()
         // Clearing room makes toggleLocalVideo reconnect with the stored name and token.
@@ -625,9 +632,10 @@ class TwilioVideoController(private val activity: Activity): RemoteParticipant.L
         videoStatus.visibility = View.VISIBLE
         videoStatus.text = activity.getString(R.string.video_call_connected)
 
-        // If the main view is hidden, this is the first remote track and it takes the main view;
-        // otherwise it goes into its own small view keyed by the sid.
-        val fullScreenMode = mainCameraView.visibility == View.VISIBLE
+        // If the main view is hidden, this is the first remote track, and if the own camera just left
+        // it, the main view is free: the track then takes the main view; otherwise it goes into its
+        // own small view keyed by the sid.
+        val fullScreenMode = mainCameraView.visibility == View.VISIBLE && !isSmall
         if (!fullScreenMode) {
             mainCameraView.visibility = View.VISIBLE
             mainCameraView.tag = remoteParticipant.sid

@@ -129,6 +129,43 @@ class CallsTest {
     }
 
     @Test
+    fun newVideoTakesTheMainViewFromTheOwnCamera() {
+        cameras()
+        val code = alertOf("Ana")
+        signIn("Ben")
+        val controller = track(Intent().putExtra("code", code))
+        val b = controller.get().binding
+        val video = controller.get().videoController
+        await { b.status.visibility == View.VISIBLE }
+        b.imageButtonVideoSide.performClick()
+        await { video.isConnected() }
+        video.room!!.connectParticipantForTests("ana")
+        await { b.textureView.visibility == View.VISIBLE }
+        // The own camera swapped into the main view; Carl's video then takes it over.
+        b.remoteViews.findViewWithTag<VideoView>("local").performClick()
+        assertEquals("local", b.textureView.tag)
+        val carl = video.room!!.connectParticipantForTests("carl")
+        await { b.remoteViews.findViewWithTag<VideoView>("local") != null }
+        assertEquals(carl.sid, b.textureView.tag)
+        controller.destroy()
+    }
+
+    @Test
+    fun videoAfterAFailedConnectConnectsAgain() {
+        cameras()
+        val code = alertOf("Ana")
+        signIn("Ben")
+        val controller = track(Intent().putExtra("code", code))
+        val video = controller.get().videoController
+        video.connectToRoom(code, "token")
+        video.room!!.failConnectForTests()
+        await { ShadowToast.getTextOfLatestToast() == app.getString(R.string.connection_failed) }
+        video.toggleLocalVideo()
+        await { video.isConnected() }
+        controller.destroy()
+    }
+
+    @Test
     fun alertAskingForCallAndVideoJoinsOnlyTheVideoRoom() {
         cameras()
         val code = alertOf("Ana", "call", "video")
