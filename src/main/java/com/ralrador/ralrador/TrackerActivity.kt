@@ -97,6 +97,10 @@ class TrackerActivity : AppCompatActivity(), OnMapReadyCallback,
     private var userId: Int? = null
     private var hasLocationPermission = false
     private var hasCameraPermission = false
+    // Each permission is asked for once while this screen is open, so a refusal is not asked again
+    // on every resume.
+    private var locationAsked = false
+    private var cameraAsked = false
     private var activeAlert = false
     private var call = false
     private var video = false
@@ -298,16 +302,26 @@ class TrackerActivity : AppCompatActivity(), OnMapReadyCallback,
                     }
                 }
             }
-            // getFromLocation runs on the thread that called this method. Any failure is logged,
-            // and the address text is left as it was.
-            val addresses = Geocoder(
-                applicationContext,
-                Locale.getDefault()
-            ).getFromLocation(latitude, longitude, 1)
-            if (addresses.isNullOrEmpty()) {
-                binding.userAddress.setText(getText(R.string.waiting_location))
-            } else {
-                binding.userAddress.text = buildAddress(addresses[0])
+            // getFromLocation is a blocking lookup too, so it runs on the IO dispatcher and the
+            // address is shown on the main thread. Any failure is logged, and the address text is
+            // left as it was.
+            MainScope().launch(Dispatchers.IO) {
+                try {
+                    val addresses = Geocoder(
+                        applicationContext,
+                        Locale.getDefault()
+                    ).getFromLocation(latitude, longitude, 1)
+                    MainScope().launch(Dispatchers.Main) {
+                        if (addresses.isNullOrEmpty()) {
+                            binding.userAddress.setText(getText(R.string.waiting_location))
+                        } else {
+                            binding.userAddress.text = buildAddress(addresses[0])
+                        }
+                    }
+                } catch (ex: Exception) {
+                    this@TrackerActivity.logException(ex)
+                    Log.e(TAG, "Location error", ex)
+                }
             }
         } catch (ex: Exception) {
             logException(ex)
@@ -540,7 +554,9 @@ class TrackerActivity : AppCompatActivity(), OnMapReadyCallback,
                 this,
                 android.Manifest.permission.ACCESS_FINE_LOCATION
             ) == PackageManager.PERMISSION_GRANTED
-        if (!hasLocationPermission) {
+        val askLocation = !hasLocationPermission && !locationAsked
+        if (askLocation) {
+            locationAsked = true
             ActivityCompat.requestPermissions(
                 this,
                 arrayOf(
@@ -553,9 +569,11 @@ class TrackerActivity : AppCompatActivity(), OnMapReadyCallback,
             this,
             android.Manifest.permission.CAMERA
         ) == PackageManager.PERMISSION_GRANTED
-        // The camera is only requested when video is enabled in remote config. Request code 200 is
+        // The camera is only requested when video is enabled in remote config, and not while the
+        // location dialog is open: it is asked on the resume after that dialog. Request code 200 is
         // matched below.
-        if (!hasCameraPermission && hasVideoSupport) {
+        if (!hasCameraPermission && hasVideoSupport && !askLocation && !cameraAsked) {
+            cameraAsked = true
             ActivityCompat.requestPermissions(
                 this,
                 arrayOf(
@@ -777,11 +795,14 @@ class TrackerActivity : AppCompatActivity(), OnMapReadyCallback,
         override fun onDisconnected(call: Call, error: CallException?) {
             Log.w("TrackerCallListener", "Call disconnected", error)
             trackerActivity.currentCall = null
-            trackerActivity.binding.imageButtonVideoSide.visibility = View.VISIBLE
+            trackerActivity.binding.imageButtonVideoSide.visibility =
+                if (trackerActivity.isVideoEnabled()) View.VISIBLE else View.GONE
             trackerActivity.binding.imageButtonHangup.visibility = View.GONE
 
             trackerActivity.binding.imageButtonSpeaker.visibility = View.GONE
-            trackerActivity.binding.imageButtonCall.visibility = View.VISIBLE
+            // As after a failed connect, the call button is shown again only if audio is enabled.
+            trackerActivity.binding.imageButtonCall.visibility =
+                if (trackerActivity.isAudioEnabled()) View.VISIBLE else View.GONE
             // Every disconnect, including one caused by an error, gives back audio focus and
             // restores the audio mode.
             trackerActivity.setAudioFocus(false)
@@ -823,9 +844,9 @@ class TrackerActivity : AppCompatActivity(), OnMapReadyCallback,
 
     override fun onPause() {
         super.onPause()
-        // Picture-in-picture is entered only when the "pip" preference is on, and only on API 26
-        // and above.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && DM.getBooleanPref(this, "pip")) {
+        // Picture-in-picture is entered only when the "pip" preference is on, only on API 26 and
+        // above, and not when the screen is closing.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && DM.getBooleanPref(this, "pip") && !isFinishing) {
             // Portrait ratio: 9 wide by 16 high.
             val aspectRatio = Rational(/* numerator = */ 9, /* denominator = */ 16)
             val builder: PictureInPictureParams.Builder = PictureInPictureParams.Builder().setAspectRatio(aspectRatio)

@@ -2,6 +2,7 @@ package com.ralrador.ralrador
 
 import android.content.ClipboardManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
@@ -18,6 +19,7 @@ import com.ralrador.ralrador.api.DM
 import com.ralrador.ralrador.api.Server
 import com.ralrador.ralrador.api.Service
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -89,6 +91,21 @@ class TrackerActivityTest {
         assertEquals(RalraDorPreferencesActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         controller.pause()
         assertTrue(controller.get().isInPictureInPictureMode)
+    }
+
+    @Test
+    fun asksForEachPermissionOnceAndOneAtATime() {
+        val controller = open(Intent().putExtra("code", alertOf("Ana")))
+        val tracker = shadowOf(controller.get())
+        assertEquals(100, tracker.lastRequestedPermission.requestCode)
+        // Location refused: the camera is asked on the next resume, and nothing after that.
+        val location = tracker.lastRequestedPermission.requestedPermissions
+        controller.get().onRequestPermissionsResult(100, location, IntArray(location.size) { PackageManager.PERMISSION_DENIED })
+        controller.pause().resume()
+        val camera = tracker.lastRequestedPermission
+        assertEquals(200, camera.requestCode)
+        controller.pause().resume()
+        assertSame(camera, tracker.lastRequestedPermission)
     }
 
     @Test
