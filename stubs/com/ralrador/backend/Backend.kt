@@ -12,6 +12,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.net.URLEncoder
+import java.security.MessageDigest
 import java.text.SimpleDateFormat
 import java.util.Base64
 import java.util.Date
@@ -158,7 +159,7 @@ private class Store {
     val advisories = ArrayList<JSONObject>()
     val reasons = listOf("Loiterers", "Vandalism", "Poor Lighting", "Street Violence", "Deserted Areas", "Cat Calling",
         "Drug Activity", "Pickpockets", "Solicitors", "Gang Activity")   // unsafe reasons, id = index + 1
-    val oauthCodes = HashMap<String, String>()            // LinkedIn code -> "<client_id> <redirect_uri>"
+    val oauthCodes = HashMap<String, String>()            // LinkedIn code -> "<client_id> <redirect_uri> <code_challenge>"
 
     fun route(r: Req): Any {
         val path = r.path
@@ -368,17 +369,18 @@ private class Store {
         }
     }
 
-    /** LinkedIn's OAuth endpoints: authorization grants at once and redirects with a one-time code, which the token endpoint trades. */
+    /** LinkedIn's OAuth endpoints: authorization grants at once and redirects with a one-time code, which the token endpoint trades (for the S256 code_verifier of a code_challenge sent). */
     private fun linkedIn(r: Req): Any = when (r.path.removePrefix("linkedin/")) {
         "oauth/v2/authorization" -> {
             r.need("client_id", "redirect_uri", "state")
             val code = UUID.randomUUID().toString()
-            oauthCodes[code] = r.s("client_id") + " " + r.s("redirect_uri")
+            oauthCodes[code] = r.s("client_id") + " " + r.s("redirect_uri") + " " + r.s("code_challenge")
             Redirect(r.s("redirect_uri") + "?code=$code&state=" + URLEncoder.encode(r.s("state"), "UTF-8"))
         }
         "oauth/v2/accessToken" -> {
             r.need("code", "client_id", "redirect_uri")
-            if (r.s("grant_type") != "authorization_code" || oauthCodes.remove(r.s("code")) != r.s("client_id") + " " + r.s("redirect_uri"))
+            val challenge = if (r.s("code_verifier").isEmpty()) "" else Base64.getUrlEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("SHA-256").digest(r.s("code_verifier").toByteArray()))
+            if (r.s("grant_type") != "authorization_code" || oauthCodes.remove(r.s("code")) != r.s("client_id") + " " + r.s("redirect_uri") + " " + challenge)
                 throw Fail(400, "invalid_grant")
             JSONObject().put("access_token", UUID.randomUUID().toString().replace("-", "")).put("expires_in", 5184000)
         }

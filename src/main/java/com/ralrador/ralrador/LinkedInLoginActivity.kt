@@ -3,6 +3,7 @@ package com.ralrador.ralrador
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.util.Base64
 import android.util.Log
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -16,6 +17,7 @@ import com.android.volley.toolbox.StringRequest
 import com.ralrador.ralrador.api.Server
 import com.ralrador.ralrador.databinding.ActivityLinkedInLoginBinding
 import org.json.JSONObject
+import java.security.MessageDigest
 import java.security.SecureRandom
 
 class LinkedInLoginActivity: AppCompatActivity() {
@@ -32,6 +34,15 @@ class LinkedInLoginActivity: AppCompatActivity() {
         bytes.joinToString("") { "%02x".format(it) }
     }
 
+    /**
+     * The PKCE code verifier: 32 random bytes in base64url, created once per activity instance. Its
+     * SHA-256 goes out as the code_challenge and the verifier with the code exchange, so the app
+     * holds no client secret.
+     */
+    private val codeVerifier: String = ByteArray(32).let { bytes ->
+        SecureRandom().nextBytes(bytes)
+        Base64.encodeToString(bytes, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
+    }
 
     inner class AccessTokenRequest(private val verifier: String) : StringRequest(
         Request.Method.POST,
@@ -51,7 +62,7 @@ class LinkedInLoginActivity: AppCompatActivity() {
             showError(it.localizedMessage ?: it.message)
         }) {
         override fun getBody(): ByteArray =
-            "grant_type=authorization_code&code=$verifier&redirect_uri=https://redirect.example/&client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET".toByteArray()
+            "grant_type=authorization_code&code=$verifier&redirect_uri=https://redirect.example/&client_id=YOUR_CLIENT_ID&code_verifier=$codeVerifier".toByteArray()
 
         override fun getBodyContentType(): String = "application/x-www-form-urlencoded; charset=utf-8"
     }
@@ -93,8 +104,10 @@ class LinkedInLoginActivity: AppCompatActivity() {
             browser.webViewClient = Client()
         }
         // The redirect_uri must match the one in the token request body and the host checked in
-        // Client, or the code exchange cannot succeed.
-        val url = "${getString(R.string.linkedin_url)}oauth/v2/authorization?state=$oauthState&client_id=YOUR_CLIENT_ID&scope=r_liteprofile+r_emailaddress&redirect_uri=https://redirect.example/&response_type=code"
+        // Client, or the code exchange cannot succeed; the same holds for the challenge and the
+        // verifier.
+        val challenge = Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(codeVerifier.toByteArray()), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
+        val url = "${getString(R.string.linkedin_url)}oauth/v2/authorization?state=$oauthState&client_id=YOUR_CLIENT_ID&scope=r_liteprofile+r_emailaddress&redirect_uri=https://redirect.example/&response_type=code&code_challenge=$challenge&code_challenge_method=S256"
         binding.browser.loadUrl(url)
     }
 

@@ -48,6 +48,8 @@ class LinkedInLoginActivityTest {
         open()
         val page = shadowOf(browser).lastLoadedUrl
         assertTrue(page.startsWith(app.getString(R.string.linkedin_url)))
+        // A public client: a PKCE challenge out, its verifier (checked by the token endpoint) back, no client secret.
+        assertTrue("code_challenge_method=S256" in page && "client_secret" !in String(screen.AccessTokenRequest("c").body))
         // The sign-in page grants at once and sends the browser on to the redirect address.
         val redirect = (URL(page).openConnection() as HttpURLConnection).run { instanceFollowRedirects = false; getHeaderField("Location") }
         assertFalse(meet(redirect))
