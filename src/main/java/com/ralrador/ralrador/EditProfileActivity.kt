@@ -57,6 +57,8 @@ class EditProfileActivity : AppCompatActivity() {
 
     private val photoTaker: PhotoTaker = PhotoTaker(this)
 
+    private var contactsAsked = false
+
     private fun doDeleteAccount() {
         val progressOverlay = binding.editProfileProgressOverlay.progressOverlay
         AnimationHelper.animateView(progressOverlay, View.VISIBLE, 1f, 1200L)
@@ -70,9 +72,14 @@ class EditProfileActivity : AppCompatActivity() {
                 val message = json.optString("message", getString(R.string.unknown_error))
                 if (statusCode == 200) {
 
-                    // On success the login screen opens and this activity closes.
+                    // On success the account's sessions end, the login screen opens on a new task
+                    // and this activity closes, so Back leads to no screen of the deleted account.
+                    if (AccessToken.getCurrentAccessToken() != null)
+                        LoginManager.getInstance().logOut()
+                    RalraDorApplication.getInstance(this).removeBgLocationUpdates()
                     DM.saveUserData(JSONObject(), this)
-                    startActivity(Intent(this, LoginActivity::class.java))
+                    FirebaseAuth.getInstance().signOut()
+                    startActivity(Intent(this, LoginActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
                     finish()
                 } else {
                     CustomDialog.showCustomDialog(
@@ -144,15 +151,19 @@ class EditProfileActivity : AppCompatActivity() {
     private fun getContacts() {
         // Contact photos are read from the device by phone number, so the server list is fetched
         // only once READ_CONTACTS is granted. A later grant calls this method again through
-        // onRequestPermissionsResult.
+        // onRequestPermissionsResult. The permission is asked once per screen, so a denial is not
+        // asked again on every resume.
         if (ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.READ_CONTACTS
             ) != PackageManager.PERMISSION_GRANTED
         ) {
-            ActivityCompat.requestPermissions(
-                this, arrayOf(Manifest.permission.READ_CONTACTS), CONTACTS_REQUEST_CODE
-            )
+            if (!contactsAsked) {
+                contactsAsked = true
+                ActivityCompat.requestPermissions(
+                    this, arrayOf(Manifest.permission.READ_CONTACTS), CONTACTS_REQUEST_CODE
+                )
+            }
         } else {
             binding.loadingIndicator.visibility = View.VISIBLE
 

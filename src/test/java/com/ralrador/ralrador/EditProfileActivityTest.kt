@@ -6,6 +6,7 @@ import android.app.AlertDialog
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
@@ -28,6 +29,7 @@ import com.ralrador.ralrador.api.Service
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -92,14 +94,30 @@ class EditProfileActivityTest {
     }
 
     @Test
+    fun asksForTheContactsOnceWhenRefused() {
+        AccountKit.signIn()
+        val screen = Robolectric.buildActivity(EditProfileActivity::class.java).setup()
+        val asked = shadowOf(screen.get()).lastRequestedPermission
+        screen.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        screen.pause().resume()
+        assertSame(asked, shadowOf(screen.get()).lastRequestedPermission)
+    }
+
+    @Test
     fun deletesTheAccount() {
         val email = AccountKit.signIn().getString("email")
+        AccessToken.setCurrentAccessToken(AccessToken("fb-token", "42"))
+        FirebaseAuth.getInstance().signInAnonymously()
         val screen = open()
         screen.findViewById<View>(R.id.buttonDeleteAccount).performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         await { screen.isFinishing }
-        assertEquals(LoginActivity::class.java.name, AccountKit.nextStarted())
+        val next = generateSequence { shadowOf(app).nextStartedActivity }.first { it.component != null }
+        assertEquals(LoginActivity::class.java.name, next.component?.className)
+        assertTrue(next.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) // Back leads to no screen of the account
         assertFalse(DM.isLoggedIn(app))
+        assertNull(AccessToken.getCurrentAccessToken())
+        assertNull(FirebaseAuth.getInstance().currentUser)
         val login = AccountKit.call(Service.LOGIN, HttpMethodType.POST, mapOf("email" to email, "password" to "secret1"))
         assertEquals(422, login.second)
     }
