@@ -84,7 +84,7 @@ class LoginActivity : AppCompatActivity() {
         DM.saveUserData(data, this)
         RalraDorApplication.getInstance(this).requestBgLocationUpdates()
         val next = when {
-            data.optString("gender").isEmpty() || data.optString("location").isEmpty() -> ProfileActivity::class.java
+            data.isNull("gender") || data.isNull("location") || data.optString("gender").isEmpty() || data.optString("location").isEmpty() -> ProfileActivity::class.java
             !DM.hasIntroBeenDisplayed(this) -> IntroActivity::class.java
             else -> MainActivity::class.java
         }

@@ -60,8 +60,8 @@ class ProfileActivity : AppCompatActivity() {
                 binding.imageViewProfile.setImageBitmap(it)
             }
         }
-        gender = user.optString("gender")
-        location = user.optString("location")
+        gender = if (user.isNull("gender")) "" else user.optString("gender")
+        location = if (user.isNull("location")) "" else user.optString("location")
         placesFragment?.setText(location)
         showGender()
         for ((toggle, value) in listOf(binding.togFemale to "female", binding.togMale to "male", binding.togOther to "others")) {

@@ -52,9 +52,9 @@ class RegisterActivity : AppCompatActivity() {
                 DM.saveUserData(data, this)
 
                 // The user goes straight to the main screen only when both gender and location are
-                // non-empty; if either is missing, the profile screen is opened so it can be
-                // filled in. getString throws if either key is absent from the data object.
-                val nextActivity = if (!data.getString("gender").isNullOrEmpty() && !data.getString("location").isNullOrEmpty()) {
+                // non-empty; if either is missing, empty or a JSON null, the profile screen is
+                // opened so it can be filled in.
+                val nextActivity = if (!data.isNull("gender") && !data.isNull("location") && !data.getString("gender").isNullOrEmpty() && !data.getString("location").isNullOrEmpty()) {
                     MainActivity::class.java
                 } else {
                     ProfileActivity::class.java

@@ -11,6 +11,7 @@ import com.ralrador.ralrador.AccountKit.app
 import com.ralrador.ralrador.AccountKit.await
 import com.ralrador.ralrador.AccountKit.dialogText
 import com.ralrador.ralrador.api.DM
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -46,7 +47,9 @@ class ProfileActivityTest {
 
     @Test
     fun asksForTheGenderThenForAHome() {
-        val screen = open()
+        // A new account as a server may answer it: no gender or home yet, as JSON nulls
+        DM.saveUserData(AccountKit.signIn().put("gender", JSONObject.NULL).put("location", JSONObject.NULL), app)
+        val screen = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
         val submit = screen.findViewById<View>(R.id.btnSubmit)
         submit.performClick()
         assertEquals(app.getString(R.string.select_gender), dialogText())
