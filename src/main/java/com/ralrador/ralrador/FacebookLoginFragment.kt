@@ -62,7 +62,12 @@ class FacebookLoginFragment : Fragment() {
         params.putString("fields", "id, first_name, last_name, picture.type(large), email")
 
         GraphRequest
-            .newMeRequest(token) { data, _ ->
+            .newMeRequest(token) { data, response ->
+                // A failed request (no data) is logged with its response, which carries the error.
+                if (data == null) {
+                    Log.e("Facebook", "profile request failed: $response")
+                    return@newMeRequest
+                }
                 Log.i("Facebook", "got data")
                 // Stored so a callback registered later through onLoggedIn still receives the
                 // data.

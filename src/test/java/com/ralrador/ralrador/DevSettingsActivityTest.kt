@@ -4,6 +4,7 @@ import android.Manifest
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.util.Log
 import android.view.View
 import android.widget.TextView
 import com.facebook.AccessToken
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class DevSettingsActivityTest {
@@ -54,6 +56,8 @@ class DevSettingsActivityTest {
         var got: JSONObject? = null
         fragment.onLoggedIn { got = it }
         AccessToken.setCurrentAccessToken(AccessToken("fb-token", "42"))
+        fragment.requireView().findViewById<View>(R.id.fbButton).performClick() // no profile yet: the request fails, and says so
+        await { ShadowLog.getLogsForTag("Facebook").any { it.type == Log.ERROR } }
         Profile.setCurrentProfile(Profile("42", "Ana", "Lima"))
         fragment.requireView().findViewById<View>(R.id.fbButton).performClick()
         await { got != null }
