@@ -195,8 +195,10 @@ class WSFirebaseMessagingService : FirebaseMessagingService() {
             Intent.FLAG_ACTIVITY_NEW_TASK
         )
 
+        // Request code 102, as the notification id: a call request's pending intent for the same
+        // activity (request code 0) keeps its extras.
         val intent = PendingIntent.getActivity(
-            applicationContext, 0, notificationIntent,
+            applicationContext, 102, notificationIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 

@@ -19,6 +19,7 @@ import com.ralrador.ralrador.api.DM
 import com.ralrador.ralrador.tools.idleUntil
 import com.ralrador.ralrador.tools.logIn
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -117,6 +118,9 @@ class WSFirebaseMessagingServiceTest(private val case: String) {
                 assertEquals("Ana is calling you for help", text)
                 assertEquals(listOf(MainActivity::class.java.name, true, "video"),
                     listOf(tap.component?.className, tap.getBooleanExtra("sos_call", false), tap.getStringExtra("call_type")))
+                // An emergency contact's notification has a pending intent of its own: one shared would take its extras.
+                push("type" to "emergency_contact", "name" to "Rui")
+                assertNotSame(notifications.getNotification(101).contentIntent, notifications.getNotification(102).contentIntent)
                 push("type" to case, "alert" to "OTHER", "name" to "Ana") // another user's alert: their tracker
                 val tracker = shown(101).second
                 assertEquals(listOf(TrackerActivity::class.java.name, "OTHER", Intent.FLAG_ACTIVITY_NEW_TASK),
