@@ -42,9 +42,13 @@ class LeaderboardAdapter(private val tips: List<JSONObject>, val activity: MainA
 
         // load user profile pics
         val pictureUrl = rank.optString("picture")
-        // Image is loaded only when a URL exists; recycled rows with no picture keep whatever
-        // bitmap the view last held.
+        // Image is loaded only when a URL exists; a row with no picture shows the default image,
+        // not the one a recycled row last held.
         if(!pictureUrl.isNullOrEmpty()) Picasso.get().load(pictureUrl).into(userIco)
+        else {
+            Picasso.get().cancelRequest(userIco)
+            userIco.setImageResource(R.drawable.unknown)
+        }
 
         userName.text = name
         // Position is read as text here, so a missing value shows just "." while the colour check

@@ -24,7 +24,6 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.ralrador.ralrador.api.DM
 import com.ralrador.ralrador.tools.addBackgroundNotification
 import com.ralrador.ralrador.tools.openUrl
-import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -321,9 +320,9 @@ class RalraDorPreferencesActivity : FragmentActivity() {
     }
 
     fun promptEnableFingerprint() {
-        // A new single-thread executor is created on each call, and the authentication callbacks
-        // run on it. That is why UI changes are wrapped in runOnUiThread.
-        val executor = Executors.newSingleThreadExecutor()
+        // The authentication callbacks run on the main thread's executor, so no thread is left
+        // behind by a call; UI changes stay wrapped in runOnUiThread.
+        val executor = ContextCompat.getMainExecutor(this)
         val biometricPrompt = BiometricPrompt(
             this, executor,
             object : BiometricPrompt.AuthenticationCallback() {
