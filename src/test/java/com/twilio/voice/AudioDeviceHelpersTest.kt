@@ -12,9 +12,9 @@ class AudioDeviceHelpersTest {
 
     @Test
     fun nullArgumentsAreRejectedByNameBeforeTheContextIsUsed() {
-        val byteBuffer = assertThrows(NullPointerException::class.java) { b_2.c(AudioDeviceProxy(), null) }
+        val byteBuffer = assertThrows(NullPointerException::class.java) { AudioDeviceHelpers.readRenderData(AudioDeviceProxy(), null) }
         assertEquals("byteBuffer must not be null", byteBuffer.message)
-        val context = assertThrows(NullPointerException::class.java) { b_2.d(null, ByteBuffer.allocate(4)) }
+        val context = assertThrows(NullPointerException::class.java) { AudioDeviceHelpers.writeCaptureData(null, ByteBuffer.allocate(4)) }
         assertEquals("audioDeviceContext must not be null", context.message)
     }
 }

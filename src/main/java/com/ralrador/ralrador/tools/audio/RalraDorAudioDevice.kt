@@ -10,7 +10,7 @@ import android.util.Log
 import com.twilio.voice.AudioDevice
 import com.twilio.voice.AudioDeviceContext
 import com.twilio.voice.AudioFormat
-import com.twilio.voice.b_2
+import com.twilio.voice.AudioDeviceHelpers
 import java.nio.ByteBuffer
 import android.media.AudioFormat as PlatformAudioFormat
 
@@ -49,7 +49,7 @@ class RalraDorAudioDevice(context: Context) : AudioDevice {
         // The platform may record at another rate than asked for; the SDK is told of the change.
         if (record.sampleRate != capturerFormat.sampleRate) {
             capturerFormat = AudioFormat(record.sampleRate, AudioFormat.AUDIO_SAMPLE_MONO)
-            b_2.b(audioDeviceContext)
+            AudioDeviceHelpers.formatChanged(audioDeviceContext)
         }
         val buffer = ByteBuffer.allocateDirect(blockSize(capturerFormat))
         capturer = Thread({
@@ -59,10 +59,10 @@ class RalraDorAudioDevice(context: Context) : AudioDevice {
                 val read = record.read(buffer, buffer.capacity())
                 if (read <= 0) {
                     // A broken microphone stops capturing on the SDK's own worker thread.
-                    b_2.a(audioDeviceContext) { onStopCapturing() }
+                    AudioDeviceHelpers.executeWorkerBlock(audioDeviceContext) { onStopCapturing() }
                     break
                 }
-                b_2.d(audioDeviceContext, buffer)
+                AudioDeviceHelpers.writeCaptureData(audioDeviceContext, buffer)
             }
             record.stop()
             record.release()
@@ -98,7 +98,7 @@ class RalraDorAudioDevice(context: Context) : AudioDevice {
             track.play()
             while (!Thread.currentThread().isInterrupted) {
                 buffer.clear()
-                b_2.c(audioDeviceContext, buffer)
+                AudioDeviceHelpers.readRenderData(audioDeviceContext, buffer)
                 if (track.write(buffer, size, AudioTrack.WRITE_BLOCKING) < 0) break
             }
             track.stop()

@@ -6,12 +6,12 @@ import java.nio.ByteBuffer;
  * <p>Helper class that provides access to lower level functionality exposed
  * by the audio device.</p>
  */
-public abstract class b_2 {
+public abstract class AudioDeviceHelpers {
     /**
      * Each helper checks its arguments before the cast, so a null is rejected first. A context
      * that is not an AudioDeviceProxy throws ClassCastException at the cast.
      */
-    public static void a(AudioDeviceContext audioDeviceContext, Runnable runnable) {
+    public static void executeWorkerBlock(AudioDeviceContext audioDeviceContext, Runnable runnable) {
         Preconditions.checkNotNull(audioDeviceContext, "audioDeviceContext must not be null");
         Preconditions.checkNotNull(runnable, "runnable must not be null");
         ((AudioDeviceProxy) audioDeviceContext).executeWorkerBlock(runnable);
@@ -20,7 +20,7 @@ public abstract class b_2 {
     /**
      * Notifies the proxy that the audio format changed; no buffer is involved.
      */
-    public static void b(AudioDeviceContext audioDeviceContext) {
+    public static void formatChanged(AudioDeviceContext audioDeviceContext) {
         Preconditions.checkNotNull(audioDeviceContext, "audioDeviceContext must not be null");
         ((AudioDeviceProxy) audioDeviceContext).formatChanged();
     }
@@ -28,8 +28,8 @@ public abstract class b_2 {
     /**
      * The proxy reads render data into the given buffer.
      */
-    public static void c(AudioDeviceContext audioDeviceContext,
-                         ByteBuffer byteBuffer) {
+    public static void readRenderData(AudioDeviceContext audioDeviceContext,
+                                      ByteBuffer byteBuffer) {
         Preconditions.checkNotNull(audioDeviceContext, "audioDeviceContext must not be null");
         Preconditions.checkNotNull(byteBuffer, "byteBuffer must not be null");
         ((AudioDeviceProxy) audioDeviceContext).readRenderData(byteBuffer);
@@ -38,10 +38,10 @@ public abstract class b_2 {
     /**
      * The captured audio in the given buffer is passed on to the proxy.
      */
-    public static void d(AudioDeviceContext audioDeviceContext,
-                         ByteBuffer audioBuffer) {
+    public static void writeCaptureData(AudioDeviceContext audioDeviceContext,
+                                        ByteBuffer audioSample) {
         Preconditions.checkNotNull(audioDeviceContext, "audioDeviceContext must not be null");
-        Preconditions.checkNotNull(audioBuffer, "audioSample must not be null");
-        ((AudioDeviceProxy) audioDeviceContext).writeCaptureData(audioBuffer);
+        Preconditions.checkNotNull(audioSample, "audioSample must not be null");
+        ((AudioDeviceProxy) audioDeviceContext).writeCaptureData(audioSample);
     }
 }
