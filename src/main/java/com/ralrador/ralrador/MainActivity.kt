@@ -502,8 +502,8 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, TwilioVideoControl
             params["city"] = locationDetails?.city ?: ""
             params["location"] = locationText ?: ""
             server.submitRequest(Service.SHARE_TIP, HttpMethodType.POST, params,
-                if (type == DM.TipType.SUGGESTION) AddTipResultHandler2(overlay, this, title, cancel, share, editText, sharing)
-                else AddTipResultHandler1(overlay, this, title, cancel, share, editText, sharing))
+                if (type == DM.TipType.SUGGESTION) AddSuggestionResultHandler(overlay, this, title, cancel, share, editText, sharing)
+                else AddTipResultHandler(overlay, this, title, cancel, share, editText, sharing))
         }
         dialog.showAlive()
     }

@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Adapts the three-argument result callback into a class so it can be passed where a function of
  * (JSONObject, Int, Exception?) is expected; it holds the dialog views until the result arrives.
  */
-class AddTipResultHandler1(
+class AddTipResultHandler(
     private val tipProgressOverlay: View,
     private val activity: MainActivity,
     private val dialogTitle: TextView,

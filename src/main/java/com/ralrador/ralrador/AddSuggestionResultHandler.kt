@@ -8,10 +8,10 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import org.json.JSONObject
 
 /**
- * Same shape as AddTipResultHandler1: a function object over (JSONObject, Int, Exception?) that
+ * Same shape as AddTipResultHandler: a function object over (JSONObject, Int, Exception?) that
  * keeps the dialog views for the shared result processor.
  */
-class AddTipResultHandler2(
+class AddSuggestionResultHandler(
     private val tipProgressOverlay: View,
     private val activity: MainActivity,
     private val dialogTitle: TextView,
