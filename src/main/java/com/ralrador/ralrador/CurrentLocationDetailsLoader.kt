@@ -11,7 +11,6 @@ import com.ralrador.ralrador.maps.getCoordinatesDetails
 import com.ralrador.ralrador.tools.showLongToast
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
-import org.json.JSONObject
 import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
@@ -37,7 +36,7 @@ suspend fun MainActivity.loadCurrentLocationDetails(mapCenter: LatLng, zoom: Flo
                         val code = "${6 <= hour && hour < 19}.$country.$city.$location.$language"
                         // A cache hit skips the network request; the stored object is the "data"
                         // payload from an earlier response.
-                        val json = MainActivity.descriptions[code] as JSONObject?
+                        val json = MainActivity.descriptions[code]
                         if (json != null) {
                             // The hit path updates views, so it is launched on the main scope.
                             MainScope().launch {
@@ -46,7 +45,7 @@ suspend fun MainActivity.loadCurrentLocationDetails(mapCenter: LatLng, zoom: Flo
                             }
                         } else {
                             val parameters = hashMapOf(
-                                "location" to (location as Any),
+                                "location" to location,
                                 "city" to (city ?: ""),
                                 "country" to country,
                                 "language" to language,

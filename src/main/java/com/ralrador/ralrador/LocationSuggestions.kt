@@ -34,17 +34,17 @@ fun loadLocationSuggestions(center: LatLng, activity: MainActivity, zoom: Float)
                 val location = if (zoom < 14) "" else extractLocation(details)
                 // Cache key combines country, city, location and language
                 val cacheName = "sug$country.$city.$location.$language"
-                val locationDetails = MainActivity.descriptions.get(cacheName) as JSONObject?
-                if (locationDetails != null) {
+                val cachedSuggestion = MainActivity.descriptions.get(cacheName)
+                if (cachedSuggestion != null) {
                     // Cached details are applied on the main scope because this callback may not
                     // run on the UI thread.
                     MainScope().launch {
-                        activity.applyLocationSuggestion(locationDetails) }
+                        activity.applyLocationSuggestion(cachedSuggestion) }
                     return@getCoordinatesDetails
                 }
 
                 val additionalParams = hashMapOf(
-                    "location" to location as Any,
+                    "location" to location,
                     "city" to (city ?: ""),
                     "country" to country, "language" to language,
                     "latitude" to center.latitude.toString(),
