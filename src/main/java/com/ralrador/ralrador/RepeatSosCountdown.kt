@@ -20,21 +20,21 @@ class RepeatSosCountdown(
         private val sosSentCounter: Ref.IntRef
 ) : CountDownTimer(20200L, 1000L) {
     override fun onFinish() {
-        activity.runOnUiThread(Runnable {
+        activity.runOnUiThread {
             sosCountdownText.text = "0"
             // Hands on the same counters so the retry count carries across rounds.
             activity.repeatSOS(progressOverlay, dialog, sosSentCounter, count, sosCountdownText)
-        })
+        }
     }
 
     override fun onTick(millisUntilFinished: Long) {
-        activity.runOnUiThread(Runnable {
+        activity.runOnUiThread {
             Log.i("MainActivity", "SOS alert in ${count.element} seconds...")
             Log.i("MainActivity", "SOS alert in $millisUntilFinished milliseconds...")
             sosCountdownText.text = count.element.toString()
             // Decremented after display, so the text counts down from the value count held at
             // start.
             count.element--
-        })
+        }
     }
 }

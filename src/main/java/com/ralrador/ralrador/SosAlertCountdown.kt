@@ -20,7 +20,7 @@ class SosAlertCountdown(
         private val dialog: Dialog
 ) : CountDownTimer(10150L, 1000L) {
     override fun onFinish() {
-        activity.runOnUiThread(Runnable {
+        activity.runOnUiThread {
             try {
                 // Cancels whatever timer the activity holds now, which need not be this one.
                 activity.sosCountdownTimer?.cancel()
@@ -32,17 +32,17 @@ class SosAlertCountdown(
                 activity.logException(ex)
                 Log.e("MainActivity", "Countdown error Error", ex)
             }
-        })
+        }
     }
 
     override fun onTick(millisUntilFinished: Long) {
-        activity.runOnUiThread(Runnable {
+        activity.runOnUiThread {
             Log.i("MainActivity", "SOS alert in ${count.element} seconds...")
             Log.i("MainActivity", "SOS alert in $millisUntilFinished milliseconds...")
             sosCountdownText.text = count.element.toString()
             // Decremented after display, so the text shows the value before the tick, such as 10,
             // 9 and so on.
             count.element--
-        })
+        }
     }
 }

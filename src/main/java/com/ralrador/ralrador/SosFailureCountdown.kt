@@ -19,20 +19,20 @@ class SosFailureCountdown(
         private val sosSentCounter: Ref.IntRef
 ) : CountDownTimer(20200L, 1000L) {
     override fun onFinish() {
-        activity.runOnUiThread(Runnable {
+        activity.runOnUiThread {
             sosCountdownText.text = "0"
             // sosSentCounter and count are passed by reference so the retry logic can change them.
             activity.repeatSOS(progressOverlay, dialog, sosSentCounter, count, sosCountdownText)
-        })
+        }
     }
 
     override fun onTick(millisUntilFinished: Long) {
-        activity.runOnUiThread(Runnable {
+        activity.runOnUiThread {
             Log.i("MainActivity", "SOS alert in ${count.element} seconds...")
             Log.i("MainActivity", "SOS alert in $millisUntilFinished milliseconds...")
             sosCountdownText.text = count.element.toString()
             // Decremented after display, so each tick shows the value before it.
             count.element--
-        })
+        }
     }
 }
