@@ -11,9 +11,9 @@ fun JSONObject.toHealthItem() : HealthItem {
     val dateString = optString("date")
     // When "categories" is missing or not an object, both disease and country fall back to
     // "Unknown".
-    val gson = optJSONObject("categories")
-    val disease = gson?.optString("disease", "Unknown") ?: "Unknown"
-    val country = gson?.optString("country", "Unknown") ?: "Unknown"
+    val categories = optJSONObject("categories")
+    val disease = categories?.optString("disease", "Unknown") ?: "Unknown"
+    val country = categories?.optString("country", "Unknown") ?: "Unknown"
 
     return HealthItem().apply {
         this.url = url

@@ -82,8 +82,8 @@ class HealthAdapter(private val items: JSONArray, val activity: MainActivity, pr
     }
 
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        fun bindItems(tip: JSONObject) {
-            setupHealthView(activity, tip.toHealthItem(), itemView)
+        fun bindItems(health: JSONObject) {
+            setupHealthView(activity, health.toHealthItem(), itemView)
         }
     }
 }

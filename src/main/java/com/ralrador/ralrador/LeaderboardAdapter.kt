@@ -11,7 +11,7 @@ import com.squareup.picasso.Picasso
 import com.ralrador.ralrador.api.DM
 import org.json.JSONObject
 
-class LeaderboardAdapter(private val tips: List<JSONObject>, val activity: MainActivity, private val view: View) : RecyclerView.Adapter<LeaderboardAdapter.ViewHolder>() {
+class LeaderboardAdapter(private val ranks: List<JSONObject>, val activity: MainActivity, private val view: View) : RecyclerView.Adapter<LeaderboardAdapter.ViewHolder>() {
 
     /**
      * Row colour priority is fixed: first place always gets the transparent colour, even when it
@@ -59,7 +59,7 @@ class LeaderboardAdapter(private val tips: List<JSONObject>, val activity: MainA
 
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val rank: JSONObject = tips[position]
+        val rank: JSONObject = ranks[position]
         holder.bindItems(rank)
     }
 
@@ -70,7 +70,7 @@ class LeaderboardAdapter(private val tips: List<JSONObject>, val activity: MainA
     }
 
     override fun getItemCount(): Int {
-        return tips.size
+        return ranks.size
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {

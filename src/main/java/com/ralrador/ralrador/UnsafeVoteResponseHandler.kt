@@ -17,13 +17,13 @@ class UnsafeVoteResponseHandler(private val progressOverlay: View, private val a
                 Cache.invalidateCacheDir(activity, "/votes")
                 // getString throws if a 200 reply lacks "points", which stops the remaining
                 // updates.
-                val pnts = response.getString("points")
+                val points = response.getString("points")
                 val user: JSONObject = DM.getUserData(activity)
-                user.put("points", pnts)
+                user.put("points", points)
                 // Points are saved to stored user data before the UI shows them, so both stay in
                 // step.
                 DM.saveUserData(user, activity)
-                activity.binding.textViewPoints.text = pnts
+                activity.binding.textViewPoints.text = points
                 activity.hideInfoLayout() // hide report screen after vote is submitted
                 // The report screen is replaced by the sharing view once the vote is accepted.
                 activity.showInfoLayout(CustomDialog.getSharingView(activity))
