@@ -49,30 +49,30 @@ class Votes(activity: MainActivity, markerManager: MarkerManager) : MapAssets(ac
      *
      * These will be cached in the BitmapCache, so we should only need to call it a limited number of times.
      */
-    private fun getUnsafeIcon(obj: JSONObject): BitmapDescriptor? {
+    private fun getVoteIcon(obj: JSONObject): BitmapDescriptor? {
         val vote = obj.optString("vote", "")
         // Any vote value other than "N", including an empty one, gets the safe icon.
         if (vote != "N") {
-            return MainActivity.bitmapCache["BITMAP_VOTE_SAFE"] as BitmapDescriptor?
+            return MainActivity.bitmapCache["BITMAP_VOTE_SAFE"]
         }
         val type = obj.optString("unsafe_reason_title")
         // An unsafe vote with no reason gets the generic unsafe icon. These are shared cache keys
         // and are never created here, so they may be null.
         if (type.isEmpty()) {
-            return MainActivity.bitmapCache["BITMAP_VOTE_UNSAFE"] as BitmapDescriptor?
+            return MainActivity.bitmapCache["BITMAP_VOTE_UNSAFE"]
         }
 
         // check the cache
-        var ico = MainActivity.bitmapCache[type]
-        if (ico != null) {
-            return ico as BitmapDescriptor
+        var icon = MainActivity.bitmapCache[type]
+        if (icon != null) {
+            return icon
         }
 
         // create a new one, and update the map. Should only be called a limited number of times.
-        val aid = getDrawableId(obj)
-        ico = BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(mainActivity.resources, aid))
-        MainActivity.bitmapCache[type] = ico
-        return ico
+        val drawableId = getDrawableId(obj)
+        icon = BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(mainActivity.resources, drawableId))
+        MainActivity.bitmapCache[type] = icon
+        return icon
     }
 
     internal fun loadVotes(json: JSONArray) {
@@ -88,7 +88,7 @@ class Votes(activity: MainActivity, markerManager: MarkerManager) : MapAssets(ac
     }
 
     private fun sendVoteFeedback(vote: Vote, feedback: String) {
-        val vId = vote.id
+        val voteId = vote.id
         val userId = DM.getUserData(mainActivity).optInt("user_id")
         // A user cannot give feedback on their own vote. If user_data has no user_id, optInt gives
         // 0 here.
@@ -98,7 +98,7 @@ class Votes(activity: MainActivity, markerManager: MarkerManager) : MapAssets(ac
         }
         val loadingIndicator = mainActivity.binding.loadingIndicator
         loadingIndicator.visibility = View.VISIBLE
-        val params = hashMapOf<String, Any>("location_vote_id" to vId, "vote" to feedback)
+        val params = hashMapOf<String, Any>("location_vote_id" to voteId, "vote" to feedback)
         server.submitRequest(Service.VOTE_FEEDBACK, HttpMethodType.POST, params) { json, httpCode, error ->
             mainActivity.binding.loadingIndicator.visibility = View.GONE
             if (error == null) {
@@ -146,16 +146,16 @@ class Votes(activity: MainActivity, markerManager: MarkerManager) : MapAssets(ac
 
         // Only "N" means unsafe. Every other non-empty value counts as safe.
         val safety = voteVal != "N"
-        val bd = getUnsafeIcon(obj)
-        val uType = obj.optString("unsafe_reason_title")
+        val icon = getVoteIcon(obj)
+        val unsafeReason = obj.optString("unsafe_reason_title")
         var title = mainActivity.getString(if (safety) R.string.safe else R.string.unsafe)
         // When an unsafe reason is present, it overrides the safe/unsafe title.
-        if (uType.isNotEmpty()) {
-            title = uType
+        if (unsafeReason.isNotEmpty()) {
+            title = unsafeReason
         }
-        val vote = Vote(LatLng(lat, lng), obj, bd, title)
+        val vote = Vote(LatLng(lat, lng), obj, icon, title)
         vote.safe = safety
-        vote.type = uType
+        vote.type = unsafeReason
         vote.userId = obj.optInt("user_id")
         vote.upvotes = obj.optInt("upvotes", 0)
         vote.downvotes = obj.optInt("downvotes", 0)
@@ -201,18 +201,18 @@ class Votes(activity: MainActivity, markerManager: MarkerManager) : MapAssets(ac
         // Items that are not votes get no custom info content.
         val vote = item as? Vote ?: return null
         val json = vote.data
-        val d = json.optString("created_at")
-        val date = d.formatIncidentsDate()
-        val v = mainActivity.layoutInflater.inflate(R.layout.voteinfo_card, null, false)
-        val upVoteFeedback = v.findViewById<TextView>(R.id.txtUpVoteFeedback)
-        val downVoteFeedback = v.findViewById<TextView>(R.id.txtDownVoteFeedback)
-        val title = v.findViewById<TextView>(R.id.txtVoteTitle)
-        val sub = v.findViewById<TextView>(R.id.txtVoteSubtitle)
-        val dateLabel = v.findViewById<TextView>(R.id.txtVoteDate)
-        val userNameLabel = v.findViewById<TextView>(R.id.txtVoteName)
-        val addressLabel = v.findViewById<TextView>(R.id.txtVoteAddress)
-        val deleteGroup = v.findViewById<View>(R.id.delete_group)
-        val deleteBtn = v.findViewById<View>(R.id.btnDeleteVote)
+        val createdAt = json.optString("created_at")
+        val date = createdAt.formatIncidentsDate()
+        val infoView = mainActivity.layoutInflater.inflate(R.layout.voteinfo_card, null, false)
+        val upVoteFeedback = infoView.findViewById<TextView>(R.id.txtUpVoteFeedback)
+        val downVoteFeedback = infoView.findViewById<TextView>(R.id.txtDownVoteFeedback)
+        val title = infoView.findViewById<TextView>(R.id.txtVoteTitle)
+        val subtitle = infoView.findViewById<TextView>(R.id.txtVoteSubtitle)
+        val dateLabel = infoView.findViewById<TextView>(R.id.txtVoteDate)
+        val userNameLabel = infoView.findViewById<TextView>(R.id.txtVoteName)
+        val addressLabel = infoView.findViewById<TextView>(R.id.txtVoteAddress)
+        val deleteGroup = infoView.findViewById<View>(R.id.delete_group)
+        val deleteBtn = infoView.findViewById<View>(R.id.btnDeleteVote)
         userNameLabel.text = json.optString("user_name")
         addressLabel.text = json.optString("location")
         dateLabel.text = date
@@ -235,8 +235,8 @@ class Votes(activity: MainActivity, markerManager: MarkerManager) : MapAssets(ac
         try {
             val df = SimpleDateFormat("dd/MM/yy HH:mm", Locale.getDefault())
             dateLabel.text = ""
-            val update: Date? = df.parse(date)
-            if (update != null) dateLabel.text = DateFormat.getDateTimeInstance().format(update)
+            val parsedDate: Date? = df.parse(date)
+            if (parsedDate != null) dateLabel.text = DateFormat.getDateTimeInstance().format(parsedDate)
         } catch (e: Exception) {
             Log.w("MainActivity", "date error", e)
         }
@@ -245,21 +245,21 @@ class Votes(activity: MainActivity, markerManager: MarkerManager) : MapAssets(ac
         if (vote.upvotes > 0) upVoteFeedback.text = "votes: ${vote.upvotes}"
         if (vote.downvotes > 0) downVoteFeedback.text = "votes: ${vote.downvotes}"
         if (vote.safe) {
-            Picasso.get().load(R.drawable.pin_safe).into(v.findViewById<ImageView>(R.id.imageViewSymbol))
+            Picasso.get().load(R.drawable.pin_safe).into(infoView.findViewById<ImageView>(R.id.imageViewSymbol))
             title?.setText(R.string.marked_safe)
-            sub?.visibility = View.GONE
+            subtitle?.visibility = View.GONE
         } else {
             title?.setText(R.string.marked_unsafe)
             // A missing reason can arrive as the literal string "null", so it is treated the same
             // as empty.
             if (vote.type != "null" && vote.type.isNotEmpty()) {
-                sub?.text = vote.type
+                subtitle?.text = vote.type
             } else {
-                sub?.visibility = View.GONE
+                subtitle?.visibility = View.GONE
             }
-            Picasso.get().load(getDrawableId(json)).into(v.findViewById<ImageView>(R.id.imageViewSymbol))
+            Picasso.get().load(getDrawableId(json)).into(infoView.findViewById<ImageView>(R.id.imageViewSymbol))
         }
-        v.tag = vote
+        infoView.tag = vote
         val loadingIndicator = mainActivity.binding.loadingIndicator
         loadingIndicator.visibility = View.VISIBLE
         val voteId = vote.id
@@ -284,21 +284,21 @@ class Votes(activity: MainActivity, markerManager: MarkerManager) : MapAssets(ac
                 CustomDialog.showCustomDialog(mainActivity, mainActivity.resources.getString(R.string.error), error.localizedMessage, "OK")
             }
         }
-        return v
+        return infoView
     }
 
     fun loadData(data: JSONArray) = loadVotes(data)
 
     override fun setupInfoContentView(item: MapItem, view: View) {
         // This is a hard cast, so it throws for any MapItem that is not a Vote.
-        val v = item as Vote
+        val vote = item as Vote
         val deleteBtn = view.findViewById<View>(R.id.btnDeleteVote)
         val userData = DM.getUserData(mainActivity)
         val userId = userData.optInt("user_id")
-        if (userId == v.userId) {
+        if (userId == vote.userId) {
             deleteBtn.visibility = View.VISIBLE
             deleteBtn.setOnClickListener {
-                deleteVote(v.id)
+                deleteVote(vote.id)
                 mainActivity.hideInfoLayout()
             }
         } else {
@@ -306,11 +306,11 @@ class Votes(activity: MainActivity, markerManager: MarkerManager) : MapAssets(ac
         }
         (view.findViewById<View>(R.id.imageButtonDislike) as ImageButton).setOnClickListener {
             mainActivity.hideInfoLayout()
-            sendVoteFeedback(v, "N")
+            sendVoteFeedback(vote, "N")
         }
         (view.findViewById<View>(R.id.imageButtonLike) as ImageButton).setOnClickListener {
             mainActivity.hideInfoLayout()
-            sendVoteFeedback(v, "Y")
+            sendVoteFeedback(vote, "Y")
         }
     }
 
