@@ -48,30 +48,29 @@ data class OpenStreetMapPlace(
             if (note.isNotEmpty()) {
                 sb.append("\n\n").append(note)
             }
-            val s = sb.toString()
-            return s
+            return sb.toString()
         }
 
     val shelterType: String by lazy {
-        val a = data.optString("amenity")
+        val amenity = data.optString("amenity")
         // The branches are checked in order and use contains rather than equality. An amenity
         // matching more than one keyword takes the first branch.
         when {
-            a.contains("police") -> "police"
-            a.contains("embassy") -> "embassy"
-            a.contains("fire") -> "fire_station"
+            amenity.contains("police") -> "police"
+            amenity.contains("embassy") -> "embassy"
+            amenity.contains("fire") -> "fire_station"
             // The place_of_worship check runs before the "synagogue" amenity check. Religion
             // "jewish" maps to synagogue, "muslim" to mosque, and any other or missing religion
             // falls back to church.
-            a.contains("place_of_worship") -> when (data.optString("religion")) {
+            amenity.contains("place_of_worship") -> when (data.optString("religion")) {
                 "jewish" -> "synagogue"
                 "muslim" -> "mosque"
                 else -> "church"
             }
-            a.contains("synagogue") -> "synagogue"
-            a.contains("hospital") -> "hospital"
-            a.contains("taxi") -> "taxi_stand"
-            a.contains("pharmacy") -> "pharmacy"
+            amenity.contains("synagogue") -> "synagogue"
+            amenity.contains("hospital") -> "hospital"
+            amenity.contains("taxi") -> "taxi_stand"
+            amenity.contains("pharmacy") -> "pharmacy"
             else -> "other"
         }
     }
@@ -85,8 +84,8 @@ data class OpenStreetMapPlace(
     private fun loadPinImage(marker: Marker?): BitmapDescriptor? {
         val imageId = if (isHungryJacks) "hungryjacks" else shelterType
         // generic pin returned while the specific one is still loading
-        val shelterPin = MainActivity.bitmapCache["shelter"] as BitmapDescriptor?
-        var pin = MainActivity.bitmapCache[imageId] as BitmapDescriptor?
+        val shelterPin = MainActivity.bitmapCache["shelter"]
+        var pin = MainActivity.bitmapCache[imageId]
         if (pin != null) {
             Log.w("Places", "marker from cache: $imageId")
             try {

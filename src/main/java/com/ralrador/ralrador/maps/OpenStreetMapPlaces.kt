@@ -75,7 +75,7 @@ class OpenStreetMapPlaces(activity: MainActivity, markerManager: MarkerManager) 
         return false
     }
 
-    private fun toOpenStreepMapPlace(obj: JSONObject): OpenStreetMapPlace? {
+    private fun toOpenStreetMapPlace(obj: JSONObject): OpenStreetMapPlace? {
         // Elements without tags or with missing lat or lon yield null and are dropped by
         // mapNotNull, so only plottable places reach the cluster manager.
         val tags = obj.optJSONObject("tags") ?: return null
@@ -88,7 +88,7 @@ class OpenStreetMapPlaces(activity: MainActivity, markerManager: MarkerManager) 
     }
 
     private fun toPlacesList(data: JSONArray?): List<OpenStreetMapPlace> {
-        return data?.toObjectList().orEmpty().mapNotNull { toOpenStreepMapPlace(it) }
+        return data?.toObjectList().orEmpty().mapNotNull { toOpenStreetMapPlace(it) }
     }
 
     fun clear() {
