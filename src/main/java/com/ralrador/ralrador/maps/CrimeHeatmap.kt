@@ -46,12 +46,12 @@ class CrimeHeatmap(activity: MainActivity, markerManager: MarkerManager) :  MapA
         inUpdate = true
 
         // Position the request was made for
-        val p = last
+        val requestPosition = last
 
         val params = HashMap<String, Any>()
 
-        val lat = p.latitude
-        val lng = p.longitude
+        val lat = requestPosition.latitude
+        val lng = requestPosition.longitude
         params["latitude"] = lat
         params["longitude"] = lng
         params["distance"] = distance
@@ -75,7 +75,7 @@ class CrimeHeatmap(activity: MainActivity, markerManager: MarkerManager) :  MapA
                 mapRequest = null
 
                 // check if location has changed
-                if (p != last) {
+                if (requestPosition != last) {
                     Log.w("MainActivity", "Skipping crime data, position changed")
                     inUpdate = false
                     return@submitRequest

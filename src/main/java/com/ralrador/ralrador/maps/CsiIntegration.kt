@@ -64,8 +64,8 @@ class CsiIntegration(activity: MainActivity, markerManager: MarkerManager) :  Ma
         try {
             val url = current?.url
             if (url != null) {
-                val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                mainActivity.startActivity(i)
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                mainActivity.startActivity(intent)
                 return true
             }
         } catch (e: Exception) {

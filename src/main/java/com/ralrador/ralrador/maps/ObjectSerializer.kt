@@ -19,9 +19,7 @@ abstract class ObjectSerializer {
             }
             val byteArrayInputStream = ByteArrayInputStream(array)
             val objectInputStream = ObjectInputStream(byteArrayInputStream)
-            val data = objectInputStream.readObject()
-
-            return data
+            return objectInputStream.readObject()
         }
 
         /**
@@ -38,8 +36,7 @@ abstract class ObjectSerializer {
             // Closing before toByteArray flushes the buffered stream so the bytes are complete.
             objectOutputStream.close()
 
-            val serializedArray: ByteArray = byteArrayOutputStream.toByteArray()
-            return serializedArray
+            return byteArrayOutputStream.toByteArray()
         }
     }
 }

@@ -41,10 +41,10 @@ class Tips(activity: MainActivity, markerManager: MarkerManager) : MapAssets(act
         val list = mutableListOf<Tip>()
 
         // Entries for which toTip returns null are dropped rather than failing the load.
-        for (tip in this.toObjectList()) {
-            val t = tip.toTip()
-            if (t != null)
-                list.add(t)
+        for (json in this.toObjectList()) {
+            val tip = json.toTip()
+            if (tip != null)
+                list.add(tip)
         }
         return list
     }
