@@ -87,7 +87,7 @@ abstract class MapAssets(val mainActivity: MainActivity,
         this.updateTriggered = false
         this.clusterManager = null
         this.minZoom = 12
-        this.last = LatLng(0f.toDouble(), 0f.toDouble())
+        this.last = LatLng(0.0, 0.0)
         try {
             // If construction fails, the exception is logged and clusterManager stays null, so
             // callers must handle a null manager.
