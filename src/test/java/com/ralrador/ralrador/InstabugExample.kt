@@ -44,7 +44,7 @@ import com.instabug.library.logging.disklogs.DiskLogFiles
 import com.instabug.library.util.threading.PoolProvider
 import com.instabug.terminations.cache.c as TerminationCache
 import com.instabug.terminations.diagnostics.b_2 as TerminationIncidentType
-import com.instabug.terminations.model.b_2 as Termination
+import com.instabug.terminations.model.Termination
 import com.ralrador.backend.Backend
 import org.junit.Test
 import org.junit.runner.RunWith

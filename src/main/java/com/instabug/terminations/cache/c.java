@@ -2,7 +2,7 @@ package com.instabug.terminations.cache;
 
 import android.content.Context;
 
-import com.instabug.terminations.model.b_2;
+import com.instabug.terminations.model.Termination;
 
 import java.util.List;
 
@@ -12,13 +12,13 @@ public interface c {
      * Overloads named a and b differ only in whether a Context is passed, so callers pick one by
      * its argument list.
      */
-    int a(Context context, b_2 termination);
+    int a(Context context, Termination termination);
 
     void b(Context context);
 
-    void b(Context context, b_2 termination);
+    void b(Context context, Termination termination);
 
-    int a(b_2 termination);
+    int a(Termination termination);
 
     List a(Context context);
 
