@@ -12,9 +12,10 @@ public final class b_2 implements CalibrationDiagnosticEvent.IncidentType {
     private final String a = "termination";
 
     /**
-     * Every instance shares the predicate held in a_2.a rather than building a new one.
+     * Every instance shares the predicate held in TerminationReportingPredicate.INSTANCE rather than
+     * building a new one.
      */
-    private final Function0 b = a_2.a;
+    private final Function0 b = TerminationReportingPredicate.INSTANCE;
 
     @Override
     public String getDiagnosticsName() {
