@@ -43,7 +43,7 @@ import com.instabug.library.internal.storage.cache.db.SQLiteDatabaseWrapper
 import com.instabug.library.logging.disklogs.DiskLogFiles
 import com.instabug.library.util.threading.PoolProvider
 import com.instabug.terminations.cache.c as TerminationCache
-import com.instabug.terminations.diagnostics.b_2 as TerminationIncidentType
+import com.instabug.terminations.diagnostics.TerminationIncidentType
 import com.instabug.terminations.model.Termination
 import com.ralrador.backend.Backend
 import org.junit.Test

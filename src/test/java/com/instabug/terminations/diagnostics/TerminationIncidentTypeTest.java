@@ -18,7 +18,7 @@ public class TerminationIncidentTypeTest {
     public void terminationIncidentTypeReported() {
         IbgTestSdk.start();
         int before = IBGDiagnostics.getEventCount("termination-captured");
-        IBGDiagnostics.logEvent(new CalibrationDiagnosticEvent(new b_2(), "captured"));
+        IBGDiagnostics.logEvent(new CalibrationDiagnosticEvent(new TerminationIncidentType(), "captured"));
         assertEquals(before + 1, IBGDiagnostics.getEventCount("termination-captured"));
     }
 }
