@@ -42,7 +42,7 @@ import com.instabug.library.internal.storage.cache.db.DatabaseManager
 import com.instabug.library.internal.storage.cache.db.SQLiteDatabaseWrapper
 import com.instabug.library.logging.disklogs.DiskLogFiles
 import com.instabug.library.util.threading.PoolProvider
-import com.instabug.terminations.cache.c as TerminationCache
+import com.instabug.terminations.cache.TerminationCache
 import com.instabug.terminations.diagnostics.TerminationIncidentType
 import com.instabug.terminations.model.Termination
 import com.ralrador.backend.Backend

@@ -6,7 +6,7 @@ import com.instabug.terminations.model.Termination;
 
 import java.util.List;
 
-public interface c {
+public interface TerminationCache {
 
     /**
      * Overloads named a and b differ only in whether a Context is passed, so callers pick one by
