@@ -219,17 +219,17 @@ class InstabugExample {
     private fun terminations() {
         val cache = object : TerminationCache {
             val stored = mutableListOf<Termination>()
-            override fun b(context: Context, termination: Termination) { stored += termination }
-            override fun a(context: Context): List<Any?> = stored.toList()
+            override fun insert(context: Context, termination: Termination) { stored += termination }
+            override fun retrieve(context: Context): List<Any?> = stored.toList()
             override fun a(context: Context, termination: Termination) = if (stored.remove(termination)) 1 else 0
             override fun a(termination: Termination) = if (termination in stored) 1 else 0
             override fun b(context: Context) = stored.clear()
         }
         repeat(2) {
-            cache.b(app, Termination())
+            cache.insert(app, Termination())
             IBGDiagnostics.logEvent(CalibrationDiagnosticEvent(TerminationIncidentType(), "captured"))
         }
-        println("Terminations: ${cache.a(app).size} cached, ${IBGDiagnostics.getEventCount("termination-captured")} 'termination-captured' events counted")
+        println("Terminations: ${cache.retrieve(app).size} cached, ${IBGDiagnostics.getEventCount("termination-captured")} 'termination-captured' events counted")
     }
 
     private fun diskLogs() {

@@ -9,17 +9,17 @@ import java.util.List;
 public interface TerminationCache {
 
     /**
-     * Overloads named a and b differ only in whether a Context is passed, so callers pick one by
-     * its argument list.
+     * Overloads named a differ only in whether a Context is passed, so callers pick one by its
+     * argument list.
      */
     int a(Context context, Termination termination);
 
     void b(Context context);
 
-    void b(Context context, Termination termination);
+    void insert(Context context, Termination termination);
 
     int a(Termination termination);
 
-    List a(Context context);
+    List retrieve(Context context);
 
 }
