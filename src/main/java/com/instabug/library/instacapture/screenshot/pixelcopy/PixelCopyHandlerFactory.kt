@@ -9,5 +9,5 @@ internal object PixelCopyHandlerFactory : () -> Handler {
      * PixelCopyThreads.
      */
     override fun invoke(): Handler =
-        Handler(PixelCopyThreads.getHandlerThread(PixelCopyThreads.instance).looper)
+        Handler(PixelCopyThreads.getHandlerThread().looper)
 }

@@ -10,7 +10,6 @@ import kotlin.LazyKt;
  * Holds one lazily created handler thread shared by all window copy callbacks.
  */
 public final class PixelCopyThreads {
-    public static final PixelCopyThreads instance = new PixelCopyThreads();
 
     /**
      * Thread and handler are created on first use and kept for the life of the process.
@@ -22,15 +21,11 @@ public final class PixelCopyThreads {
     private PixelCopyThreads() {
     }
 
-    public static final HandlerThread getHandlerThread(PixelCopyThreads $this) {
-        return $this.getThread();
-    }
-
-    private final HandlerThread getThread() {
+    public static HandlerThread getHandlerThread() {
         return (HandlerThread) handlerThreadLazy.getValue();
     }
 
-    public static final Handler getHandler() {
+    public static Handler getHandler() {
         return (Handler) handlerLazy.getValue();
     }
 }
