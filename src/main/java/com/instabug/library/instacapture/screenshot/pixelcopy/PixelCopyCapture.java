@@ -66,11 +66,11 @@ public abstract class PixelCopyCapture {
     @NonNull
     @RequiresApi(api = Build.VERSION_CODES.O)
     private static Function toPixelCopyStep(@NonNull Activity activity) {
-        return (Function) o -> createPixelCopy(activity, (Pair) o);
+        return pair -> createPixelCopy(activity, (Pair) pair);
     }
 
-    private static ObservableSource createPixelCopy(Activity activity, Pair o) throws Exception {
-        return Observable.create(emitter -> requestPixelCopy(o, activity, emitter));
+    private static ObservableSource createPixelCopy(Activity activity, Pair pair) throws Exception {
+        return Observable.create(emitter -> requestPixelCopy(pair, activity, emitter));
     }
 
     private static void requestPixelCopy(Pair pair, Activity activity, ObservableEmitter emitter) throws Exception {
