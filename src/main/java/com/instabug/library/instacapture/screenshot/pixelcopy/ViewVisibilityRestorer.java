@@ -26,9 +26,9 @@ class ViewVisibilityRestorer implements Runnable {
             Iterator iterator = set.iterator();
 
             while (iterator.hasNext()) {
-                Map.Entry mentry = (Map.Entry) iterator.next();
-                View view = (View) mentry.getKey();
-                view.setVisibility((Integer) mentry.getValue());
+                Map.Entry entry = (Map.Entry) iterator.next();
+                View view = (View) entry.getKey();
+                view.setVisibility((Integer) entry.getValue());
             }
         }
     }
