@@ -18,28 +18,28 @@ class StartSessionRunnable implements Runnable {
     @Override
     public void run() {
         synchronized (APMPlugin.lock) {
-            SessionHandlerImpl cachedSessionArg = owner.dispatcher.sessionHandler;
-            ApmSession cachedApmSession = cachedSessionArg.getCurrentSession();
+            SessionHandlerImpl sessionHandler = owner.dispatcher.sessionHandler;
+            ApmSession cachedApmSession = sessionHandler.getCurrentSession();
 
             // Rechecked inside the lock; the check in startSession happens without it.
             if (cachedApmSession == null) {
-                cachedSessionArg.setCurrentSession(cachedSessionArg.sessionCache.insertSession(owner.dispatcher.session));
+                sessionHandler.setCurrentSession(sessionHandler.sessionCache.insertSession(owner.dispatcher.session));
 
-                ApmSession newApmSession = cachedSessionArg.getCurrentSession();
+                ApmSession newApmSession = sessionHandler.getCurrentSession();
 
                 // Insertion may yield null, in which case first-session handling, limits and
                 // listeners are skipped.
                 if (newApmSession != null) {
-                    cachedSessionArg.handleFirstSession(newApmSession);
-                    cachedSessionArg.enforceSessionLimit();
+                    sessionHandler.handleFirstSession(newApmSession);
+                    sessionHandler.enforceSessionLimit();
 
                     // Listeners receive both the new session and the one stored before it.
-                    Session oldSession = cachedSessionArg.sessionCache.getPreviousSession(newApmSession.getId());
+                    Session oldSession = sessionHandler.sessionCache.getPreviousSession(newApmSession.getId());
 
                     SessionListeners.notifySessionStarted(newApmSession, oldSession);
                 }
             } else {
-                cachedSessionArg.logger.error("Attempted to start session while another session is already running. Skipping..");
+                sessionHandler.logger.error("Attempted to start session while another session is already running. Skipping..");
             }
 
         }
