@@ -24,7 +24,7 @@ class TraceParser {
     ): Pair<*, *> {
         // Collects parsed threads and applies the limits, 200 threads and 100 stack threads by
         // default.
-        val application = ThreadDumpBuilder(
+        val threadDumpBuilder = ThreadDumpBuilder(
             maxThreads,
             maxStackThreads,
             message,
@@ -37,9 +37,9 @@ class TraceParser {
             .filterNot(String::isBlank)
             .map(::ThreadBlock)
             .forEach { record ->
-                application.addThread(record)
+                threadDumpBuilder.addThread(record)
             }
 
-        return application.build()
+        return threadDumpBuilder.build()
     }
 }
