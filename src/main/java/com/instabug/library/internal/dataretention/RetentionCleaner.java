@@ -86,12 +86,12 @@ public class RetentionCleaner {
     boolean isExpired(RetentionRow row, long keepForMillis) {
         final long today = System.currentTimeMillis();
         // A zero timestamp never expires, so those rows are kept.
-        if (((long)((Long) row.getTimestampColumnValue().getValue())) == 0) {
+        if (((Long) row.getTimestampColumnValue().getValue()) == 0) {
             return false;
         }
         // Example: keepForMillis of 86,400,000 deletes rows more than one day old; exactly one day
         // is kept.
-        return today - ((long)((Long)row.getTimestampColumnValue().getValue())) > keepForMillis;
+        return today - ((Long) row.getTimestampColumnValue().getValue()) > keepForMillis;
     }
 
     @VisibleForTesting
