@@ -11,8 +11,8 @@ import java.util.List;
 @Deprecated
 public abstract class RetentionItem {
 
-    public static RetentionItem create(String table, String idColumn, String tColumn, RetentionPolicy policy) {
-        return new ConfiguredRetentionItem(table, idColumn, tColumn, policy);
+    public static RetentionItem create(String table, String idColumn, String timestampColumn, RetentionPolicy policy) {
+        return new ConfiguredRetentionItem(table, idColumn, timestampColumn, policy);
     }
 
     public abstract RetentionPolicy getPolicy();
