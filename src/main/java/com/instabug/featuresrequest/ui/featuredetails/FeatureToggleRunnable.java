@@ -7,17 +7,17 @@ import com.instabug.featuresrequest.models.FeatureToggle;
  * fragment.
  */
 class FeatureToggleRunnable implements Runnable {
-    final CommentsAdapter fragment;
+    final CommentsAdapter adapter;
     final FeatureToggle feature;
 
-    FeatureToggleRunnable(CommentsAdapter fragment, FeatureToggle feature) {
-        this.fragment = fragment;
+    FeatureToggleRunnable(CommentsAdapter adapter, FeatureToggle feature) {
+        this.adapter = adapter;
         this.feature = feature;
     }
 
     @Override
     public void run() {
         feature.setEnabled(!feature.isEnabled());
-        fragment.fragment.refreshCommentsList();
+        adapter.fragment.refreshCommentsList();
     }
 }
