@@ -86,7 +86,7 @@ internal class AnrSessionMigrator(
     private fun createBaselineFile(sessionDir: File) {
         runCatching {
             logVerbose("BG ANRs-> Creating baseline file for session ${sessionDir.name}")
-            BgAnrCacheDirectory.getBlTraceFile(sessionDir)
+            BgAnrCacheDirectory.getBaselineTraceFile(sessionDir)
         }.runOrLog("BG ANRs-> Couldn't create baseline file for current session.")
     }
 
@@ -106,7 +106,7 @@ internal class AnrSessionMigrator(
             // validation.
             if (session.second != null) return
 
-            BgAnrCacheDirectory.findBlTraceFile(sessionDir)?.rename("trace-mig.txt")
+            BgAnrCacheDirectory.findBaselineTraceFile(sessionDir)?.rename("trace-mig.txt")
             logVerbose("BG ANRs-> Session ${sessionDir.name} marked as migrated (no start time available)")
         }.runOrLog("BG ANRs-> Couldn't mark timeless session as migrated")
     }
@@ -114,7 +114,7 @@ internal class AnrSessionMigrator(
     internal fun validateSession(ctx: Context, session: Pair<File, Long?>, sessionEndTime: Long) {
         val (sessionDir, sessionStartTime) = session
         val trace = runCatching {
-            BgAnrCacheDirectory.findBlTraceFile(sessionDir)
+            BgAnrCacheDirectory.findBaselineTraceFile(sessionDir)
         }.getOrLogError(null, "BG ANRs-> Error while searching for baseline file") ?: return
 
         val validation = runCatching {
@@ -151,7 +151,7 @@ internal class AnrSessionMigrator(
 
     private fun createAnrIncident(ctx: Context, sessionDir: File): BgAnr? {
         val trace = runCatching {
-            BgAnrCacheDirectory.findVldTraceFile(sessionDir)
+            BgAnrCacheDirectory.findValidatedTraceFile(sessionDir)
         }.getOrLogError(null, "BG ANRs-> Error while searching for validated trace file") ?: return null
 
         return runCatching {

@@ -30,8 +30,8 @@ class BgAnrCacheDirectory(
      */
     companion object BgAnrFiles {
 
-        /** Returns the BL trace file, creating it and its directory when missing. */
-        fun getBlTraceFile(sessionDir: File): File {
+        /** Returns the baseline trace file, creating it and its directory when missing. */
+        fun getBaselineTraceFile(sessionDir: File): File {
             // Creates the folder first, because createNewFile fails when the parent directory is
             // missing.
             val directory = bgAnrDirectory(sessionDir)
@@ -52,17 +52,17 @@ class BgAnrCacheDirectory(
         fun findBgAnrDirectory(sessionDir: File): File? =
             sessionDir.listFiles { file -> file.isBgAnrDirectory() }?.firstOrNull()
 
-        fun findBlTraceFile(sessionDir: File): File? =
+        fun findBaselineTraceFile(sessionDir: File): File? =
             findBgAnrDirectory(sessionDir)
-                ?.listFiles { file -> file.isBlTraceFile() }
+                ?.listFiles { file -> file.isBaselineTraceFile() }
                 ?.firstOrNull()
 
         /**
-         * Only looks for the file and never creates it, unlike getBlTraceFile.
+         * Only looks for the file and never creates it, unlike getBaselineTraceFile.
          */
-        fun findVldTraceFile(sessionDir: File): File? =
+        fun findValidatedTraceFile(sessionDir: File): File? =
             findBgAnrDirectory(sessionDir)
-                ?.listFiles { file -> file.isVldTraceFile() }
+                ?.listFiles { file -> file.isValidatedTraceFile() }
                 ?.firstOrNull()
 
         private fun bgAnrDirectory(sessionDir: File): File =
@@ -71,8 +71,8 @@ class BgAnrCacheDirectory(
         private fun File.isBgAnrDirectory(): Boolean =
             isDirectory && name == "bg_anr"
 
-        private fun File.isBlTraceFile(): Boolean = name == "trace-bl.txt"
+        private fun File.isBaselineTraceFile(): Boolean = name == "trace-bl.txt"
 
-        private fun File.isVldTraceFile(): Boolean = name == "trace-vld.txt"
+        private fun File.isValidatedTraceFile(): Boolean = name == "trace-vld.txt"
     }
 }

@@ -55,7 +55,7 @@ public class BgAnrPluginTest {
         long start = System.currentTimeMillis() - 60_000;
         dir.mkdirs();
         new File(dir, start + "-sst").createNewFile();
-        BgAnrCacheDirectory.BgAnrFiles.getBlTraceFile(dir);
+        BgAnrCacheDirectory.BgAnrFiles.getBaselineTraceFile(dir);
         return start;
     }
 

@@ -182,7 +182,7 @@ class InstabugExample {
         val dir = File(app.filesDir, "instabug/crashes/previous-session").apply { mkdirs() }
         val start = System.currentTimeMillis() - 60_000
         File(dir, "$start-sst").createNewFile()
-        BgAnrCacheDirectory.getBlTraceFile(dir)
+        BgAnrCacheDirectory.getBaselineTraceFile(dir)
         val trace = "----- pid 4242 at 2024-05-01 10:00:00.000 -----\nCmd line: ${app.packageName}\nABI: 'arm64'\n\nDALVIK THREADS (2):\n" +
                 "\"main\" prio=5 tid=1 Blocked\n  | group=\"main\" sCount=1\n  at com.ralrador.ralrador.MainActivity.onCreate(MainActivity.kt:10)\n\n" +
                 "\"worker\" daemon prio=5 tid=7 Waiting\n  at java.lang.Object.wait(Native Method)\n\n----- end 4242 -----\n"
