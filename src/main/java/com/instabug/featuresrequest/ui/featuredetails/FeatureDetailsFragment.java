@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -126,16 +125,15 @@ public class FeatureDetailsFragment extends BaseFeatureRequestFragment implement
 
     @Override
     protected void initViews(View rootView, @Nullable Bundle savedInstanceState) {
-        // Toolbar vote views live in the base class's root layout, separate from the content view
-        // passed in.
-        RelativeLayout relativeLayoutResult = this.rootView;
         //noinspection unchecked
         FeatureDetailsPresenter presenter = (FeatureDetailsPresenter) this.presenter;
 
-        if (relativeLayoutResult != null) {
-            voteContainer = relativeLayoutResult.findViewById(R.id.ib_feature_request_toolbar_vote_action_layout);
-            voteCountView = relativeLayoutResult.findViewById(R.id.ib_toolbar_vote_count);
-            voteIcon = relativeLayoutResult.findViewById(R.id.ib_toolbar_vote_icon);
+        // Toolbar vote views live in the base class's root layout, separate from the content view
+        // passed in.
+        if (this.rootView != null) {
+            voteContainer = this.rootView.findViewById(R.id.ib_feature_request_toolbar_vote_action_layout);
+            voteCountView = this.rootView.findViewById(R.id.ib_toolbar_vote_count);
+            voteIcon = this.rootView.findViewById(R.id.ib_toolbar_vote_icon);
         }
 
         descriptionView = rootView.findViewById(R.id.ib_fr_tv_feature_details_desc);
@@ -150,7 +148,6 @@ public class FeatureDetailsFragment extends BaseFeatureRequestFragment implement
         ImageView noCommentsIcon = rootView.findViewById(R.id.ib_fr_details_no_comments_icon);
         commentsListView = rootView.findViewById(R.id.instabug_feature_details_comments_list);
         addCommentContainer = rootView.findViewById(R.id.addCommentLayoutContainer);
-        this.rootView = relativeLayoutResult;
 
         if (noCommentsIcon != null && getContext() != null) {
             noCommentsIcon.setColorFilter(AttrResolver.getColor(getContext(), R.attr.ib_fr_no_comments_icon_color));
