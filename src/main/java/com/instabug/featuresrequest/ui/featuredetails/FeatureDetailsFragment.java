@@ -167,7 +167,6 @@ public class FeatureDetailsFragment extends BaseFeatureRequestFragment implement
         if (presenter != null && feature != null) {
             bindFeature(feature);
             presenter.loadTimeline(feature.getId());
-            this.presenter = presenter;
         }
 
     }
@@ -301,7 +300,6 @@ public class FeatureDetailsFragment extends BaseFeatureRequestFragment implement
             feature.setCommentCount(feature.getCommentCount() + 1);
             bindFeature(feature);
             featureDetailsPresenter.loadTimeline(feature.getId());
-            this.presenter = featureDetailsPresenter;
         }
     }
 

@@ -77,7 +77,6 @@ class FeatureVoteUiUpdater implements Runnable {
                 DrawableCompat.setTint(voteIcon.getDrawable(), SettingsManager.getInstance().getPrimaryColor());
             }
         }
-        fragment.voteCountView = voteCountView;
         // The container is checked again because it is a mutable fragment field.
         if (fragment.voteContainer != null) {
             fragment.voteContainer.setBackground(shapeDrawable);

@@ -127,7 +127,6 @@ public class NewFeatureFragment extends BaseFeatureRequestFragment implements Ne
             underline.getLayoutParams().height = ViewUtils.convertDpToPx(getContext(), 1);
         }
         underline.requestLayout();
-        titleUnderline = underline;
     }
 
     /**
@@ -163,7 +162,6 @@ public class NewFeatureFragment extends BaseFeatureRequestFragment implements Ne
             underline.getLayoutParams().height = ViewUtils.convertDpToPx(getContext(), 1);
         }
         underline.requestLayout();
-        descriptionUnderline = underline;
     }
 
     /**
@@ -206,7 +204,6 @@ public class NewFeatureFragment extends BaseFeatureRequestFragment implements Ne
             underline.getLayoutParams().height = ViewUtils.convertDpToPx(getContext(), 1);
         }
         underline.requestLayout();
-        emailUnderline = underline;
     }
 
     @Override
