@@ -42,9 +42,9 @@ import com.instabug.library.internal.storage.cache.db.DatabaseManager
 import com.instabug.library.internal.storage.cache.db.SQLiteDatabaseWrapper
 import com.instabug.library.logging.disklogs.DiskLogFiles
 import com.instabug.library.util.threading.PoolProvider
-import com.instabug.terminations.cache.c as TerminationCache
-import com.instabug.terminations.diagnostics.b_2 as TerminationIncidentType
-import com.instabug.terminations.model.b_2 as Termination
+import com.instabug.terminations.cache.TerminationCache
+import com.instabug.terminations.diagnostics.TerminationIncidentType
+import com.instabug.terminations.model.Termination
 import com.ralrador.backend.Backend
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -182,7 +182,7 @@ class InstabugExample {
         val dir = File(app.filesDir, "instabug/crashes/previous-session").apply { mkdirs() }
         val start = System.currentTimeMillis() - 60_000
         File(dir, "$start-sst").createNewFile()
-        BgAnrCacheDirectory.getBlTraceFile(dir)
+        BgAnrCacheDirectory.getBaselineTraceFile(dir)
         val trace = "----- pid 4242 at 2024-05-01 10:00:00.000 -----\nCmd line: ${app.packageName}\nABI: 'arm64'\n\nDALVIK THREADS (2):\n" +
                 "\"main\" prio=5 tid=1 Blocked\n  | group=\"main\" sCount=1\n  at com.ralrador.ralrador.MainActivity.onCreate(MainActivity.kt:10)\n\n" +
                 "\"worker\" daemon prio=5 tid=7 Waiting\n  at java.lang.Object.wait(Native Method)\n\n----- end 4242 -----\n"
@@ -219,17 +219,17 @@ class InstabugExample {
     private fun terminations() {
         val cache = object : TerminationCache {
             val stored = mutableListOf<Termination>()
-            override fun b(context: Context, termination: Termination) { stored += termination }
-            override fun a(context: Context): List<Any?> = stored.toList()
+            override fun insert(context: Context, termination: Termination) { stored += termination }
+            override fun retrieve(context: Context): List<Any?> = stored.toList()
             override fun a(context: Context, termination: Termination) = if (stored.remove(termination)) 1 else 0
             override fun a(termination: Termination) = if (termination in stored) 1 else 0
             override fun b(context: Context) = stored.clear()
         }
         repeat(2) {
-            cache.b(app, Termination())
+            cache.insert(app, Termination())
             IBGDiagnostics.logEvent(CalibrationDiagnosticEvent(TerminationIncidentType(), "captured"))
         }
-        println("Terminations: ${cache.a(app).size} cached, ${IBGDiagnostics.getEventCount("termination-captured")} 'termination-captured' events counted")
+        println("Terminations: ${cache.retrieve(app).size} cached, ${IBGDiagnostics.getEventCount("termination-captured")} 'termination-captured' events counted")
     }
 
     private fun diskLogs() {
