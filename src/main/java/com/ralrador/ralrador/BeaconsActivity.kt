@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.google.android.material.snackbar.Snackbar
 import com.ralrador.ralrador.api.DM
-import com.ralrador.ralrador.api.DM2
+import com.ralrador.ralrador.api.DevicePreferences
 import com.ralrador.ralrador.databinding.ActivityBeaconsBinding
 import com.ralrador.ralrador.tools.RalraDorDevice
 import com.ralrador.ralrador.tools.RalraDorDeviceService
@@ -33,7 +33,7 @@ class BeaconsActivity : AppCompatActivity() {
 
     val device: RalraDorDevice by lazy { RalraDorDevice(this) }
 
-    private val dm: DM2 by lazy {DM2(this)}
+    private val dm: DevicePreferences by lazy {DevicePreferences(this)}
 
     private val bluetoothDevices = HashMap<String, BluetoothDevice>()
 

@@ -32,7 +32,7 @@ import com.instabug.library.Instabug
 import com.instabug.library.invocation.InstabugInvocationEvent
 import com.instabug.library.ui.onboarding.WelcomeMessage
 import com.ralrador.ralrador.api.DM
-import com.ralrador.ralrador.api.DM2
+import com.ralrador.ralrador.api.DevicePreferences
 import com.ralrador.ralrador.api.HttpMethodType
 import com.ralrador.ralrador.api.Server
 import com.ralrador.ralrador.api.Service
@@ -66,8 +66,8 @@ class RalraDorApplication : Application() {
     val analytics: FirebaseAnalytics by lazy {
         FirebaseAnalytics.getInstance(this)
     }
-    private val dm: DM2 by lazy {
-        DM2(this)
+    private val dm: DevicePreferences by lazy {
+        DevicePreferences(this)
     }
 
     val locationTracker: LocationTracker by lazy {

@@ -1,6 +1,6 @@
 package com.ralrador.ralrador
 
-import com.ralrador.ralrador.api.DM2
+import com.ralrador.ralrador.api.DevicePreferences
 import com.ralrador.ralrador.tools.Validation
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,8 +22,8 @@ class BuildTest {
     @Test
     fun deviceIdIsGeneratedOnceAndKept() {
         val context = RuntimeEnvironment.getApplication()
-        val id = DM2(context).deviceId
-        assertEquals(id, DM2(context).deviceId)
+        val id = DevicePreferences(context).deviceId
+        assertEquals(id, DevicePreferences(context).deviceId)
         assertEquals(context.getString(R.string.app_name), "RalraDor")
     }
 }

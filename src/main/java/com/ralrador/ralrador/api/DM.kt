@@ -103,7 +103,7 @@ object DM {
     }
 
     /**
-     * Set only by markFirstConnectionAsDone; DM2.hasDeviceBeenConnected reads the same key.
+     * Set only by markFirstConnectionAsDone; DevicePreferences.hasDeviceBeenConnected reads the same key.
      */
     fun hasDeviceBeenConnected(context: Context): Boolean {
         return context.getSharedPreferences("com.ralrador.ralrador.prefs", Context.MODE_PRIVATE).getBoolean("done_connection", false)

@@ -18,7 +18,7 @@ import com.ralrador.ralrador.SOSAlertService
 import com.ralrador.ralrador.TrackerActivity
 import com.ralrador.ralrador.RalraDorApplication
 import com.ralrador.ralrador.api.DM
-import com.ralrador.ralrador.api.DM2
+import com.ralrador.ralrador.api.DevicePreferences
 import com.ralrador.ralrador.api.HttpMethodType
 import com.ralrador.ralrador.api.Server
 import com.ralrador.ralrador.api.Service
@@ -55,7 +55,7 @@ class WSFirebaseMessagingService : FirebaseMessagingService() {
      * Created lazily because the service context is not ready until onCreate.
      */
     private val server by lazy { Server(this) }
-    private val dm by lazy { DM2(this) }
+    private val dm by lazy { DevicePreferences(this) }
 
     private fun handleAdvisoriesMessage() {
         val notificationIntent = Intent(applicationContext, MainActivity::class.java)

@@ -40,7 +40,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.ralrador.ralrador.MainActivity
 import com.ralrador.ralrador.R
 import com.ralrador.ralrador.RalraDorApplication
-import com.ralrador.ralrador.api.DM2
+import com.ralrador.ralrador.api.DevicePreferences
 
 import java.util.UUID
 
@@ -48,7 +48,7 @@ import java.util.UUID
 class RalraDorDeviceService : Service() {
     private val handler = Handler(Looper.getMainLooper())
     private val bleScanCallback by lazy { ScanSink() }
-    private val dm by lazy { DM2(this) }
+    private val dm by lazy { DevicePreferences(this) }
     private val batteryIntent: PendingIntent by lazy {
         val i = Intent(applicationContext, RalraDorDeviceService::class.java)
         i.action = "com.ralrador.ralrador.action.battery"

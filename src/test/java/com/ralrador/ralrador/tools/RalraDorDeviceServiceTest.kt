@@ -10,7 +10,7 @@ import com.ralrador.ralrador.R
 import com.ralrador.ralrador.RalraDorApplication
 import com.ralrador.ralrador.SOSAlertService
 import com.ralrador.ralrador.api.DM
-import com.ralrador.ralrador.api.DM2
+import com.ralrador.ralrador.api.DevicePreferences
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -53,7 +53,7 @@ class RalraDorDeviceServiceTest {
         bootAndConnect()
         assertEquals(listOf(beacon.device), found)
         assertTrue(RalraDorDeviceService.isConnected)
-        assertEquals(beacon.device.address, DM2(app).lastBeaconAddress)
+        assertEquals(beacon.device.address, DevicePreferences(app).lastBeaconAddress)
         assertEquals(103, shadowOf(beacon.service).lastForegroundNotificationId)
 
         beacon.notify(beacon.key, 2)
@@ -128,7 +128,7 @@ class RalraDorDeviceServiceTest {
     @Test
     fun onceAnyBeaconConnectedScansReconnectTheRememberedOneOrAnyIfForgotten() {
         DM.markFirstConnectionAsDone(app)
-        DM2(app).lastBeaconAddress = "00:11:22:33:44:66"
+        DevicePreferences(app).lastBeaconAddress = "00:11:22:33:44:66"
         val found = ArrayList<BluetoothDevice>()
         app.device.onNewDevice = { found.add(it) }
         beacon.advertise()
@@ -137,7 +137,7 @@ class RalraDorDeviceServiceTest {
         beacon.pump()
         assertTrue(shadowOf(beacon.device).bluetoothGatts.isEmpty() && found.isEmpty())
 
-        DM2(app).lastBeaconAddress = "" // as logging out leaves it
+        DevicePreferences(app).lastBeaconAddress = "" // as logging out leaves it
         beacon.scanner.scanCallbacks.single().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(beacon.device, null, -40, 0))
         assertEquals(1, shadowOf(beacon.device).bluetoothGatts.size)
     }

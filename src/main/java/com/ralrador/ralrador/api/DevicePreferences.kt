@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 
 import java.util.UUID
 
-class DM2(val context: Context) {
+class DevicePreferences(val context: Context) {
 
     private val sharedPreferences: SharedPreferences by lazy {
         context.getSharedPreferences("com.ralrador.ralrador.prefs", Context.MODE_PRIVATE)
