@@ -153,7 +153,7 @@ public class AROverlayView extends View {
         textPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.NORMAL));
         textPaint.setTextSize(60);
 
-        float[] currentLocationInECEF = LocationHelper.WSG84toECEF(currentLocation);
+        float[] currentLocationInECEF = LocationHelper.WGS84toECEF(currentLocation);
         float[] pointInECEF = new float[4];
         float[] pointInENU = new float[4];
 
@@ -175,7 +175,7 @@ public class AROverlayView extends View {
 
             Float d =  new Double(SphericalUtil.computeDistanceBetween(currentlatLng, location)).floatValue();
 
-            pointInECEF = LocationHelper.WSG84toECEF(arPoint.getLocation());
+            pointInECEF = LocationHelper.WGS84toECEF(arPoint.getLocation());
             pointInENU = LocationHelper.ECEFtoENU(currentLocation, currentLocationInECEF, pointInECEF);
 
             cameraCoordinateVector = new float[4];

@@ -66,8 +66,8 @@ class ARTest {
     fun enuIsThePointsOffsetEastNorthAndUp() {
         fun at(lat: Double, lng: Double, alt: Double) = Location("test").apply { latitude = lat; longitude = lng; altitude = alt }
         val here = at(22.0, 32.0, 0.0)
-        val ecef = LocationHelper.WSG84toECEF(here)
-        fun enu(point: Location) = LocationHelper.ECEFtoENU(here, ecef, LocationHelper.WSG84toECEF(point))
+        val ecef = LocationHelper.WGS84toECEF(here)
+        fun enu(point: Location) = LocationHelper.ECEFtoENU(here, ecef, LocationHelper.WGS84toECEF(point))
         assertArrayEquals(floatArrayOf(0f, 1107.3f, -0.1f, 1f), enu(at(22.01, 32.0, 0.0)), 1f)
         assertArrayEquals(floatArrayOf(1032.6f, 0f, 99.9f, 1f), enu(at(22.0, 32.01, 100.0)), 1f)
     }

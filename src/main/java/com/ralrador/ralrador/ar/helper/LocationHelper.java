@@ -9,7 +9,7 @@ public class LocationHelper {
     private static final double WGS84_A = 6378137.0;                 // semi-major axis, metres
     private static final double WGS84_E2 = 0.00669437999014;         // first eccentricity squared
 
-    public static float[] WSG84toECEF(Location location) {
+    public static float[] WGS84toECEF(Location location) {
         double radLat = Math.toRadians(location.getLatitude());
         double radLon = Math.toRadians(location.getLongitude());
         double cosLat = Math.cos(radLat);
