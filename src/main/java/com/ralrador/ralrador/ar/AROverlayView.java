@@ -106,12 +106,12 @@ public class AROverlayView extends View {
         maxDistance = null;
         for (ARPoint pt : arPoints) {
             // Distance is in meters, narrowed to float for the size formulas.
-            Float d =  new Double(SphericalUtil.computeDistanceBetween(currentlatLng, pt.getLatLng())).floatValue();
-            if (maxDistance == null || d > maxDistance) {
-                maxDistance = d;
+            Float distance = (float) SphericalUtil.computeDistanceBetween(currentlatLng, pt.getLatLng());
+            if (maxDistance == null || distance > maxDistance) {
+                maxDistance = distance;
             }
-            if (minDistance == null || d < minDistance) {
-                minDistance = d;
+            if (minDistance == null || distance < minDistance) {
+                minDistance = distance;
             }
         }
     }
@@ -121,8 +121,7 @@ public class AROverlayView extends View {
      */
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     @Override
@@ -173,7 +172,7 @@ public class AROverlayView extends View {
             ARPoint arPoint = arPoints.get(i);
             LatLng location = arPoint.getLatLng();
 
-            Float d =  new Double(SphericalUtil.computeDistanceBetween(currentlatLng, location)).floatValue();
+            Float distance = (float) SphericalUtil.computeDistanceBetween(currentlatLng, location);
 
             pointInECEF = LocationHelper.WGS84toECEF(arPoint.getLocation());
             pointInENU = LocationHelper.ECEFtoENU(currentLocation, currentLocationInECEF, pointInECEF);
@@ -210,45 +209,45 @@ public class AROverlayView extends View {
                     need_down_arrow = true;
                 }
                 if (!offscreen) {
-                    // Height of the label stem scales inversely with distance: h = (minD*radius +
-                    // maxD*minRadius)/d, capped at radius. The nearest point (d = minD) always
+                    // Height of the label stem scales inversely with distance: stemHeight = (minD*radius +
+                    // maxD*minRadius)/distance, capped at radius. The nearest point (distance = minD) always
                     // hits the cap; the farthest gets radius*minD/maxD + minRadius. Example with
                     // radius 200, minRadius 50, minD 10, maxD 100: a point at 100 m gets 20 + 50 =
                     // 70. Assumes calculateDistances has already run, since minDistance and
                     // maxDistance are unboxed here.
-                    float h = Math.min((float)radius, (minDistance*(float)radius + maxDistance*(float)minRadius)/d);
+                    float stemHeight = Math.min(radius, (minDistance*radius + maxDistance*minRadius)/distance);
                     // Text size follows the same inverse-distance rule, capped at 60 with 30 as
                     // the far-end floor term.
-                    float t = Math.min((float)60, (minDistance*60f + maxDistance*30f)/d);
+                    float textSize = Math.min(60f, (minDistance*60f + maxDistance*30f)/distance);
 
                     Bitmap bmp = arPoint.getBitmap();
 
                     // The stem starts just above the marker's vertical center and rises to the
-                    // label underline at y - h + padding.
+                    // label underline at y - stemHeight + padding.
                     canvas.drawCircle (x, y - (float)bmp.getHeight()/2 - 5, pointRadius, paint);
-                    canvas.drawLine (x, y - (float) bmp.getHeight() / 2 - 5, x, y - h + padding, paint);
-                    canvas.drawLine (x - 20, y - h + padding, x + 20, y - h + padding, paint);
+                    canvas.drawLine (x, y - (float) bmp.getHeight() / 2 - 5, x, y - stemHeight + padding, paint);
+                    canvas.drawLine (x - 20, y - stemHeight + padding, x + 20, y - stemHeight + padding, paint);
 
-                    textPaint.setTextSize(t);
+                    textPaint.setTextSize(textSize);
                     textPaint.getTextBounds(arPoint.getName(), 0, arPoint.getName().length(), textRect);
 
-                    float w = Math.max(minLabel, textRect.width()) / 2f;
-                    rect.left = (int)(x - w - padding);
+                    float halfWidth = Math.max(minLabel, textRect.width()) / 2f;
+                    rect.left = (int)(x - halfWidth - padding);
                     // The label box spans from above the name text down to just below the distance
                     // line so both texts sit on the background.
-                    rect.top = (int)(y - labelHeight - textPaint.getTextSize() - h - padding);
-                    rect.right = (int)(x + w + padding);
-                    rect.bottom = (int)(y - 30 - h + padding);
+                    rect.top = (int)(y - labelHeight - textPaint.getTextSize() - stemHeight - padding);
+                    rect.right = (int)(x + halfWidth + padding);
+                    rect.bottom = (int)(y - 30 - stemHeight + padding);
 
                     canvas.drawRect(rect, backgroundPaint);
 
                     // Name and distance baselines are fixed pixel offsets above the stem top,
                     // independent of the dp-based sizes.
-                    canvas.drawText(arPoint.getName(), x - textRect.width()/2f, y - 80 - h, textPaint);
-                    String msg = d.intValue() + " m";
+                    canvas.drawText(arPoint.getName(), x - textRect.width()/2f, y - 80 - stemHeight, textPaint);
+                    String msg = distance.intValue() + " m";
                     textPaint.setTextSize(30);
                     textPaint.getTextBounds(msg, 0, msg.length(), textRect);
-                    canvas.drawText(msg, x - textRect.width()/2f, y - 30 - h, textPaint);
+                    canvas.drawText(msg, x - textRect.width()/2f, y - 30 - stemHeight, textPaint);
 
                     canvas.drawBitmap(bmp, x - (bmp.getWidth() / 2f), y - (bmp.getHeight() / 2f), paint);
                 }
