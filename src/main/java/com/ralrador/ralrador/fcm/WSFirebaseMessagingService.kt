@@ -80,9 +80,9 @@ class WSFirebaseMessagingService : FirebaseMessagingService() {
         // SOSAlertService reads this extra as a request to stop.
         alarmIntent.putExtra("stop", true)
 
-        val mAlarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
-        val mAmPendingIntent = PendingIntent.getService(
+        val alarmPendingIntent = PendingIntent.getService(
                 this,
                 0,
                 alarmIntent,
@@ -91,10 +91,10 @@ class WSFirebaseMessagingService : FirebaseMessagingService() {
 
         // The stop is delivered through AlarmManager about 100 ms from now rather than by starting
         // the service directly. RTC_WAKEUP wakes the device if it is asleep.
-        mAlarmManager.set(
+        alarmManager.set(
                 AlarmManager.RTC_WAKEUP,
                 System.currentTimeMillis() + 100,
-                mAmPendingIntent
+                alarmPendingIntent
         )
 
 
@@ -164,26 +164,26 @@ class WSFirebaseMessagingService : FirebaseMessagingService() {
 
         // Request code 0 with FLAG_UPDATE_CURRENT means a pending intent for the same activity is
         // reused, with its extras overwritten by this message's.
-        val intent = PendingIntent.getActivity(
+        val pendingIntent = PendingIntent.getActivity(
             applicationContext, 0, notificationIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        val mBuilder = NotificationCompat.Builder(this, "ralrador.sos.service")
+        val notificationBuilder = NotificationCompat.Builder(this, "ralrador.sos.service")
             .setSmallIcon(R.drawable.ic_sos_notification)
             .setContentTitle(getString(R.string.ralrador_emergency))
             .setContentText(notificationText)
             .setColor(ContextCompat.getColor(this, R.color.ralrador))
             .setStyle(NotificationCompat.BigTextStyle().bigText(notificationText))
             .setAutoCancel(true)
-            .setContentIntent(intent)
+            .setContentIntent(pendingIntent)
 
         val notificationManager =
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         // Uses id 101, the same id as the SOS notification, so a call request replaces a showing
         // SOS notification and the reverse.
-        notificationManager.notify(101, mBuilder.build())
+        notificationManager.notify(101, notificationBuilder.build())
     }
 
     private fun handleEmergencyContactMessage(message: RemoteMessage) {
@@ -197,25 +197,25 @@ class WSFirebaseMessagingService : FirebaseMessagingService() {
 
         // Request code 102, as the notification id: a call request's pending intent for the same
         // activity (request code 0) keeps its extras.
-        val intent = PendingIntent.getActivity(
+        val pendingIntent = PendingIntent.getActivity(
             applicationContext, 102, notificationIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        val mBuilder = NotificationCompat.Builder(this, "ralrador")
+        val notificationBuilder = NotificationCompat.Builder(this, "ralrador")
                 .setSmallIcon(R.drawable.ic_emergency_contact_notification)
                 .setContentTitle(getString(R.string.emergency_contact))
                 .setContentText(notificationText)
                 .setColor(ContextCompat.getColor(this, R.color.ralrador))
                 .setAutoCancel(true)
                 .setStyle(NotificationCompat.BigTextStyle().bigText(notificationText))
-                .setContentIntent(intent)
+                .setContentIntent(pendingIntent)
 
         val notificationManager =
                 getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         // Id 102 keeps one emergency-contact notification; a newer one replaces the older.
-        notificationManager.notify(102, mBuilder.build())
+        notificationManager.notify(102, notificationBuilder.build())
     }
 
     private fun handleSOSMessage(message: RemoteMessage) {
@@ -229,26 +229,26 @@ class WSFirebaseMessagingService : FirebaseMessagingService() {
             Intent.FLAG_ACTIVITY_NEW_TASK
         )
 
-        val intent = PendingIntent.getActivity(
+        val pendingIntent = PendingIntent.getActivity(
             applicationContext, 0, notificationIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        val mBuilder = NotificationCompat.Builder(this, "ralrador.sos.service")
+        val notificationBuilder = NotificationCompat.Builder(this, "ralrador.sos.service")
             .setSmallIcon(R.drawable.ic_sos_notification)
             .setContentTitle(getString(R.string.ralrador_emergency))
             .setContentText(notificationText)
             .setColor(ContextCompat.getColor(this, R.color.ralrador))
             .setStyle(NotificationCompat.BigTextStyle().bigText(notificationText))
             .setAutoCancel(true)
-            .setContentIntent(intent)
+            .setContentIntent(pendingIntent)
 
         val notificationManager =
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         // Id 101 is shared with the call request notification, so only the latest of the two stays
         // visible.
-        notificationManager.notify(101, mBuilder.build())
+        notificationManager.notify(101, notificationBuilder.build())
     }
 
     private fun handleUserTrackingMessage(message: RemoteMessage) {
