@@ -351,12 +351,11 @@ class RalraDorApplication : Application() {
 
         Log.w("RalraDorApplication", "RalraDor Application created")
 
-        val newDevice = RalraDorDevice(this)
-        newDevice.onReport = { reportDevice(it) }
-        newDevice.onButtonPressed = { deviceButtonPressed(it) }
-        newDevice.onStatusChanged = { deviceStatusChanged(it) }
-        newDevice.onBatteryLow = { deviceBatteryLow() }
-        device = newDevice
+        device = RalraDorDevice(this)
+        device.onReport = { reportDevice(it) }
+        device.onButtonPressed = { deviceButtonPressed(it) }
+        device.onStatusChanged = { deviceStatusChanged(it) }
+        device.onBatteryLow = { deviceBatteryLow() }
         Voice.setAudioDevice(audioDevice)
         Sensey.getInstance().init(this)
         Sensey.getInstance().startShakeDetection(
@@ -376,15 +375,15 @@ class RalraDorApplication : Application() {
 
                 override fun onShakeStopped() {
                     Log.w("RalraDorApplication", "Shake stop")
-                    val dur = start
+                    val shakeStart = start
                     // Reset before any early return so a stale start time never carries into the
                     // next shake.
                     start = 0
-                    if (dur <= 0) {
+                    if (shakeStart <= 0) {
                         Log.w("RalraDorApplication", "Shake not detected?")
                         return
                     }
-                    val elapsed = System.currentTimeMillis() - dur
+                    val elapsed = System.currentTimeMillis() - shakeStart
                     // A shake must last at least 3000 ms: a shake started at 10_000 and stopped at
                     // 12_500 (elapsed 2500) is ignored.
                     if (elapsed < 3000) {
