@@ -50,13 +50,13 @@ class RalraDorDeviceService : Service() {
     private val bleScanCallback by lazy { ScanSink() }
     private val dm by lazy { DevicePreferences(this) }
     private val batteryIntent: PendingIntent by lazy {
-        val i = Intent(applicationContext, RalraDorDeviceService::class.java)
-        i.action = "com.ralrador.ralrador.action.battery"
+        val intent = Intent(applicationContext, RalraDorDeviceService::class.java)
+        intent.action = "com.ralrador.ralrador.action.battery"
 
         PendingIntent.getService(
             applicationContext,
             0,
-            i,
+            intent,
             PendingIntent.FLAG_MUTABLE
         )
     }
@@ -245,15 +245,15 @@ class RalraDorDeviceService : Service() {
             if (characteristic.uuid == BleKeyCharacteristicId) {
                 // Only the first byte is used; values 1 and 2 get their own analytics events
                 // before the byte is passed to RalraDorDevice.buttonPressed.
-                val b = characteristic.value[0]
+                val button = characteristic.value[0]
 
-                when (b.toInt()) {
+                when (button.toInt()) {
                     1 -> analytics.logEvent("beacon_button", null)
                     2 -> analytics.logEvent("beacon_sos", null)
                     else -> {}
                 }
 
-                if (RalraDorDevice.buttonPressed(b.toInt())) {
+                if (RalraDorDevice.buttonPressed(button.toInt())) {
                     // open app
                     val intent = Intent(applicationContext, MainActivity::class.java)
                     handler.post {
@@ -276,8 +276,8 @@ class RalraDorDeviceService : Service() {
                 // Notifications keep batteryCharacteristic pointing at the instance that carries
                 // the latest value, which readBattery(characteristic) decodes.
                 batteryCharacteristic = characteristic
-                val curVal = readBattery(batteryCharacteristic)
-                raiseOnBatteryCondition(curVal)
+                val battery = readBattery(batteryCharacteristic)
+                raiseOnBatteryCondition(battery)
             }
         }
 
@@ -433,20 +433,20 @@ class RalraDorDeviceService : Service() {
         }
 
         fun setConnected(gatt: BluetoothGatt?) {
-            val service = RalraDorApplication.getInstance(applicationContext)
+            val application = RalraDorApplication.getInstance(applicationContext)
             val oldConnected = connected
             connected = gatt
             // Only transitions trigger app actions: null to a gatt sends start; a gatt to null
             // sends reconnect if a device was ever paired, else stop. Setting the same state twice
             // does nothing.
             if (oldConnected == null && gatt != null) {
-                service.startDeviceScan("com.ralrador.ralrador.action.start", true)
+                application.startDeviceScan("com.ralrador.ralrador.action.start", true)
             }
             if (oldConnected != null && gatt == null) {
                 if (dm.hasDeviceBeenConnected) {
-                    service.startDeviceScan("com.ralrador.ralrador.action.reconnect", true)
+                    application.startDeviceScan("com.ralrador.ralrador.action.reconnect", true)
                 } else {
-                    service.startDeviceScan("com.ralrador.ralrador.action.stop", true)
+                    application.startDeviceScan("com.ralrador.ralrador.action.stop", true)
                 }
             }
         }
@@ -560,10 +560,10 @@ class RalraDorDeviceService : Service() {
     /**
      turns BLE scanning on or off
      */
-    private fun setModeScan(md: Boolean) {
+    private fun setModeScan(enabled: Boolean) {
         // Acts only on a real change and only when an adapter exists. On API 31 and above,
         // BLUETOOTH_SCAN is also required, and without it modeScan is left unchanged.
-        if (modeScan != md && hasBluetooth) {
+        if (modeScan != enabled && hasBluetooth) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (ContextCompat.checkSelfPermission(
                         this,
@@ -573,7 +573,7 @@ class RalraDorDeviceService : Service() {
                     return
                 }
             }
-            modeScan = md
+            modeScan = enabled
             Log.i("RalraDorDeviceService", "scanning now $modeScan")
             scanUpdated()
         }
@@ -656,7 +656,7 @@ class RalraDorDeviceService : Service() {
                 when (action) {
                     "com.ralrador.ralrador.action.scan" -> setModeScan(true)
                     "com.ralrador.ralrador.action.stop.scan" -> setModeScan(false)
-                    "com.ralrador.ralrador.action.battery" -> batteryIntent()
+                    "com.ralrador.ralrador.action.battery" -> handleBatteryAction()
                     "com.ralrador.ralrador.action.disconnect" -> disconnect()
                     "com.ralrador.ralrador.action.reconnect" -> reconnect()
                     "com.ralrador.ralrador.action.start" -> startConnected()
@@ -680,7 +680,7 @@ class RalraDorDeviceService : Service() {
         return START_STICKY
     }
 
-    private fun batteryIntent() {
+    private fun handleBatteryAction() {
         readAndScheduleBatteryCheck()
         addNotification()
     }
@@ -727,9 +727,9 @@ class RalraDorDeviceService : Service() {
                 .vibrate(VibrationEffect.createOneShot(milliseconds, VibrationEffect.DEFAULT_AMPLITUDE))
         } else {
             @Suppress("DEPRECATION")
-            val v = getSystemService(VIBRATOR_SERVICE) as Vibrator
+            val vibrator = getSystemService(VIBRATOR_SERVICE) as Vibrator
             @Suppress("DEPRECATION")
-            v.vibrate(milliseconds)
+            vibrator.vibrate(milliseconds)
         }
     }
 
@@ -739,7 +739,7 @@ class RalraDorDeviceService : Service() {
             applicationContext, 888888,
             intent, PendingIntent.FLAG_IMMUTABLE
         )
-        val build = NotificationCompat.Builder(applicationContext, "WanderSaveDeviceChannel")
+        val builder = NotificationCompat.Builder(applicationContext, "WanderSaveDeviceChannel")
             .setContentTitle(getText(R.string.notification_device_title))
             .setContentText(
                 if (hasConnectedGatt) {
@@ -767,7 +767,7 @@ class RalraDorDeviceService : Service() {
                     R.drawable.beacon_black
                 )
             )
-        return build.build()
+        return builder.build()
     }
 
     private val hasConnectedGatt get() = (gatt?.connected != null)
@@ -797,10 +797,10 @@ class RalraDorDeviceService : Service() {
      * Charging. Fewer than 2 bytes, or no value, gives level 0 and Unknown.
      */
     private fun readBattery(characteristic: BluetoothGattCharacteristic?): RalraDorDevice.BatteryCondition {
-        var s: RalraDorDevice.BatteryCondition? = null
+        var battery: RalraDorDevice.BatteryCondition? = null
         characteristic?.value?.also { data ->
             if (data.size > 1) {
-                s = data[0].let { batteryLevel ->
+                battery = data[0].let { batteryLevel ->
                     data[1].let { batteryStatus ->
                         val status = when (batteryStatus.toInt()) {
                             0 -> RalraDorDevice.BatteryStatus.NotCharging
@@ -816,7 +816,7 @@ class RalraDorDeviceService : Service() {
                 }
             }
         }
-        return s ?: RalraDorDevice.BatteryCondition(0, RalraDorDevice.BatteryStatus.Unknown)
+        return battery ?: RalraDorDevice.BatteryCondition(0, RalraDorDevice.BatteryStatus.Unknown)
     }
 
     /**
@@ -858,10 +858,10 @@ class RalraDorDeviceService : Service() {
         // Any older write that is still pending is completed with -1 before it is replaced.
         nextWrite?.invoke(-1)
         nextWrite = null
-        feedbackCharacteristic?.also { cha ->
+        feedbackCharacteristic?.also { characteristic ->
             nextWrite = finished
             setFeedbackValue(data)
-            gatt?.connected?.writeCharacteristic(cha)
+            gatt?.connected?.writeCharacteristic(characteristic)
         } ?: finished(-1)
     }
 
@@ -891,12 +891,12 @@ class RalraDorDeviceService : Service() {
         // nextBattery is simply overwritten.
         nextRead?.invoke(-1)
         nextRead = null
-        batteryCharacteristic?.let { cha ->
+        batteryCharacteristic?.let { characteristic ->
             gatt?.connected?.also {
                 nextBattery = {
                     finished(readBattery(this.batteryCharacteristic))
                 }
-                it.readCharacteristic(cha)
+                it.readCharacteristic(characteristic)
             }
         } ?: finished(RalraDorDevice.BatteryCondition())
     }
@@ -911,19 +911,19 @@ class RalraDorDeviceService : Service() {
         }
         nextRead?.invoke(-1)
         nextRead = null
-        batteryCharacteristic?.let { cha ->
+        batteryCharacteristic?.let { characteristic ->
             gatt?.connected?.also {
                 nextBattery = {
                     raiseOnBatteryCondition(readBattery(batteryCharacteristic))
                 }
-                it.readCharacteristic(cha)
+                it.readCharacteristic(characteristic)
             }
         } ?: raiseOnBatteryCondition(RalraDorDevice.BatteryCondition())
     }
 
     fun readBattery(finished: (Int, RalraDorDevice.BatteryStatus) -> Unit) {
-        readBattery { curVal ->
-            finished(curVal.level, curVal.status)
+        readBattery { battery ->
+            finished(battery.level, battery.status)
         }
     }
 
