@@ -52,11 +52,9 @@ class PhotoTaker(private val activity: AppCompatActivity) {
     private fun cropCenterBitmap(src: Bitmap, edge: Int): Bitmap {
         val x = src.width / 2
         val y = src.height / 2
-        // Names are swapped: top holds the x offset and left the y offset, matching createBitmap's
-        // (x, y) order.
-        val top = x - edge/2
-        val left = y - edge/2
-        return Bitmap.createBitmap(src, top, left, edge, edge)
+        val left = x - edge/2
+        val top = y - edge/2
+        return Bitmap.createBitmap(src, left, top, edge, edge)
     }
 
     @SuppressLint("QueryPermissionsNeeded")

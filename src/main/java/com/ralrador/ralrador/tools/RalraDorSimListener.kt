@@ -20,8 +20,8 @@ class RalraDorSimListener : BroadcastReceiver() {
         Log.i("RalraDorSimListener", "New sim detected")
 
         val telephony = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        val stateExtra = telephony.simState
-        when(stateExtra)
+        val simState = telephony.simState
+        when(simState)
         {
             // Only an absent SIM raises a notification; every other state is only logged.
             TelephonyManager.SIM_STATE_ABSENT -> {
@@ -66,7 +66,7 @@ class RalraDorSimListener : BroadcastReceiver() {
                 Log.w("RalraDorSimListener", "Sim State unknown")
             }
             else -> {
-                Log.w("RalraDorSimListener", "Sim State not handled $stateExtra")
+                Log.w("RalraDorSimListener", "Sim State not handled $simState")
             }
         }
     }
