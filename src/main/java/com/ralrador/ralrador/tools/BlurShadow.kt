@@ -28,13 +28,13 @@ object BlurShadow {
 
     @Suppress("Deprecation")
     fun blur(view: ImageView, width: Int, height: Int, radius: Float): Bitmap? {
-        val r = RenderScript.create(view.context)
+        val renderScript = RenderScript.create(view.context)
         val scaleFactor = .25f
         val bmpBlurred = getBitmapForView(view, scaleFactor, width, height) ?: return null
 
-        val input = Allocation.createFromBitmap(r, bmpBlurred)
-        val output = Allocation.createTyped(r, input.type)
-        val intrinsicBlur = ScriptIntrinsicBlur.create(r, Element.U8_4(r))
+        val input = Allocation.createFromBitmap(renderScript, bmpBlurred)
+        val output = Allocation.createTyped(renderScript, input.type)
+        val intrinsicBlur = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript))
         intrinsicBlur.setRadius(radius)
         intrinsicBlur.setInput(input)
         intrinsicBlur.forEach(output)
@@ -44,7 +44,7 @@ object BlurShadow {
         input.destroy()
         output.destroy()
         intrinsicBlur.destroy()
-        r.destroy()
+        renderScript.destroy()
         return bmpBlurred
     }
 }

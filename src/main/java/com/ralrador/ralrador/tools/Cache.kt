@@ -76,10 +76,10 @@ object Cache {
         var out: GZIPOutputStream? = null
         var output: FileOutputStream? = null
         try {
-            val f = File(cacheDir, key)
+            val file = File(cacheDir, key)
             // Keys may contain slashes, so nested directories under the cache are created first.
-            f.parentFile?.mkdirs()
-            output = FileOutputStream(f)
+            file.parentFile?.mkdirs()
+            output = FileOutputStream(file)
             out = GZIPOutputStream(output)
             // Failures are only logged, so a failed write can leave a partial file that a later
             // read deletes.

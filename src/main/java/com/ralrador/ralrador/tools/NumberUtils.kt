@@ -15,16 +15,16 @@ object NumberUtils {
 
     /**
      * Returns null for null or empty input and for anything the parser rejects; region may be null
-     * only when n starts with a "+" country code.
+     * only when phoneNumber starts with a "+" country code.
      */
-    fun formatE164(n: String?, region: String?): String? {
+    fun formatE164(phoneNumber: String?, region: String?): String? {
 
-        if (n == null || n.isEmpty()) {
+        if (phoneNumber == null || phoneNumber.isEmpty()) {
             return null
         }
 
         return try {
-            val number = PHONE_NUMBER_UTIL.parse(n, region)
+            val number = PHONE_NUMBER_UTIL.parse(phoneNumber, region)
             PHONE_NUMBER_UTIL.format(number, PhoneNumberUtil.PhoneNumberFormat.E164)
         }
         catch (e: NumberParseException) {
