@@ -27,15 +27,14 @@ class BackgroundLocationUpdateReceiver : BroadcastReceiver() {
 
     private fun updateLastLocation(context: Context, location: Location) {
         val server = Server(context)
-        val dm = DM;
 
-        val lastLat = dm.getDoublePref(context, "last_pos_lat", 0.0)
-        val lastLng = dm.getDoublePref(context, "last_pos_lng", 0.0)
+        val lastLat = DM.getDoublePref(context, "last_pos_lat", 0.0)
+        val lastLng = DM.getDoublePref(context, "last_pos_lng", 0.0)
         // A stored 0.0 means no previous position, so the first fix always goes through.
         if (lastLat != 0.0 && lastLng != 0.0) {
             val lastLoc = Location("")
-            lastLoc.latitude = lastLat!!
-            lastLoc.longitude = lastLng!!
+            lastLoc.latitude = lastLat
+            lastLoc.longitude = lastLng
             val distance = location.distanceTo(lastLoc)
             // Fixes within 50 metres of the last sent position are dropped, which limits uploads
             // when the device barely moves.
@@ -46,8 +45,8 @@ class BackgroundLocationUpdateReceiver : BroadcastReceiver() {
         }
         // The new position is stored before the request is sent, so a failed upload still counts
         // as the last position for the next distance check.
-        dm.setDoublePref(context, "last_pos_lat", location.latitude)
-        dm.setDoublePref(context, "last_pos_lng", location.longitude)
+        DM.setDoublePref(context, "last_pos_lat", location.latitude)
+        DM.setDoublePref(context, "last_pos_lng", location.longitude)
 
         MainScope().launch(Dispatchers.IO) {
             val app = RalraDorApplication.getInstance(context)
@@ -59,7 +58,7 @@ class BackgroundLocationUpdateReceiver : BroadcastReceiver() {
                 )
             ) {
                 // Read before the lookup so it can be compared with the newly resolved place name.
-                val lastLocation = dm.getPref(context, "last_location", null)
+                val lastLocation = DM.getPref(context, "last_location", null)
                 app.locationTracker.addLocation(location.latitude, location.longitude)
                 context.getCoordinatesDetails(
                     location.latitude,
@@ -102,7 +101,7 @@ class BackgroundLocationUpdateReceiver : BroadcastReceiver() {
                         // The place name is saved only after the request callback and only when
                         // non-blank, so cleared duplicates never overwrite it.
                         if (!newLocation.isBlank()) {
-                            dm.setPref(context, "last_location", newLocation)
+                            DM.setPref(context, "last_location", newLocation)
                         }
                     }
                 }
