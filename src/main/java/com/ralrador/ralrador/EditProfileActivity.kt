@@ -550,7 +550,7 @@ class EditProfileActivity : AppCompatActivity() {
             // "email" is read from the stored user data with getString, so a missing key throws
             // JSONException out of save().
             @Suppress("RemoveExplicitTypeArguments")
-            val params3 = hashMapOf<String, String>(
+            val params = hashMapOf<String, String>(
                 "location" to textLocation,
                 "gender" to gender,
                 "language" to language,
@@ -569,21 +569,21 @@ class EditProfileActivity : AppCompatActivity() {
                 Service.UPDATE_USER,
                 "profile_pic",
                 bitmap,
-                params3
-            ) { json3, statusCode3, ex3 ->
+                params
+            ) { json, statusCode, ex ->
                 AnimationHelper.animateView(
                     binding.editProfileProgressOverlay.progressOverlay,
                     View.GONE,
                     0f,
                     500L
                 )
-                if (ex3 == null) {
+                if (ex == null) {
                     // getString throws if a response has no "message". This differs from the other
                     // handlers, which fall back to unknown_error.
-                    val message3 = json3.getString("message")
-                    if (statusCode3 == 200) {
-                        Toast.makeText(this, message3, Toast.LENGTH_LONG).show()
-                        val data = json3.getJSONObject("data")
+                    val message = json.getString("message")
+                    if (statusCode == 200) {
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show()
+                        val data = json.getJSONObject("data")
                         DM.saveUserData(data, this)
                         val intent = Intent(this, MainActivity::class.java)
                         // These flags bring back an existing MainActivity and clear the activities
@@ -611,7 +611,7 @@ class EditProfileActivity : AppCompatActivity() {
                         CustomDialog.showCustomDialog(
                             view.context,
                             getString(R.string.error),
-                            message3,
+                            message,
                             "OK"
                         )
                     }
@@ -619,7 +619,7 @@ class EditProfileActivity : AppCompatActivity() {
                     CustomDialog.showCustomDialog(
                         view.context,
                         getString(R.string.error),
-                        ex3.localizedMessage,
+                        ex.localizedMessage,
                         "OK"
                     )
                 }
