@@ -280,10 +280,6 @@ class EditProfileActivity : AppCompatActivity() {
             binding.togOther.isChecked = false
             binding.togMale.isChecked = false
         }
-
-        val isFemale = binding.togFemale.isChecked
-        val isMale = binding.togMale.isChecked
-        val isOther = binding.togOther.isChecked
     }
 
     fun addEmergencyContacts(view: View) {
