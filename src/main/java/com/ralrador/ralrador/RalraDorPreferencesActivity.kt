@@ -134,15 +134,15 @@ class RalraDorPreferencesActivity : FragmentActivity() {
             }
             addPreferencesFromResource(R.xml.preferences)
             fingerPrintCheckbox = findPreference<Preference?>("fingerprint") as CheckBoxPreference?
-            val pref: Preference? = findPreference("password")
-            if (pref != null) {
-                pref.setOnPreferenceClickListener {
+            val passwordPref: Preference? = findPreference("password")
+            if (passwordPref != null) {
+                passwordPref.setOnPreferenceClickListener {
                     startActivity(Intent(activity, ChangePasswordActivity::class.java))
                     true
                 }
             }
-            val pref2: Preference? = findPreference("emergency_contacts")
-            pref2?.setOnPreferenceClickListener {
+            val emergencyContactsPref: Preference? = findPreference("emergency_contacts")
+            emergencyContactsPref?.setOnPreferenceClickListener {
                 startActivity(Intent(activity, EmergencyContactActivity::class.java))
                 true
             }
@@ -173,9 +173,9 @@ class RalraDorPreferencesActivity : FragmentActivity() {
             // The developer category is shown only while dev_mode is on. The "dev_mode" branch in
             // onSharedPreferenceChanged keeps it in sync after a toggle.
             devPrefs?.isVisible = DM.getBooleanPref(requireContext(), "dev_mode")
-            val pref5: Preference? = findPreference("pip")
+            val pipPref: Preference? = findPreference("pip")
             // Hidden below Android 8.0 (API 26), where picture-in-picture is not available.
-            pref5?.isVisible = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+            pipPref?.isVisible = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             val aboutPref = findPreference<Preference>("about")
 
             aboutPref?.summary = "Version 1.5.7 (73)"
@@ -192,9 +192,9 @@ class RalraDorPreferencesActivity : FragmentActivity() {
 
             val logoutPref = findPreference<Preference>("logout")
             logoutPref?.setOnPreferenceClickListener {
-                val registerIntent = Intent(activity, EditProfileActivity::class.java)
-                registerIntent.putExtra("logout", true)
-                startActivity(registerIntent)
+                val logoutIntent = Intent(activity, EditProfileActivity::class.java)
+                logoutIntent.putExtra("logout", true)
+                startActivity(logoutIntent)
                 activity.finish()
                 true
 
