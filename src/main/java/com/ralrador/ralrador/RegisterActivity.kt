@@ -169,11 +169,11 @@ class RegisterActivity : AppCompatActivity() {
         }
 
         // Password confirmation
-        val pswd = binding.editTextPassword.text.toString()
-        val pswd2 = binding.editTextPassword2.text.toString()
+        val password = binding.editTextPassword.text.toString()
+        val confirmPassword = binding.editTextPassword2.text.toString()
         // The check compares the exact text, with no trimming, so a trailing space makes the two
         // passwords differ.
-        if (pswd != pswd2) {
+        if (password != confirmPassword) {
             CustomDialog.showCustomDialog(this,
                 getString(R.string.error),
                 getString(R.string.passwords_dont_match),
