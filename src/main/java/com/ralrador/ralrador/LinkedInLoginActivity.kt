@@ -44,7 +44,7 @@ class LinkedInLoginActivity: AppCompatActivity() {
         Base64.encodeToString(bytes, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
     }
 
-    inner class AccessTokenRequest(private val verifier: String) : StringRequest(
+    inner class AccessTokenRequest(private val authorizationCode: String) : StringRequest(
         Request.Method.POST,
         getString(R.string.linkedin_url) + "oauth/v2/accessToken",
         Response.Listener {
@@ -62,7 +62,7 @@ class LinkedInLoginActivity: AppCompatActivity() {
             showError(it.localizedMessage ?: it.message)
         }) {
         override fun getBody(): ByteArray =
-            "grant_type=authorization_code&code=$verifier&redirect_uri=https://redirect.example/&client_id=YOUR_CLIENT_ID&code_verifier=$codeVerifier".toByteArray()
+            "grant_type=authorization_code&code=$authorizationCode&redirect_uri=https://redirect.example/&client_id=YOUR_CLIENT_ID&code_verifier=$codeVerifier".toByteArray()
 
         override fun getBodyContentType(): String = "application/x-www-form-urlencoded; charset=utf-8"
     }
