@@ -59,10 +59,10 @@ class DevSettingsActivity : AppCompatActivity() {
         val bmp = Bitmap.createBitmap(300, 500, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmp)
         val paint = Paint()
-        val r = Random()
+        val random = Random()
 
         paint.isAntiAlias = true
-        paint.color = Color.rgb(r.nextInt(255), r.nextInt(255), r.nextInt(255))
+        paint.color = Color.rgb(random.nextInt(255), random.nextInt(255), random.nextInt(255))
         paint.style = Paint.Style.FILL
         canvas.drawCircle(150f, 250f, 150f, paint)
         return bmp
@@ -107,7 +107,7 @@ class DevSettingsActivity : AppCompatActivity() {
         server.submitRequestWithImage(Service.UPDATE_USER,
                 "profile_pic",
                 createProfileBitmap(),
-                args) { result,httpc, ex ->
+                args) { result,statusCode, ex ->
             if (ex != null) {
                 Log.e("Profile", "error", ex)
             } else {
