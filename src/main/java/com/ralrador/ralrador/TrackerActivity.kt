@@ -22,7 +22,6 @@ import android.os.Looper
 import android.util.Log
 import android.util.Rational
 import android.view.View
-import android.view.Window
 import android.view.WindowManager
 import android.widget.TextView
 import android.widget.Toast
@@ -499,7 +498,6 @@ class TrackerActivity : AppCompatActivity(), OnMapReadyCallback,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         hasVideoSupport = getBooleanRemoteConfig("video", false)
-        val window: Window = window
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Light status and navigation bar icons, because content is drawn beneath the bars
             // with FLAG_LAYOUT_NO_LIMITS.
