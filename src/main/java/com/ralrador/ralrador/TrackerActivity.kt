@@ -422,7 +422,7 @@ class TrackerActivity : AppCompatActivity(), OnMapReadyCallback,
                 focusRequest = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                     .setAudioAttributes(attributes)
                     .setAcceptsDelayedFocusGain(true)
-                    .setOnAudioFocusChangeListener { i: Int? -> }
+                    .setOnAudioFocusChangeListener { focusChange: Int? -> }
                     .build()
                 // setAcceptsDelayedFocusGain(true) means focus may be granted later instead of
                 // straight away. The result of the request is not checked.
@@ -874,9 +874,9 @@ class TrackerActivity : AppCompatActivity(), OnMapReadyCallback,
             // Restore UI elements to their original state on PIP exit.
             binding.trackingDetails.visibility = View.VISIBLE
             binding.sideButtons.visibility = View.VISIBLE
-            val room = videoController.room?.remoteParticipants
+            val remoteParticipants = videoController.room?.remoteParticipants
             // Remote video views come back only when a room has remote participants.
-            if (!room.isNullOrEmpty()) binding.remoteViews.visibility = View.VISIBLE
+            if (!remoteParticipants.isNullOrEmpty()) binding.remoteViews.visibility = View.VISIBLE
         }
     }
 
