@@ -108,18 +108,18 @@ class TwilioVideoController(private val activity: Activity): RemoteParticipant.L
         sharedPreferences.registerOnSharedPreferenceChangeListener(this)
     }
 
-    private fun createNewSmallViewView(): VideoView {
+    private fun createNewSmallCameraView(): VideoView {
         val smallCameraView = VideoView(activity)
         // Tapping a small view swaps its track with the one shown in the main view
         smallCameraView.setOnClickListener {
             // Swapping is only done while at least one remote participant is in the room.
             if (room != null && room?.remoteParticipants?.isEmpty() != true) {
-                val smallView = smallCameraView.tag
-                val bigView =  mainCameraView.tag
-                if (bigView != null) {
+                val smallViewTag = smallCameraView.tag
+                val mainViewTag =  mainCameraView.tag
+                if (mainViewTag != null) {
                     // A tag with no entry in remoteVideoTracks, such as "local", falls back to the
                     // own camera track.
-                    var videoTrack: VideoTrack? = remoteVideoTracks[bigView]
+                    var videoTrack: VideoTrack? = remoteVideoTracks[mainViewTag]
                     if (videoTrack == null) {
                         videoTrack = cameraVideoTrack
                     }
@@ -128,17 +128,17 @@ class TwilioVideoController(private val activity: Activity): RemoteParticipant.L
                         videoTrack.addSink(smallCameraView)
                         // The tags are exchanged along with the sinks so later lookups by tag keep
                         // matching what each view shows.
-                        smallCameraView.tag = bigView
+                        smallCameraView.tag = mainViewTag
                     }
                 }
-                var videoTrack: VideoTrack? = remoteVideoTracks[smallView]
+                var videoTrack: VideoTrack? = remoteVideoTracks[smallViewTag]
                 if (videoTrack == null) {
                     videoTrack = cameraVideoTrack
                 }
                 if (videoTrack != null) {
                     videoTrack.removeSink(smallCameraView)
                     videoTrack.addSink(mainCameraView)
-                    mainCameraView.tag = smallView
+                    mainCameraView.tag = smallViewTag
                 }
             }
         }
@@ -156,7 +156,7 @@ class TwilioVideoController(private val activity: Activity): RemoteParticipant.L
     private fun createSmallCameraView(key: String): VideoView {
         var smallCameraView = remoteViews.findViewWithTag<VideoView>(key)
         if (smallCameraView == null) {
-            smallCameraView = createNewSmallViewView()
+            smallCameraView = createNewSmallCameraView()
             smallCameraView.tag = key
             remoteViews.addView(smallCameraView)
         }
