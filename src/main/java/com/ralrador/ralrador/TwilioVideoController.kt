@@ -619,8 +619,8 @@ class TwilioVideoController(private val activity: Activity): RemoteParticipant.L
 
         // True when the own camera is currently drawn in the main view; it is then moved to the
         // "local" small view so the main view is free for the remote track.
-        val isSmall = cameraVideoTrack?.sinks?.contains(mainCameraView) == true
-        if (isSmall) {
+        val localInMainView = cameraVideoTrack?.sinks?.contains(mainCameraView) == true
+        if (localInMainView) {
             var smallCameraReference =  getSmallCameraView("local")
             if (smallCameraReference == null) {
                 smallCameraReference = createSmallCameraView("local")
@@ -635,7 +635,7 @@ class TwilioVideoController(private val activity: Activity): RemoteParticipant.L
         // If the main view is hidden, this is the first remote track, and if the own camera just left
         // it, the main view is free: the track then takes the main view; otherwise it goes into its
         // own small view keyed by the sid.
-        val fullScreenMode = mainCameraView.visibility == View.VISIBLE && !isSmall
+        val fullScreenMode = mainCameraView.visibility == View.VISIBLE && !localInMainView
         if (!fullScreenMode) {
             mainCameraView.visibility = View.VISIBLE
             mainCameraView.tag = remoteParticipant.sid
@@ -674,8 +674,8 @@ class TwilioVideoController(private val activity: Activity): RemoteParticipant.L
             // returns to a small view and the main view is hidden.
             val isAlone: Boolean = room != null && room?.remoteParticipants != null && room?.remoteParticipants?.size == 1
             if (isAlone == true) {
-                val isSmall = cameraVideoTrack?.sinks?.contains(mainCameraView) == true
-                if (isSmall) {
+                val localInMainView = cameraVideoTrack?.sinks?.contains(mainCameraView) == true
+                if (localInMainView) {
                     cameraVideoTrack?.removeSink(mainCameraView)
                     val smallCameraReference = createSmallCameraView("local")
                     cameraVideoTrack?.addSink(smallCameraReference)
