@@ -22,7 +22,6 @@ import android.os.Looper
 import android.util.Log
 import android.util.Rational
 import android.view.View
-import android.view.Window
 import android.view.WindowManager
 import android.widget.TextView
 import android.widget.Toast
@@ -423,7 +422,7 @@ class TrackerActivity : AppCompatActivity(), OnMapReadyCallback,
                 focusRequest = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                     .setAudioAttributes(attributes)
                     .setAcceptsDelayedFocusGain(true)
-                    .setOnAudioFocusChangeListener { i: Int? -> }
+                    .setOnAudioFocusChangeListener { focusChange: Int? -> }
                     .build()
                 // setAcceptsDelayedFocusGain(true) means focus may be granted later instead of
                 // straight away. The result of the request is not checked.
@@ -499,7 +498,6 @@ class TrackerActivity : AppCompatActivity(), OnMapReadyCallback,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         hasVideoSupport = getBooleanRemoteConfig("video", false)
-        val window: Window = window
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Light status and navigation bar icons, because content is drawn beneath the bars
             // with FLAG_LAYOUT_NO_LIMITS.
@@ -876,9 +874,9 @@ class TrackerActivity : AppCompatActivity(), OnMapReadyCallback,
             // Restore UI elements to their original state on PIP exit.
             binding.trackingDetails.visibility = View.VISIBLE
             binding.sideButtons.visibility = View.VISIBLE
-            val room = videoController.room?.remoteParticipants
+            val remoteParticipants = videoController.room?.remoteParticipants
             // Remote video views come back only when a room has remote participants.
-            if (!room.isNullOrEmpty()) binding.remoteViews.visibility = View.VISIBLE
+            if (!remoteParticipants.isNullOrEmpty()) binding.remoteViews.visibility = View.VISIBLE
         }
     }
 

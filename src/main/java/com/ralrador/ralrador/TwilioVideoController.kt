@@ -108,18 +108,18 @@ class TwilioVideoController(private val activity: Activity): RemoteParticipant.L
         sharedPreferences.registerOnSharedPreferenceChangeListener(this)
     }
 
-    private fun createNewSmallViewView(): VideoView {
+    private fun createNewSmallCameraView(): VideoView {
         val smallCameraView = VideoView(activity)
         // Tapping a small view swaps its track with the one shown in the main view
         smallCameraView.setOnClickListener {
             // Swapping is only done while at least one remote participant is in the room.
             if (room != null && room?.remoteParticipants?.isEmpty() != true) {
-                val smallView = smallCameraView.tag
-                val bigView =  mainCameraView.tag
-                if (bigView != null) {
+                val smallViewTag = smallCameraView.tag
+                val mainViewTag =  mainCameraView.tag
+                if (mainViewTag != null) {
                     // A tag with no entry in remoteVideoTracks, such as "local", falls back to the
                     // own camera track.
-                    var videoTrack: VideoTrack? = remoteVideoTracks[bigView]
+                    var videoTrack: VideoTrack? = remoteVideoTracks[mainViewTag]
                     if (videoTrack == null) {
                         videoTrack = cameraVideoTrack
                     }
@@ -128,17 +128,17 @@ class TwilioVideoController(private val activity: Activity): RemoteParticipant.L
                         videoTrack.addSink(smallCameraView)
                         // The tags are exchanged along with the sinks so later lookups by tag keep
                         // matching what each view shows.
-                        smallCameraView.tag = bigView
+                        smallCameraView.tag = mainViewTag
                     }
                 }
-                var videoTrack: VideoTrack? = remoteVideoTracks[smallView]
+                var videoTrack: VideoTrack? = remoteVideoTracks[smallViewTag]
                 if (videoTrack == null) {
                     videoTrack = cameraVideoTrack
                 }
                 if (videoTrack != null) {
                     videoTrack.removeSink(smallCameraView)
                     videoTrack.addSink(mainCameraView)
-                    mainCameraView.tag = smallView
+                    mainCameraView.tag = smallViewTag
                 }
             }
         }
@@ -156,7 +156,7 @@ class TwilioVideoController(private val activity: Activity): RemoteParticipant.L
     private fun createSmallCameraView(key: String): VideoView {
         var smallCameraView = remoteViews.findViewWithTag<VideoView>(key)
         if (smallCameraView == null) {
-            smallCameraView = createNewSmallViewView()
+            smallCameraView = createNewSmallCameraView()
             smallCameraView.tag = key
             remoteViews.addView(smallCameraView)
         }
@@ -619,8 +619,8 @@ class TwilioVideoController(private val activity: Activity): RemoteParticipant.L
 
         // True when the own camera is currently drawn in the main view; it is then moved to the
         // "local" small view so the main view is free for the remote track.
-        val isSmall = cameraVideoTrack?.sinks?.contains(mainCameraView) == true
-        if (isSmall) {
+        val localInMainView = cameraVideoTrack?.sinks?.contains(mainCameraView) == true
+        if (localInMainView) {
             var smallCameraReference =  getSmallCameraView("local")
             if (smallCameraReference == null) {
                 smallCameraReference = createSmallCameraView("local")
@@ -635,7 +635,7 @@ class TwilioVideoController(private val activity: Activity): RemoteParticipant.L
         // If the main view is hidden, this is the first remote track, and if the own camera just left
         // it, the main view is free: the track then takes the main view; otherwise it goes into its
         // own small view keyed by the sid.
-        val fullScreenMode = mainCameraView.visibility == View.VISIBLE && !isSmall
+        val fullScreenMode = mainCameraView.visibility == View.VISIBLE && !localInMainView
         if (!fullScreenMode) {
             mainCameraView.visibility = View.VISIBLE
             mainCameraView.tag = remoteParticipant.sid
@@ -674,8 +674,8 @@ class TwilioVideoController(private val activity: Activity): RemoteParticipant.L
             // returns to a small view and the main view is hidden.
             val isAlone: Boolean = room != null && room?.remoteParticipants != null && room?.remoteParticipants?.size == 1
             if (isAlone == true) {
-                val isSmall = cameraVideoTrack?.sinks?.contains(mainCameraView) == true
-                if (isSmall) {
+                val localInMainView = cameraVideoTrack?.sinks?.contains(mainCameraView) == true
+                if (localInMainView) {
                     cameraVideoTrack?.removeSink(mainCameraView)
                     val smallCameraReference = createSmallCameraView("local")
                     cameraVideoTrack?.addSink(smallCameraReference)
